@@ -40,6 +40,7 @@ import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -407,12 +408,12 @@ public class HomeActivity extends BaseActivity {
             //学科数据
             if (items.get(i).get("type") != null && items.get(i).get("type").toString().equals("new_subjects")){
 
-                ArrayList<AVObject> subject_list = (ArrayList<AVObject>) items.get(i).get("list");
+                ArrayList<HashMap> subject_list = (ArrayList<HashMap>) items.get(i).get("list");
                 GlobalObject.getInstance().handleSubjectsWithData(subject_list);
 
             }else if(items.get(i).get("type") != null && items.get(i).get("type").toString().equals("debugUsers")){
 
-                ArrayList<String> debugUsers =  (ArrayList<String>) items.get(i).get("list");
+                ArrayList<AVObject> debugUsers =  (ArrayList<AVObject>) items.get(i).get("list");
                 GlobalObject.getInstance().handleDebugUserWithData(debugUsers);
 
             }else if(items.get(i).get("type") != null && items.get(i).get("type").toString().equals("banners")){

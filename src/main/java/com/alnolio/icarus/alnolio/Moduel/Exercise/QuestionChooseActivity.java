@@ -25,6 +25,7 @@ import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -134,7 +135,7 @@ public class QuestionChooseActivity extends BaseActivity {
     }
 
     private void updateSubject() {
-        AVObject object = GlobalObject.getInstance().getSubjectWithId(subjectId);
+        HashMap object = GlobalObject.getInstance().getSubjectWithId(subjectId);
         String title = object.get("title").toString();
         if (title != null) {
             subjectTV.setText(title);
@@ -168,7 +169,7 @@ public class QuestionChooseActivity extends BaseActivity {
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String subjectName = (String) GlobalObject.getInstance().getSubjectnames().get(options1);
-                AVObject object = GlobalObject.getInstance().getSujectWithName(subjectName);
+                HashMap object = GlobalObject.getInstance().getSujectWithName(subjectName);
                 subjectId = object.get("subjectId").toString();
                 updateSubject();
             }
