@@ -26,8 +26,9 @@ public class AVOSCloud {
         LocalCloud.post(() -> callback.done(result));
     }
 
+    /** The server's clock: this machine's, ahead by the system property leancloud.serverClockLead (ms, may be < 0). */
     public static void getServerDateInBackground(final AVServerDateCallback callback) {
-        final Date now = new Date();
+        final Date now = new Date(System.currentTimeMillis() + Long.getLong("leancloud.serverClockLead", 0L));
         LocalCloud.post(() -> callback.done(now, null));
     }
 }

@@ -30,6 +30,7 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     private LockClickListener lockClickListener;
     private int titleVisibility;
     private int backVisibility;
+    private CharSequence inlineTitle;
 
     public StandardGSYVideoPlayer(Context context) {
         this(context, null);
@@ -129,10 +130,13 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         if (fullscreen) {
             titleVisibility = titleTextView.getVisibility();
             backVisibility = backButton.getVisibility();
+            inlineTitle = titleTextView.getText();
+            titleTextView.setText(title); // full screen names the video given to setUp
             titleTextView.setVisibility(VISIBLE);
             backButton.setVisibility(VISIBLE);
         } else {
             titleTextView.setVisibility(titleVisibility);
+            titleTextView.setText(inlineTitle);
             backButton.setVisibility(backVisibility);
             locked = false;
         }
