@@ -13,11 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.avos.avoscloud.AVObject;
-import com.alnolio.icarus.alnolio.Common.GlobalObject;
 import com.alnolio.icarus.alnolio.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class AdFragment extends Fragment {
 
@@ -71,13 +69,8 @@ public class AdFragment extends Fragment {
         }
 
         @Override
-        public CharSequence getPageTitle(int position) {
-            return ((HashMap) GlobalObject.getInstance().getSubjects().get(position)).get("title").toString();
-        }
-
-        @Override
         public int getCount() {
-            return GlobalObject.getInstance().getSubjects().size();
+            return adsList.size();
         }
 
         @Override

@@ -595,6 +595,7 @@ public class DBSurveyorManager {
                         dbAnswer.isChoose = true;
                         dbAnswer.isRight = false;
                     }
+                    dbAnswer.isChoose = true;
                     dbAnswer.isRight = ans.isRight;
                     db.saveOrUpdate(dbAnswer);
                 }

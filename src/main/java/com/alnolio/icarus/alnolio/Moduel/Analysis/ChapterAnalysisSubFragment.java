@@ -124,8 +124,8 @@ public class ChapterAnalysisSubFragment extends BaseFragment {
                             public void done_bool(boolean authored) {
                                 if (authored){
                                     Intent intent = new Intent(activity , QuestionActivity.class);
-                                    // Section mode passes only the section id string as "data".
-                                    // Chapter mode passes the whole chapter map.
+                                    // Section mode passes the section id string as "data",
+                                    // chapter mode the chapter id string.
                                     intent.putExtra("data", sections.get(position).get("sectionId").toString());
                                     GlobalObject.getInstance().questionMode = "section";
                                     activity.startActivity(intent);
@@ -296,9 +296,7 @@ public class ChapterAnalysisSubFragment extends BaseFragment {
                                     if (authored){
                                         Intent intent = new Intent(activity , QuestionActivity.class);
                                         GlobalObject.getInstance().questionMode = "chapter";
-                                        // The chapter map goes into the intent, so it must be
-                                        // Serializable, as HashMap is.
-                                        intent.putExtra("data", (Serializable) chapters.get(position));
+                                        intent.putExtra("data", chapters.get(position).get("chapterId").toString());
                                         activity.startActivity(intent);
                                     }else {
                                         showPurchaseAlert("subject",GlobalObject.getInstance().getCurrentSubjectId());

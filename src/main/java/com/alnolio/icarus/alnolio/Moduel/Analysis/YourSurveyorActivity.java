@@ -64,9 +64,9 @@ public class YourSurveyorActivity extends BaseActivity {
     //更新进度
     private void updateProgressView() {
         float scetionsCount = GlobalObject.getInstance().getScetionsCount();
-        // Progress is records divided by section count. For example, 12 records over 40 sections
-        // gives 0.3, which the format prints as "0.3%".
-        float progress = (float) accuracys.size() / scetionsCount;
+        // Progress is records divided by section count, in percent. For example, 12 records over
+        // 40 sections gives 30, which the format prints as "30.0%".
+        float progress = (float) accuracys.size() / scetionsCount * 100;
         String progressString = String.format("%.1f%%", progress);
 
         if (progressTV != null) {

@@ -216,6 +216,7 @@ public class DocumentDetailActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.d("h_bl", "onFailure");
+                        handler.sendEmptyMessage(0);
                     }
 
                     @Override

@@ -43,6 +43,8 @@ import com.alnolio.icarus.alnolio.Moduel.Message.MessageCreateActivity;
 import com.alnolio.icarus.alnolio.Moduel.Search.SearchActivity;
 import com.alnolio.icarus.alnolio.R;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestArrayInterface;
+import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
+import com.alnolio.icarus.alnolio.Request.Request.AccuracyVO;
 import com.alnolio.icarus.alnolio.Request.Request.DocumentVO;
 import com.alnolio.icarus.alnolio.Request.Request.PointVO;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionVO;
@@ -717,7 +719,8 @@ public class QuestionActivity extends BaseActivity{
     }
 
     /**
-     * Saves results for the full loaded list, not the filtered one, each time the screen stops.
+     * Saves results for the full loaded list, not the filtered one, each time the screen stops. A
+     * section practice also saves the section's accuracy: right answers among its done questions.
      */
     @Override
     protected void onStop() {
@@ -725,6 +728,23 @@ public class QuestionActivity extends BaseActivity{
         if(bakquestions!=null)
         {
             GlobalObject.getInstance().saveQuestionToDB(bakquestions);
+            int done = 0, right = 0;
+            for (AVObject q : bakquestions) {
+                QuestionAppendVO vo = GlobalObject.getInstance().getQuestionResult().get(q.getObjectId());
+                if (vo != null && vo.isDone) {
+                    done++;
+                    if (vo.isRight) {
+                        right++;
+                    }
+                }
+            }
+            if (GlobalObject.getInstance().questionMode.equals("section") && done > 0) {
+                AccuracyVO.saveAccuracy((float) right / done, done, getIntent().getStringExtra("data"), new RequestBoolInterface() {
+                    @Override
+                    public void done_bool(boolean b) {
+                    }
+                });
+            }
         }
     }
 

@@ -31,6 +31,7 @@ import com.alnolio.icarus.alnolio.R;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestArrayInterface;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionCommentVO;
+import com.alnolio.icarus.alnolio.Util.ContantUtil;
 import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -279,7 +280,11 @@ public class QuestionCommentFragment extends Fragment {
             TextView timeTV = (TextView)viewItem.findViewById(R.id.textView_time);
             timeTV.setText(String.format("%s", MyDateUtils.getDateStr(comments.get(position).getCreatedAt(), "yyyy-MM-dd HH:mm:ss")));
             ImageView avatarIV = (ImageView)viewItem.findViewById(R.id.imageView_avartar);
-            Picasso.with(getActivity()).load(AVUser.getCurrentUser().get("avatarUrl").toString()).placeholder(getResources().getDrawable(R.drawable.my_header_avartar)).into(avatarIV);
+            if(commenter != null && commenter.get("avatarUrl") != null) {
+                Picasso.with(getActivity()).load(commenter.get("avatarUrl").toString()).placeholder(getResources().getDrawable(R.drawable.my_header_avartar)).into(avatarIV);
+            }else {
+                ContantUtil.getBitmapForImgResourseToIV(getActivity(), R.drawable.my_header_avartar, avatarIV);
+            }
             LinearLayout subCommentLayout = (LinearLayout) viewItem.findViewById(R.id.view_subcomments);
             updateSubComments(position, subCommentLayout);
             return viewItem;

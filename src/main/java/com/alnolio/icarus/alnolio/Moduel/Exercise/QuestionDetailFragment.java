@@ -135,10 +135,9 @@ public class QuestionDetailFragment extends Fragment {
 
         } else {
             questionAppendVO.isDone = true;
-            // An option gets an entry only once it has been tapped, and the entry's isRight says
-            // whether the option itself is correct, not whether choosing it was. So this is true
-            // when every option ever tapped is a correct one. For example, with A and C correct
-            // and only A tapped, the result is true.
+            // An option gets an entry once it has been tapped, and the entry's isRight says
+            // whether the option itself is correct. So this is true when every chosen option is a
+            // correct one. For example, with A and C correct and only A chosen, the result is true.
             questionAppendVO.isRight = chooseAnswersRight();
             updateView();
 
@@ -377,7 +376,7 @@ public class QuestionDetailFragment extends Fragment {
 
     private boolean chooseAnswersRight() {
         for (String key : questionAppendVO.answersResult.keySet()) {
-            if (questionAppendVO.answersResult.get(key).isRight == false) {
+            if (questionAppendVO.answersResult.get(key).isChoose && questionAppendVO.answersResult.get(key).isRight == false) {
                 return false;
             }
         }
@@ -574,11 +573,11 @@ public class QuestionDetailFragment extends Fragment {
                                 }
                             }
 
-                            // The question counts as done while any option is chosen. Its isRight
-                            // follows only the option just tapped.
+                            // The question counts as done while any option is chosen. It is right
+                            // when every chosen option is a correct one.
                             if (hasChoiced == true) {
                                 questionAppendVO.isDone = true;
-                                questionAppendVO.isRight = chooseSingleAnswerRight(v.getId() - baseTag);
+                                questionAppendVO.isRight = chooseAnswersRight();
                             } else {
                                 questionAppendVO.isDone = false;
                             }

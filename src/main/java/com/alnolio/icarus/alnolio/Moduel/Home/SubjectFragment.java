@@ -222,7 +222,7 @@ public class SubjectFragment extends Fragment{
                         GlobalObject.getInstance().questionMode = "wrong";
                         context.startActivity(intent);
                     }else
-                        Toast.makeText(context,"赞无考题",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,"暂无考题",Toast.LENGTH_SHORT).show();
 
                 }
                 mobExercise("w");

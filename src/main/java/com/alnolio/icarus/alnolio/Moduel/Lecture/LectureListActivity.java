@@ -190,7 +190,7 @@ public class LectureListActivity extends BaseActivity {
             // The tip depends on a local record: without one, the server clickCount is shown.
             DBLecture dbLecture = DBSurveyorManager.findLectureWithId(avObject.getObjectId());
             if (dbLecture != null){
-                if (dbLecture.finished){
+                if (!dbLecture.finished){
                     int seek = dbLecture.seek;
                     int minite = seek /60;
                     int second = seek % 60;

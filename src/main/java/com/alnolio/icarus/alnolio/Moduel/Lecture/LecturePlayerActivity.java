@@ -104,13 +104,10 @@ public class LecturePlayerActivity extends BaseActivity {
             public void onClickSeekbarFullscreen(String url, Object... objects) { }
             @Override
             public void onAutoComplete(String url, Object... objects) {
-                // Completion is written only when a record already existed at open. A lecture
-                // without one gets no entry here.
-                if(dbLecture != null) {
-                    // Milliseconds are truncated to whole seconds, so 95800 becomes 95.
-                    int seconds = detailPlayer.getCurrentPositionWhenPlaying() / 1000;
-                    DBSurveyorManager.addLectureToDB(lecture.getObjectId(), seconds, true);
-                }
+                // Milliseconds are truncated to whole seconds, so 95800 becomes 95.
+                int seconds = detailPlayer.getCurrentPositionWhenPlaying() / 1000;
+                DBSurveyorManager.addLectureToDB(lecture.getObjectId(), seconds, true);
+                dbLecture = DBSurveyorManager.findLectureWithId(lecture.getObjectId());
             }
             @Override
             public void onEnterFullscreen(String url, Object... objects) { }
@@ -181,13 +178,10 @@ public class LecturePlayerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Progress is saved only for lectures that had a record when the activity opened.
-        if(dbLecture != null) {
-            int seconds = detailPlayer.getCurrentPositionWhenPlaying() / 1000;
-            // Passes on the finished flag as it was read in onCreate.
-            boolean isFinished = (dbLecture != null) ? dbLecture.finished : false;
-            DBSurveyorManager.addLectureToDB(lecture.getObjectId(), seconds, isFinished);
-        }
+        int seconds = detailPlayer.getCurrentPositionWhenPlaying() / 1000;
+        // Passes on the finished flag as read in onCreate or set on completion.
+        boolean isFinished = (dbLecture != null) ? dbLecture.finished : false;
+        DBSurveyorManager.addLectureToDB(lecture.getObjectId(), seconds, isFinished);
         // Releasing comes after the position is read above. After release the player no longer
         // holds the playing position.
         GSYVideoPlayer.releaseAllVideos();

@@ -151,7 +151,7 @@ public class MyMessageFragment extends Fragment {
                 });
             }else if(this.title.equals("广场发表")){
                 DDHudView.getInstance().show(this.context);
-                MessageVO.requestMessages(new RequestArrayInterface() {
+                MessageVO.requestMyMessages(new RequestArrayInterface() {
                     @Override
                     public void done_array(List<AVObject> avObjects) {
                         DDHudView.getInstance().hide();

@@ -89,7 +89,7 @@ public class MyNoticeFragment extends Fragment{
                 } else if (title.equals("广场通知")) {
                     // Null content is shown with the fixed placeholder label instead of the text
                     // "null".
-                    txt1.setText(String.format("广场发表：%s", objs.get(position).getString("content") == null ? "【附件】" : objs.get(position).getString("content")));
+                    txt1.setText(String.format("广场发表：%s", objs.get(position).getAVObject("message").getString("content") == null ? "【附件】" : objs.get(position).getAVObject("message").getString("content")));
                     txt2.setText(String.format("收到回复"));
                 }
             }

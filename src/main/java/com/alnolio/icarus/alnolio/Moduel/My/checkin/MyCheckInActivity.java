@@ -38,8 +38,8 @@ public class MyCheckInActivity extends BaseActivity {
     }
 
     /**
-     * The HUD is hidden on every reply. The calendar is replaced only when at least one record
-     * arrives, so a null or empty reply leaves the previous calendar, or none, in place.
+     * The HUD is hidden on every reply. The calendar is replaced on every list, even an empty
+     * one, so a null reply leaves the previous calendar, or none, in place.
      */
     private void loadMyCheckIn() {
         DDHudView.getInstance().show(this);
@@ -49,7 +49,7 @@ public class MyCheckInActivity extends BaseActivity {
             public void done_array(List<AVObject> array) {
                 DDHudView.getInstance().hide();
 
-                if (array != null && array.size() > 0) {
+                if (array != null) {
                     // Records are keyed by their "dateStr" field, so a later record with the same
                     // date overwrites an earlier one.
                     jfMap.clear();
