@@ -1,0 +1,307 @@
+package com.alnolio.icarus.alnolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alnolio.icarus.alnolio.Common.GlobalObject;
+import com.alnolio.icarus.alnolio.Common.UserDefaults;
+import com.alnolio.icarus.alnolio.DB.DBSurveyorManager;
+import com.alnolio.icarus.alnolio.Model.QuestionAppendVO;
+import com.alnolio.icarus.alnolio.Moduel.Exam.ExamListActivity;
+import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
+import com.alnolio.icarus.alnolio.Moduel.Home.HomeWebActivity;
+import com.alnolio.icarus.alnolio.Moduel.Home.SubjectFragment;
+import com.alnolio.icarus.alnolio.Moduel.My.AboutActivity;
+import com.alnolio.icarus.alnolio.Moduel.My.LoginActivity;
+import com.alnolio.icarus.alnolio.Moduel.My.MyFragment;
+import com.alnolio.icarus.alnolio.Moduel.My.MyNoticeActivity;
+import com.alnolio.icarus.alnolio.Moduel.My.SettingActivity;
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** Jobs 1-4 and 30-32: the start, home, web pages, launch ads, tools, settings, about and "我的". */
+public class HomeJobsTest extends AppTest {
+
+    @Test
+    public void job1_homeShowsEachSubjectsProgressAndOpensItsTiles() throws Exception {
+        AVUser me = signUp();
+        save("accuracy", "user", me, "section", "zh_c1_s1", "accuracy", 0.8, "qCount", 10);
+        save("new_examrecord", "user", me, "examProduct", find("new_examproduct", "e_zh_1"), "score", 72.4);
+        HomeActivity home = startHome();
+        ViewPager pager = home.findViewById(R.id.viewpager_subject);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SubjectFragment zh = (SubjectFragment) pager.getAdapter().instantiateItem(pager, 0);
+        SubjectFragment fg = (SubjectFragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals("50%", zh.exerciseDanceView.getText().toString()); // 1 of its 2 sections
+        assertEquals("72", zh.examDanceView.getText().toString());
+        assertEquals("现在开始", fg.exerciseDanceView.getText().toString());
+        assertEquals("现在开始", fg.examDanceView.getText().toString());
+
+        ViewGroup subjectTabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_segment_subject)).getChildAt(0);
+        subjectTabs.getChildAt(1).performClick();
+        idle();
+        assertEquals("fg", GlobalObject.getInstance().getCurrentSubjectId());
+        fg.getView().findViewById(R.id.view_real).performClick();
+        Intent exams = nextStarted(home);
+        assertEquals(ExamListActivity.class.getName(), exams.getComponent().getClassName());
+        assertEquals("1", exams.getStringExtra("examlistMode"));
+    }
+
+    @Test
+    public void job2_bannerOpensItsWebPage() throws Exception {
+        setCommonList("banners", entry("banner", "image", "file:///banner.png", "type", "web", "url", "https://example.com/news"));
+        HomeActivity home = startHome();
+        ViewGroup bannerPager = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_banner)).getChildAt(0);
+        bannerPager.getChildAt(0).performClick();
+        HomeWebActivity web = start(HomeWebActivity.class, nextStarted(home));
+        WebView page = web.findViewById(R.id.webview_home);
+        assertEquals("https://example.com/news", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void job3_launchAdsShowByTheirDisplayType() throws Exception {
+        save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a1", "startDate", days(-1), "endDate", days(1));
+        save("ad", "displayType", "2", "isNative", false, "tar", "https://example.com/a2", "startDate", days(-1), "endDate", days(1));
+        save("ad", "displayType", "3", "isNative", false, "tar", "https://example.com/a3", "startDate", days(-1), "endDate", days(1));
+        save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/old", "startDate", days(-9), "endDate", days(-1));
+        HomeActivity home = startHome();
+        View overlay = home.findViewById(R.id.fl_content_ad);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ViewPager pager = overlay.findViewById(R.id.viewpager_ad);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        idle();
+        ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.imageView_ad).performClick();
+        idle();
+        assertEquals("https://example.com/a2", nextStarted(home).getStringExtra("url"));
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        // Next launch: the clicked "2" and the once-shown "3" stay away; "1" shows on every launch.
+        HomeActivity again = startHome();
+        pager = again.findViewById(R.id.viewpager_ad);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.fl_content_ad).getVisibility());
+        assertEquals(1, pager.getAdapter().getCount());
+        View only = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        assertEquals(View.GONE, only.findViewById(R.id.imageView_right).getVisibility());
+        again.findViewById(R.id.imageview_ad).performClick();
+        idle();
+        assertEquals(View.GONE, again.findViewById(R.id.fl_content_ad).getVisibility());
+    }
+
+    @Test
+    public void job4_toolCenterOpensNativeAndWebTools() throws Exception {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("iData", "webids");
+        params.put("ids", Arrays.asList("q_zh_single_1"));
+        setCommonList("tools",
+                entry("tool", "name", "每日一题", "isNative", true, "android", QuestionActivity.class.getName(), "androidParams", params),
+                entry("tool", "name", "报名入口", "isNative", false, "tar", "https://example.com/signup"));
+        HomeActivity home = startHome();
+        tapTab(home, 1);
+        GridView grid = home.findViewById(R.id.itemGV);
+        assertEquals(2, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(1, null, grid);
+        assertEquals("报名入口", ((TextView) cell.findViewById(R.id.titleTV)).getText().toString());
+
+        grid.performItemClick(null, 1, 1);
+        assertEquals("https://example.com/signup", nextStarted(home).getStringExtra("url"));
+        grid.performItemClick(null, 0, 0);
+        Intent tool = nextStarted(home);
+        assertEquals(QuestionActivity.class.getName(), tool.getComponent().getClassName());
+        assertEquals("[\"q_zh_single_1\"]", new org.json.JSONObject(tool.getStringExtra("androidParams")).getJSONArray("ids").toString());
+    }
+
+    @Test
+    public void job30_settingsKeepOptionsClearDataAndLogOut() throws Exception {
+        signUp();
+        DBSurveyorManager.addCollectQuestion("q_zh_single_1");
+        QuestionAppendVO wrong = new QuestionAppendVO();
+        wrong.isDone = true;
+        GlobalObject.getInstance().questionResult.put("q_zh_multi_1", wrong);
+        DBSurveyorManager.addDoneQuestionToDB("q_zh_multi_1");
+        HomeActivity home = startHome();
+        File exam = new File(home.getFilesDir(), "exam/e_zh_1.xml");
+        exam.getParentFile().mkdirs();
+        assertTrue(exam.createNewFile());
+        myTab(home).findViewById(R.id.view_setting).performClick();
+        Intent intent = nextStarted(home);
+        SettingActivity settings = start(SettingActivity.class, intent);
+
+        int[] boxes = {R.id.checkBox_exercise_doneright, R.id.checkBox_exam_done, R.id.checkBox_collect_chapter,
+                R.id.checkBox_wrong_chapter, R.id.checkBox_wrong_show};
+        String[] keys = {UserDefaults.getExerciseDoneRightKey(), UserDefaults.getExamDoneKey(), UserDefaults.getCollectChapterKey(),
+                UserDefaults.getWrongChapterKey(), UserDefaults.getWrongShowKey()};
+        for (int i = 0; i < boxes.length; i++) {
+            CheckBox box = settings.findViewById(boxes[i]);
+            assertTrue(box.isChecked());
+            box.performClick();
+            for (int j = 0; j < keys.length; j++) {
+                assertEquals(keys[j], j > i, UserDefaults.readBool(keys[j], true));
+            }
+        }
+        assertFalse(((CheckBox) start(SettingActivity.class, intent).findViewById(R.id.checkBox_wrong_show)).isChecked());
+
+        assertEquals(1, DBSurveyorManager.findMyWrongDBQuestions().size());
+        confirm(settings, R.id.view_tapClearWrong, "确定要清空错题吗");
+        assertEquals(0, DBSurveyorManager.findMyWrongDBQuestions().size());
+        assertEquals(1, DBSurveyorManager.findMyCollectQuestions().size());
+        confirm(settings, R.id.view_tapClearCollect, "确定要清空收藏吗");
+        assertEquals(0, DBSurveyorManager.findMyCollectQuestions().size());
+        confirm(settings, R.id.view_tapClearExam, "确定要清空考试缓存吗");
+        assertFalse(exam.exists());
+
+        settings.findViewById(R.id.button_logout).performClick();
+        assertNull(AVUser.getCurrentUser());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void job31_aboutShowsTheVersionAndOpensTheStudyInfo() throws Exception {
+        HomeActivity home = startHome();
+        myTab(home).findViewById(R.id.view_about).performClick();
+        AboutActivity about = start(AboutActivity.class, nextStarted(home));
+        String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals("版本号：" + versionName, ((TextView) about.findViewById(R.id.textView_version)).getText().toString());
+        about.findViewById(R.id.textView_studyinfo).performClick();
+        Intent web = nextStarted(about);
+        assertEquals(HomeWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(GlobalObject.getInstance().appConfig.get("ksurl"), web.getStringExtra("url"));
+    }
+
+    @Test
+    public void job32_myTabShowsTheUserBadgesAndRows() throws Exception {
+        HomeActivity home = startHome();
+        View my = myTab(home);
+        assertEquals("登录/注册", ((TextView) my.findViewById(R.id.textView_nickname)).getText().toString());
+        my.findViewById(R.id.view_notice).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        my.findViewById(R.id.view_about).performClick();
+        assertEquals(AboutActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+
+        AVUser me = signUp();
+        me.put("nickname", "测量员小王");
+        me.saveInBackground();
+        save("question_comment", "content", "同问", "tarUser", me, "hasRead", false);
+        save("message_comment", "content", "赞同", "tarUser", me, "hasRead", false);
+        save("message_comment", "content", "已读", "tarUser", me, "hasRead", true);
+        save("feedback", "user", me, "content", "闪退", "reply", "已修复");
+        home = startHome();
+        View tab = ((ViewGroup) home.findViewById(R.id.tl_tab_home)).getChildAt(3);
+        assertEquals("3", ((TextView) ((ViewGroup) tab).getChildAt(1)).getText().toString());
+        my = myTab(home);
+        assertEquals("测量员小王", ((TextView) my.findViewById(R.id.textView_nickname)).getText().toString());
+        assertEquals("2", ((TextView) my.findViewById(R.id.textView_notice_badge)).getText().toString());
+        assertEquals("1", ((TextView) my.findViewById(R.id.textView_feedback_badge)).getText().toString());
+        assertEquals(View.GONE, my.findViewById(R.id.view_debug).getVisibility());
+        my.findViewById(R.id.view_notice).performClick();
+        assertEquals(MyNoticeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static Date days(int n) {
+        return new Date(System.currentTimeMillis() + n * 86400000L);
+    }
+
+    static AVObject save(String className, Object... keyValues) {
+        AVObject object = new AVObject(className);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        object.saveInBackground();
+        idle();
+        return object;
+    }
+
+    static AVObject find(String className, String objectId) throws AVException {
+        AVQuery<AVObject> query = new AVQuery<>(className);
+        query.whereEqualTo("objectId", objectId);
+        return query.find().get(0);
+    }
+
+    /** An entry of a common list as the server holds one: an embedded object. */
+    static Map<String, Object> entry(String className, Object... keyValues) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("__type", "Object");
+        entry.put("className", className);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            entry.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return entry;
+    }
+
+    /** Gives the common row of the type this list. */
+    static void setCommonList(String type, Object... entries) throws AVException {
+        AVQuery<AVObject> query = new AVQuery<>("common");
+        query.whereEqualTo("type", type);
+        AVObject row = query.find().get(0);
+        row.put("list", Arrays.asList(entries));
+        row.saveInBackground();
+        idle();
+    }
+
+    static void tapTab(HomeActivity home, int position) {
+        ((ViewGroup) home.findViewById(R.id.tl_tab_home)).getChildAt(position).performClick();
+        idle();
+    }
+
+    static View myTab(HomeActivity home) {
+        tapTab(home, 3);
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyFragment) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The showing SweetAlertDialog with this content text, or null. */
+    static SweetAlertDialog alert(String content) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text);
+            if (dialog.isShowing() && text != null && content.equals(text.getText().toString())) {
+                return (SweetAlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static void confirm(SettingActivity settings, int row, String question) {
+        settings.findViewById(row).performClick();
+        idle();
+        SweetAlertDialog dialog = alert(question);
+        assertNotNull(question, dialog);
+        dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idle();
+    }
+}
