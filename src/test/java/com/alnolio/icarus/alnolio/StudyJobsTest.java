@@ -250,6 +250,13 @@ public class StudyJobsTest extends AppTest {
         } finally {
             server.stop(0);
         }
+        Intent toGone = new Intent().putExtra("docment", save("new_document", "title", "已下线规范",
+                "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/gone.pdf"));
+        start(DocumentDetailActivity.class, toGone);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            idle(); // a failed download hides the loading dialog
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
