@@ -1,12 +1,5 @@
 package com.alnolio.icarus.alnolio;
 
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.post;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.smsWaitOver;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.startUnattached;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.tab;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.tap;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.type;
-import static com.alnolio.icarus.alnolio.AccountForumJobsTest.where;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,7 +79,7 @@ public class AccountForumRulesTest extends AppTest {
         requestCode(RegisterActivity.class, taken);
         assertEquals("该手机号已被他人注册，如有疑问请联系客服", toast());
         assertEquals(1, codesSent(taken));
-        assertEquals(1, where("_User", "username", taken).size());
+        assertEquals(1, storedWhere("_User", "username", taken).size());
     }
 
     /** Jobs 5 and 7: codes a phone may get a day - register refuses the 4th, forget the 5th. */
@@ -102,7 +95,7 @@ public class AccountForumRulesTest extends AppTest {
         Activity reg = requestCode(RegisterActivity.class, phone);
         assertEquals("每天最多使用3次短信验证码，请谨慎操作", toast());
         assertEquals(3, codesSent(phone));
-        assertEquals("获取验证码", AccountForumJobsTest.text(reg, R.id.button_code));
+        assertEquals("获取验证码", text(reg, R.id.button_code));
 
         String user = signUp().getUsername();
         AVUser.logOut();
@@ -137,7 +130,7 @@ public class AccountForumRulesTest extends AppTest {
     @Test
     public void forumChecks() throws Exception {
         HomeActivity home = startHome();
-        tab(home, 2);
+        tapTab(home, R.id.tl_tab_home, 2);
         home.findViewById(R.id.imageview_message_create).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
 
@@ -153,10 +146,10 @@ public class AccountForumRulesTest extends AppTest {
             assertTrue(create.isFinishing());
         }
         assertEquals(2, stored("message").size());
-        assertEquals(1, where("user_jf", "jfType", "jf_messagecreate").size());
+        assertEquals(1, storedWhere("user_jf", "jfType", "jf_messagecreate").size());
 
-        AVObject post = post(me, "第三帖");
-        MessageDetailActivity detail = startUnattached(MessageDetailActivity.class, new Intent().putExtra("data", post));
+        AVObject post = save("message", "user", me, "content", "第三帖");
+        MessageDetailActivity detail = startUnattached(MessageDetailActivity.class, new Intent().putExtra("data", post)).get();
         tap(detail, R.id.button_send);
         assertEquals("内容不能为空", toast());
         AVUser.logOut();

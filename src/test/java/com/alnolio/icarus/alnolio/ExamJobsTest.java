@@ -3,20 +3,11 @@ package com.alnolio.icarus.alnolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnolio.icarus.alnolio.Common.GlobalObject;
 import com.alnolio.icarus.alnolio.Moduel.Analysis.YourSurveyorActivity;
@@ -27,180 +18,55 @@ import com.alnolio.icarus.alnolio.Moduel.Exam.ExamResultActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
 import com.alnolio.icarus.alnolio.Request.Request.AccuracyVO;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionVO;
-import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.roomorama.caldroid.CaldroidFragment;
-import com.roomorama.caldroid.CaldroidGridAdapter;
-import com.roomorama.caldroid.CalendarHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 16, 17, 18 and 23: taking an exam, its result, the exam records and the learning analysis. */
 public class ExamJobsTest extends AppTest {
 
     static final List<String> EXAM_IDS = Arrays.asList("q_zh_single_1", "q_zh_multi_1", "q_zh_analysis_1");
 
-    /** Starts, with its own lifecycle, the screen the activity just asked for. */
-    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
-    }
-
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        return open(from, type).get();
-    }
-
-    static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
-    }
-
-    static void tap(Activity a, int id) {
-        tap(a.getWindow().getDecorView(), id);
-    }
-
-    static void tab(Activity a, int tabsId, int position) {
-        ((ViewGroup) a.findViewById(tabsId)).getChildAt(position).performClick();
-        idle();
-    }
-
-    static ListView rows(View root, int listId) {
-        ListView list = root.findViewById(listId);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    static void tapRow(View root, int listId, int position) {
-        shadowOf(rows(root, listId)).performItemClick(position);
-        idle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    static String dialogText() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.content_text);
-    }
-
-    /** Taps the confirm (or cancel) button of the latest SweetAlertDialog. */
-    static void answerDialog(boolean confirm) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(confirm ? cn.pedant.SweetAlert.R.id.confirm_button : cn.pedant.SweetAlert.R.id.cancel_button).performClick();
-        idle();
-    }
-
-    static String alertMessage() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
-    }
-
-    /** Idles until done holds: the exam timer and the points total run on threads of their own. */
-    static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static int seconds(String mmss) {
         String[] parts = mmss.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
-    static void runAnimations() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static String today() {
-        return MyDateUtils.getDateStr(new Date(), "yyyy-MM-dd");
-    }
-
-    static AVObject save(AVObject object) {
-        object.saveInBackground();
-        idle();
-        return object;
-    }
-
-    /** The calendar's grid of the month shown. */
-    static GridView monthGrid(CaldroidFragment calendar) {
-        return calendar.getFragments().get(calendar.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
-    }
-
-    static int dayPosition(CaldroidFragment calendar, Date day) {
-        int position = ((CaldroidGridAdapter) monthGrid(calendar).getAdapter()).getDatetimeList().indexOf(CalendarHelper.convertDateToDateTime(day));
-        assertTrue(position >= 0);
-        return position;
-    }
-
-    /** The calendar cell of the day, as the grid draws it. */
-    static View dayCell(CaldroidFragment calendar, Date day) {
-        GridView grid = monthGrid(calendar);
-        return grid.getAdapter().getView(dayPosition(calendar, day), null, grid);
-    }
-
-    static void tapDay(CaldroidFragment calendar, Date day) {
-        monthGrid(calendar).performItemClick(null, dayPosition(calendar, day), 0);
-        idle();
-    }
-
-    /** The view of the question page whose header reads sort, e.g. "2/3". */
-    static View page(FragmentActivity a, String sort) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getView().findViewById(R.id.TextView_head_sort) != null
-                    && sort.equals(text(f.getView(), R.id.TextView_head_sort))) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no page " + sort);
-    }
-
     /** Taps options (0 = A) of a question page, one after another. */
     static void choose(ExamActivity exam, String sort, int... options) {
         for (int option : options) {
-            page(exam, sort).findViewById(1000 + option).performClick();
-            idle();
+            tap(questionPage(exam, sort).findViewById(1000 + option));
         }
     }
 
     /** From the home screen's 历年真题 tile, the first exam of the list, as the user opens it. */
     static ActivityController<ExamActivity> openExam(HomeActivity home) {
         tap(home, R.id.view_real);
-        ExamListActivity list = follow(home, ExamListActivity.class);
-        tapRow(list.getWindow().getDecorView(), R.id.listview_exam, 0);
-        return open(list, ExamActivity.class);
+        ExamListActivity list = startNext(home, ExamListActivity.class);
+        tapRow(list, R.id.listview_exam, 0);
+        return startNextController(list, ExamActivity.class);
     }
 
     /** Hands the exam in (confirming the not-all-done question if asked) and opens the result. */
     static ExamResultActivity handIn(ActivityController<ExamActivity> exam, boolean confirmUndone) {
         tap(exam.get(), R.id.textView_commit);
         if (confirmUndone) {
-            assertEquals("还有题目未做完确定要交卷吗？", dialogText());
-            answerDialog(true);
+            assertEquals("还有题目未做完确定要交卷吗？", latestAlertText());
+            answerLatestAlert(true);
         }
         assertTrue(exam.get().isFinishing());
         exam.pause().stop().destroy();
-        return follow(exam.get(), ExamResultActivity.class);
+        return startNext(exam.get(), ExamResultActivity.class);
     }
 
     @Test
@@ -208,17 +74,17 @@ public class ExamJobsTest extends AppTest {
         signUp();
         HomeActivity home = startHome();
         tap(home, R.id.view_real);
-        ExamListActivity list = follow(home, ExamListActivity.class);
+        ExamListActivity list = startNext(home, ExamListActivity.class);
         assertEquals("历年真题", text(list, R.id.textView_tips));
-        ListView exams = rows(list.getWindow().getDecorView(), R.id.listview_exam);
+        ListView exams = rows(list, R.id.listview_exam);
         assertEquals(1, exams.getCount());
         assertEquals("2015年测绘综合能力真题", text(exams.getChildAt(0), R.id.textView_title));
         assertEquals("进入", text(exams.getChildAt(0), R.id.textView_price));
-        tapRow(list.getWindow().getDecorView(), R.id.listview_exam, 0);
-        ActivityController<ExamActivity> controller = open(list, ExamActivity.class);
+        tapRow(list, R.id.listview_exam, 0);
+        ActivityController<ExamActivity> controller = startNextController(list, ExamActivity.class);
         ExamActivity exam = controller.get();
 
-        assertEquals("单选题", text(page(exam, "1/3"), R.id.TextView_head_category));
+        assertEquals("单选题", text(questionPage(exam, "1/3"), R.id.TextView_head_category));
         choose(exam, "1/3", 0);
         ViewPager pager = exam.findViewById(R.id.viewpager_question);
         assertEquals(1, pager.getCurrentItem());
@@ -229,8 +95,8 @@ public class ExamJobsTest extends AppTest {
         idleUntil(() -> seconds(text(first, R.id.textView_time)) > 0);
 
         tap(exam, R.id.textView_back);
-        assertEquals("确定要退出当前考试吗", dialogText());
-        answerDialog(true);
+        assertEquals("确定要退出当前考试吗", latestAlertText());
+        answerLatestAlert(true);
         assertTrue(exam.isFinishing());
         controller.pause().stop().destroy();
         HashMap<String, Object> saved = QuestionVO.loadResultFromXml(exam, "e_zh_1");
@@ -238,8 +104,8 @@ public class ExamJobsTest extends AppTest {
         assertTrue(duration > 0);
 
         // Back in: the answers and the time come back and it opens on the question not done.
-        tapRow(list.getWindow().getDecorView(), R.id.listview_exam, 0);
-        controller = open(list, ExamActivity.class);
+        tapRow(list, R.id.listview_exam, 0);
+        controller = startNextController(list, ExamActivity.class);
         exam = controller.get();
         assertEquals(2, ((ViewPager) exam.findViewById(R.id.viewpager_question)).getCurrentItem());
         final ExamActivity again = exam;
@@ -259,7 +125,7 @@ public class ExamJobsTest extends AppTest {
         ActivityController<ExamActivity> exam = openExam(startHome());
         choose(exam.get(), "1/3", 0);
         choose(exam.get(), "2/3", 0, 1, 2);
-        tap(page(exam.get(), "3/3"), R.id.button_show_analysis);
+        tap(questionPage(exam.get(), "3/3"), R.id.button_show_analysis);
         ExamResultActivity result = handIn(exam, false);
 
         assertEquals("3.0", text(result, R.id.textView_score));
@@ -278,10 +144,10 @@ public class ExamJobsTest extends AppTest {
 
         tap(result, R.id.button_show_analysis);
         assertTrue(result.isFinishing());
-        QuestionActivity review = follow(result, QuestionActivity.class);
+        QuestionActivity review = startNext(result, QuestionActivity.class);
         assertEquals("examed", GlobalObject.getInstance().questionMode);
-        assertEquals("ABC", text(page(review, "2/3"), R.id.textView_result_my));
-        assertEquals("ABC", text(page(review, "2/3"), R.id.textView_result_correct));
+        assertEquals("ABC", text(questionPage(review, "2/3"), R.id.textView_result_my));
+        assertEquals("ABC", text(questionPage(review, "2/3"), R.id.textView_result_correct));
     }
 
     @Test
@@ -296,7 +162,7 @@ public class ExamJobsTest extends AppTest {
         assertEquals("1.0", text(result, R.id.textView_score));
         assertEquals("共3题，做对1道，做错1道，还有1未做", text(result, R.id.textView_status));
         assertEquals(1.0, stored("new_examrecord").get(0).getNumber("score").doubleValue(), 0.001);
-        tab(result, R.id.segment_examresult, 1);
+        tapTab(result, R.id.segment_examresult, 1);
         View chapters = result.findViewById(R.id.fl_examresult);
         assertEquals("各章节数据为对应的错误题数量", text(chapters, R.id.chapter_textview_tips));
         assertEquals("1", text(rows(chapters, R.id.titlelistview).getChildAt(0), R.id.textView_tag));
@@ -309,7 +175,7 @@ public class ExamJobsTest extends AppTest {
         record.put("user", me);
         record.put("duration", 125);
         record.put("score", 3f);
-        record.put("examProduct", new AVQuery<AVObject>("new_examproduct").whereEqualTo("objectId", "e_zh_1").find().get(0));
+        record.put("examProduct", fetch("new_examproduct", "e_zh_1"));
         record.put("doDate", new Date());
         record.put("questionIds", EXAM_IDS);
         record.put("resultDic", new JSONObject("{q_zh_single_1:{isDone:true,isRight:false,answerResult:{B:{isChoose:true,isRight:false}}}}"));
@@ -317,21 +183,21 @@ public class ExamJobsTest extends AppTest {
 
         HomeActivity home = startHome();
         tap(home, R.id.view_record);
-        ExamRecordActivity records = follow(home, ExamRecordActivity.class);
-        View row = rows(records.getWindow().getDecorView(), R.id.listview_examrecord).getChildAt(0);
+        ExamRecordActivity records = startNext(home, ExamRecordActivity.class);
+        View row = rows(records, R.id.listview_examrecord).getChildAt(0);
         assertEquals("2015年测绘综合能力真题", text(row, R.id.textView_title));
         assertEquals(today(), text(row, R.id.textView_time));
         assertEquals("用时：02:05", text(row, R.id.textView_usetime));
         assertEquals("3", text(row, R.id.textView_score));
 
         // Out of the trial and nothing bought: even a free exam's record asks to buy.
-        tapRow(records.getWindow().getDecorView(), R.id.listview_examrecord, 0);
-        assertEquals("您没有权限使用该功能，请前往购买。", alertMessage());
+        tapRow(records, R.id.listview_examrecord, 0);
+        assertEquals("您没有权限使用该功能，请前往购买。", latestDialogMessage());
         buy("all", 30);
-        tapRow(records.getWindow().getDecorView(), R.id.listview_examrecord, 0);
-        QuestionActivity review = follow(records, QuestionActivity.class);
-        assertEquals("B", text(page(review, "1/3"), R.id.textView_result_my));
-        assertEquals("A", text(page(review, "1/3"), R.id.textView_result_correct));
+        tapRow(records, R.id.listview_examrecord, 0);
+        QuestionActivity review = startNext(records, QuestionActivity.class);
+        assertEquals("B", text(questionPage(review, "1/3"), R.id.textView_result_my));
+        assertEquals("A", text(questionPage(review, "1/3"), R.id.textView_result_correct));
     }
 
     @Test
@@ -348,8 +214,8 @@ public class ExamJobsTest extends AppTest {
 
         HomeActivity home = startHome();
         tap(home, R.id.v_analysis);
-        YourSurveyorActivity analysis = follow(home, YourSurveyorActivity.class);
-        runAnimations();
+        YourSurveyorActivity analysis = startNext(home, YourSurveyorActivity.class);
+        idleForSeconds(1);
         assertEquals("25.0%", text(analysis, R.id.progress_dance_view)); // 1 of the 4 sections
         assertEquals("7", text(analysis, R.id.sum_dance_view));
 
@@ -365,9 +231,9 @@ public class ExamJobsTest extends AppTest {
         assertEquals("zh_c1_s1", section.getStringExtra("data"));
         tap(chapters.getChildAt(0), R.id.TextView_gotochapter);
         assertEquals("chapter", GlobalObject.getInstance().questionMode);
-        QuestionActivity questions = follow(analysis, QuestionActivity.class);
+        QuestionActivity questions = startNext(analysis, QuestionActivity.class);
         assertFalse(questions.isFinishing());
-        assertEquals("单选题", text(page(questions, "1/3"), R.id.TextView_head_category));
+        assertEquals("单选题", text(questionPage(questions, "1/3"), R.id.TextView_head_category));
 
         tap(analysis, R.id.analysis_sum);
         CaldroidFragment calendar = (CaldroidFragment) analysis.getSupportFragmentManager()

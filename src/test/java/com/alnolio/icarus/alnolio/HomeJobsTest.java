@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,19 +27,13 @@ import com.alnolio.icarus.alnolio.Moduel.Home.HomeWebActivity;
 import com.alnolio.icarus.alnolio.Moduel.Home.SubjectFragment;
 import com.alnolio.icarus.alnolio.Moduel.My.AboutActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.LoginActivity;
-import com.alnolio.icarus.alnolio.Moduel.My.MyFragment;
 import com.alnolio.icarus.alnolio.Moduel.My.MyNoticeActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.SettingActivity;
-import com.avos.avoscloud.AVException;
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -56,10 +48,10 @@ public class HomeJobsTest extends AppTest {
     public void job1_homeShowsEachSubjectsProgressAndOpensItsTiles() throws Exception {
         AVUser me = signUp();
         save("accuracy", "user", me, "section", "zh_c1_s1", "accuracy", 0.8, "qCount", 10);
-        save("new_examrecord", "user", me, "examProduct", find("new_examproduct", "e_zh_1"), "score", 72.4);
+        save("new_examrecord", "user", me, "examProduct", fetch("new_examproduct", "e_zh_1"), "score", 72.4);
         HomeActivity home = startHome();
         ViewPager pager = home.findViewById(R.id.viewpager_subject);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleForSeconds(1);
         SubjectFragment zh = (SubjectFragment) pager.getAdapter().instantiateItem(pager, 0);
         SubjectFragment fg = (SubjectFragment) pager.getAdapter().instantiateItem(pager, 1);
         assertEquals("50%", zh.exerciseDanceView.getText().toString()); // 1 of its 2 sections
@@ -127,7 +119,7 @@ public class HomeJobsTest extends AppTest {
                 entry("tool", "name", "每日一题", "isNative", true, "android", QuestionActivity.class.getName(), "androidParams", params),
                 entry("tool", "name", "报名入口", "isNative", false, "tar", "https://example.com/signup"));
         HomeActivity home = startHome();
-        tapTab(home, 1);
+        tapTab(home, R.id.tl_tab_home, 1);
         GridView grid = home.findViewById(R.id.itemGV);
         assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(1, null, grid);
@@ -153,7 +145,7 @@ public class HomeJobsTest extends AppTest {
         File exam = new File(home.getFilesDir(), "exam/e_zh_1.xml");
         exam.getParentFile().mkdirs();
         assertTrue(exam.createNewFile());
-        myTab(home).findViewById(R.id.view_setting).performClick();
+        myRow(home, R.id.view_setting);
         Intent intent = nextStarted(home);
         SettingActivity settings = start(SettingActivity.class, intent);
 
@@ -188,7 +180,7 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void job31_aboutShowsTheVersionAndOpensTheStudyInfo() throws Exception {
         HomeActivity home = startHome();
-        myTab(home).findViewById(R.id.view_about).performClick();
+        myRow(home, R.id.view_about);
         AboutActivity about = start(AboutActivity.class, nextStarted(home));
         String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
         assertEquals("版本号：" + versionName, ((TextView) about.findViewById(R.id.textView_version)).getText().toString());
@@ -233,75 +225,10 @@ public class HomeJobsTest extends AppTest {
         return new Date(System.currentTimeMillis() + n * 86400000L);
     }
 
-    static AVObject save(String className, Object... keyValues) {
-        AVObject object = new AVObject(className);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        object.saveInBackground();
-        idle();
-        return object;
-    }
-
-    static AVObject find(String className, String objectId) throws AVException {
-        AVQuery<AVObject> query = new AVQuery<>(className);
-        query.whereEqualTo("objectId", objectId);
-        return query.find().get(0);
-    }
-
-    /** An entry of a common list as the server holds one: an embedded object. */
-    static Map<String, Object> entry(String className, Object... keyValues) {
-        Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("__type", "Object");
-        entry.put("className", className);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            entry.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return entry;
-    }
-
-    /** Gives the common row of the type this list. */
-    static void setCommonList(String type, Object... entries) throws AVException {
-        AVQuery<AVObject> query = new AVQuery<>("common");
-        query.whereEqualTo("type", type);
-        AVObject row = query.find().get(0);
-        row.put("list", Arrays.asList(entries));
-        row.saveInBackground();
-        idle();
-    }
-
-    static void tapTab(HomeActivity home, int position) {
-        ((ViewGroup) home.findViewById(R.id.tl_tab_home)).getChildAt(position).performClick();
-        idle();
-    }
-
-    static View myTab(HomeActivity home) {
-        tapTab(home, 3);
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MyFragment) {
-                return fragment.getView();
-            }
-        }
-        return null;
-    }
-
-    /** The showing SweetAlertDialog with this content text, or null. */
-    static SweetAlertDialog alert(String content) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(cn.pedant.SweetAlert.R.id.content_text);
-            if (dialog.isShowing() && text != null && content.equals(text.getText().toString())) {
-                return (SweetAlertDialog) dialog;
-            }
-        }
-        return null;
-    }
-
     private static void confirm(SettingActivity settings, int row, String question) {
-        settings.findViewById(row).performClick();
-        idle();
+        tap(settings, row);
         SweetAlertDialog dialog = alert(question);
         assertNotNull(question, dialog);
-        dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        idle();
+        tap(dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button));
     }
 }

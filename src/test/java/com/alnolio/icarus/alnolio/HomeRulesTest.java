@@ -1,10 +1,5 @@
 package com.alnolio.icarus.alnolio;
 
-import static com.alnolio.icarus.alnolio.HomeJobsTest.alert;
-import static com.alnolio.icarus.alnolio.HomeJobsTest.entry;
-import static com.alnolio.icarus.alnolio.HomeJobsTest.find;
-import static com.alnolio.icarus.alnolio.HomeJobsTest.save;
-import static com.alnolio.icarus.alnolio.HomeJobsTest.setCommonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -144,7 +139,7 @@ public class HomeRulesTest extends AppTest {
         assertNull(alert(DEVICE));
         assertSame(me, AVUser.getCurrentUser());
 
-        AVObject server = find("_User", me.getObjectId());
+        AVObject server = fetch("_User", me.getObjectId());
         server.put("deviceId", "device-B");
         server.saveInBackground();
         GlobalObject.getInstance().purchaseRecords.add(new AVObject("purchaserecord"));

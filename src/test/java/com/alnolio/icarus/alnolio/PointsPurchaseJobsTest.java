@@ -1,20 +1,5 @@
 package com.alnolio.icarus.alnolio;
 
-import static com.alnolio.icarus.alnolio.ExamJobsTest.answerDialog;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.alertMessage;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.dayCell;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.dialogText;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.follow;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.idleUntil;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.open;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.rows;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.save;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.tab;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.tap;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.tapDay;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.tapRow;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.text;
-import static com.alnolio.icarus.alnolio.ExamJobsTest.today;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +21,7 @@ import com.alnolio.icarus.alnolio.Moduel.Purchase.SinglePurchaseActivity;
 import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.roomorama.caldroid.CaldroidFragment;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -61,19 +47,18 @@ public class PointsPurchaseJobsTest extends AppTest {
         return save(jf);
     }
 
-    /** Opens a row of the "我的" tab. */
-    static void myRow(HomeActivity home, int rowId) {
-        tab(home, R.id.tl_tab_home, 3);
-        tap(home, rowId);
-    }
-
     static MyCheckInActivity openCheckIn(HomeActivity home) {
         myRow(home, R.id.view_checkin);
-        return follow(home, MyCheckInActivity.class);
+        return startNext(home, MyCheckInActivity.class);
     }
 
     static CheckInCalFragment calendar(MyCheckInActivity checkIn) {
         return (CheckInCalFragment) checkIn.getSupportFragmentManager().findFragmentByTag("MyCheckInActivity");
+    }
+
+    static void tapDay(CaldroidFragment calendar, Date day) {
+        monthGrid(calendar).performItemClick(null, dayPosition(calendar, day), 0);
+        idle();
     }
 
     @Test
@@ -120,13 +105,13 @@ public class PointsPurchaseJobsTest extends AppTest {
         points("jf_purchase", 3, "minus");
         HomeActivity home = startHome();
         myRow(home, R.id.view_purchase);
-        MyPurchaseActivity purchases = follow(home, MyPurchaseActivity.class);
+        MyPurchaseActivity purchases = startNext(home, MyPurchaseActivity.class);
         tap(purchases, R.id.textView_myjf);
-        MyJFActivity jf = follow(purchases, MyJFActivity.class);
+        MyJFActivity jf = startNext(purchases, MyJFActivity.class);
 
         idleUntil(() -> !text(jf, R.id.textView_sum).equals("总积分:"));
         assertEquals("总积分:4", text(jf, R.id.textView_sum));
-        ListView list = rows(jf.getWindow().getDecorView(), R.id.listview_jf);
+        ListView list = rows(jf, R.id.listview_jf);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -147,9 +132,9 @@ public class PointsPurchaseJobsTest extends AppTest {
         points("jf_purchase", 1000, "minus");
         HomeActivity home = startHome();
         myRow(home, R.id.view_purchase);
-        MyPurchaseActivity purchases = follow(home, MyPurchaseActivity.class);
+        MyPurchaseActivity purchases = startNext(home, MyPurchaseActivity.class);
         tap(purchases, R.id.button_purchase);
-        SinglePurchaseActivity buy = follow(purchases, SinglePurchaseActivity.class);
+        SinglePurchaseActivity buy = startNext(purchases, SinglePurchaseActivity.class);
         idleUntil(() -> text(buy, R.id.checkBox_jf).contains("可用积分"));
 
         // Year, 298: all 7000 points usable (at most 100 x price), they save 70.
@@ -158,12 +143,12 @@ public class PointsPurchaseJobsTest extends AppTest {
         tap(buy, R.id.checkBox_jf);
         assertEquals("支付宝支付228.00", text(buy, R.id.button_pay));
         tap(buy, R.id.button_pay);
-        answerDialog(true);
+        answerLatestAlert(true);
         assertEquals(0, stored("purchaserecord").size());
         assertEquals(2, stored("user_jf").size());
 
         // Month, 58: usable points are capped at 5800, which pays it all.
-        tab(buy, R.id.segment_time, 2);
+        tapTab(buy, R.id.segment_time, 2);
         assertEquals("总积分:7000.00 可用积分:5800.00 省:58.00", text(buy, R.id.checkBox_jf));
         assertEquals("支付宝支付0.00", text(buy, R.id.button_pay));
     }
@@ -174,28 +159,28 @@ public class PointsPurchaseJobsTest extends AppTest {
         points("jf_extra", 6000, "plus");
         HomeActivity home = startHome();
         tap(home, R.id.v_analysis);
-        YourSurveyorActivity analysis = follow(home, YourSurveyorActivity.class);
+        YourSurveyorActivity analysis = startNext(home, YourSurveyorActivity.class);
         View subject = analysis.findViewById(R.id.fl_chapter_calendar);
         tapRow(subject, R.id.contentlistview, 0);
-        assertEquals("您没有权限使用该功能，请前往购买。", alertMessage());
+        assertEquals("您没有权限使用该功能，请前往购买。", latestDialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        SimplePurchaseActivity simple = follow(analysis, SimplePurchaseActivity.class);
+        SimplePurchaseActivity simple = startNext(analysis, SimplePurchaseActivity.class);
         tap(simple, R.id.button_pay);
         assertEquals("请加群联系管理员购买", toast());
 
         myRow(home, R.id.view_purchase);
-        ActivityController<MyPurchaseActivity> purchases = open(home, MyPurchaseActivity.class);
-        assertEquals(0, rows(purchases.get().getWindow().getDecorView(), R.id.listview_my_purchase).getCount());
+        ActivityController<MyPurchaseActivity> purchases = startNextController(home, MyPurchaseActivity.class);
+        assertEquals(0, rows(purchases.get(), R.id.listview_my_purchase).getCount());
         tap(purchases.get(), R.id.button_purchase);
-        SinglePurchaseActivity buy = follow(purchases.get(), SinglePurchaseActivity.class);
+        SinglePurchaseActivity buy = startNext(purchases.get(), SinglePurchaseActivity.class);
         idleUntil(() -> text(buy, R.id.checkBox_jf).contains("可用积分"));
-        tab(buy, R.id.segment_time, 2);
+        tapTab(buy, R.id.segment_time, 2);
         tap(buy, R.id.checkBox_jf);
         tap(buy, R.id.button_pay);
-        assertEquals("请支付成功立即返回测绘师掌中考，有问题请联系我们。", dialogText());
-        answerDialog(true);
-        assertEquals("购买成功", dialogText());
+        assertEquals("请支付成功立即返回测绘师掌中考，有问题请联系我们。", latestAlertText());
+        answerLatestAlert(true);
+        assertEquals("购买成功", latestAlertText());
 
         List<AVObject> records = stored("purchaserecord", "product");
         assertEquals(1, records.size());
@@ -207,12 +192,12 @@ public class PointsPurchaseJobsTest extends AppTest {
         AVObject used = stored("user_jf").get(1);
         assertEquals(Arrays.asList("jf_purchase", 5800, "minus"),
                 Arrays.asList(used.getString("jfType"), used.getInt("jCount"), used.getString("plusOrminus")));
-        answerDialog(true);
+        answerLatestAlert(true);
         assertTrue(buy.isFinishing());
 
         purchases.pause().resume();
         idle();
-        View row = rows(purchases.get().getWindow().getDecorView(), R.id.listview_my_purchase).getChildAt(0);
+        View row = rows(purchases.get(), R.id.listview_my_purchase).getChildAt(0);
         assertEquals("全科会员", text(row, R.id.textView_title));
         assertEquals("有效期至:" + until, text(row, R.id.textView_time));
         tapRow(subject, R.id.contentlistview, 0);

@@ -2,16 +2,10 @@ package com.alnolio.icarus.alnolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,172 +14,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolio.icarus.alnolio.Common.GlobalObject;
-import com.alnolio.icarus.alnolio.DB.DBQuestion;
 import com.alnolio.icarus.alnolio.DB.DBSurveyorManager;
 import com.alnolio.icarus.alnolio.Moduel.Chapter.ChapterListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionChooseActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionJCActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.MyJCActivity;
-import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 /** Jobs 8, 10-15: practice by chapter, the question screen, reports, comments, wrong, collected, custom sets. */
 public class PracticeJobsTest extends AppTest {
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static View root(Activity a) {
-        return a.getWindow().getDecorView();
-    }
-
-    /** The view of the question page whose header reads sort, e.g. "2/3". */
-    static View page(FragmentActivity a, String sort) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            View v = f.getView();
-            if (v != null && v.findViewById(R.id.TextView_head_sort) != null && sort.equals(text(v, R.id.TextView_head_sort))) {
-                return v;
-            }
-        }
-        throw new AssertionError("no page " + sort);
-    }
-
-    static int current(QuestionActivity q) {
-        return ((ViewPager) q.findViewById(R.id.viewpager_question)).getCurrentItem();
-    }
-
-    /** Swipes the question pager to the page at this index. */
-    static void swipe(QuestionActivity q, int index) {
-        ((ViewPager) q.findViewById(R.id.viewpager_question)).setCurrentItem(index);
-        idle();
-    }
-
     /** The text of the view with its blank runs (the HTML's paragraphs) shown as one space. */
     static String shown(View v, int id) {
         return text(v, id).replaceAll("\\s+", " ").trim();
-    }
-
-    /** Starts the screen the activity just asked for, checking it is the expected one. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
-    }
-
-    /** The question screen the activity just asked for, kept as a controller so it can be left. */
-    static ActivityController<QuestionActivity> openQuestions(Activity from) {
-        Intent intent = nextStarted(from);
-        assertEquals(QuestionActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<QuestionActivity> c = Robolectric.buildActivity(QuestionActivity.class, intent).setup();
-        idle();
-        return c;
-    }
-
-    static void leave(ActivityController<QuestionActivity> c) {
-        c.get().finish();
-        c.pause().stop().destroy();
-        idle();
-    }
-
-    static void tap(View v) {
-        v.performClick();
-        idle();
-    }
-
-    /**
-     * Taps, then runs the main looper over 3 s of the paused clock in 10 ms steps: the comment
-     * list's pull-to-refresh header animates against the clock, and idle() alone never ends it.
-     */
-    static void tapAndSettle(View v) {
-        v.performClick();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int t = 0; t < 3000; t += 10) {
-            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        }
-    }
-
-    static ListView list(Activity a, int id) {
-        ListView lv = a.findViewById(id);
-        shadowOf(lv).populateItems();
-        return lv;
-    }
-
-    static void tapRow(Activity a, int listId, int position) {
-        shadowOf(list(a, listId)).performItemClick(position);
-        idle();
-    }
-
-    /** Taps the first view under root that shows exactly this text. */
-    static void tapText(View root, String label) {
-        View v = find(root, label);
-        assertNotNull("no view " + label, v);
-        tap(v);
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens the picker behind the tap view, picks the option and confirms it. */
-    static void pick(Activity a, int tapId, String option) {
-        tap(a.findViewById(tapId));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        tapText(dialog, option);
-        tapText(dialog, "确定");
-    }
-
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    /** Home, the practice tile, the first section of the first chapter: its question screen. */
-    static ActivityController<QuestionActivity> practiceSection(HomeActivity home) {
-        tap(home.findViewById(R.id.view_done));
-        ChapterListActivity chapters = follow(home, ChapterListActivity.class);
-        tapRow(chapters, R.id.contentlistview, 0);
-        return openQuestions(chapters);
-    }
-
-    static DBQuestion db(String objectId) {
-        return DBSurveyorManager.findQuestion(objectId);
-    }
-
-    static List<String> ids(Intent intent) {
-        return intent.getStringArrayListExtra("data");
     }
 
     @Test
@@ -193,43 +42,42 @@ public class PracticeJobsTest extends AppTest {
         AVUser me = signUp();
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.view_done));
-        ChapterListActivity chapters = follow(home, ChapterListActivity.class);
-        assertEquals("练习模式", text(root(chapters), R.id.chapter_textview_tips));
-        assertEquals("☟测绘综合能力", text(root(chapters), R.id.textview_category));
-        ListView chapterRows = list(chapters, R.id.titlelistview);
+        ChapterListActivity chapters = startNext(home, ChapterListActivity.class);
+        assertEquals("练习模式", text(chapters, R.id.chapter_textview_tips));
+        assertEquals("☟测绘综合能力", text(chapters, R.id.textview_category));
+        ListView chapterRows = rows(chapters, R.id.titlelistview);
         assertEquals("第一章 大地测量", text(chapterRows.getChildAt(0), R.id.title));
-        assertEquals("第一节 大地测量基准", text(list(chapters, R.id.contentlistview).getChildAt(0), R.id.title));
+        assertEquals("第一节 大地测量基准", text(rows(chapters, R.id.contentlistview).getChildAt(0), R.id.title));
 
         // The chapter's own button practises the whole chapter.
         tap(chapterRows.getChildAt(0).findViewById(R.id.TextView_gotochapter));
         assertEquals("chapter", GlobalObject.getInstance().questionMode);
-        ActivityController<QuestionActivity> chapter = openQuestions(chapters);
+        ActivityController<QuestionActivity> chapter = startNextController(chapters, QuestionActivity.class);
         assertEquals("zh_c1", chapter.get().getIntent().getStringExtra("data"));
-        page(chapter.get(), "1/3");
+        questionPage(chapter.get(), "1/3");
         leave(chapter);
 
         tapRow(chapters, R.id.contentlistview, 0);
         assertEquals("section", GlobalObject.getInstance().questionMode);
-        ActivityController<QuestionActivity> c = openQuestions(chapters);
+        ActivityController<QuestionActivity> c = startNextController(chapters, QuestionActivity.class);
         QuestionActivity q = c.get();
         assertEquals("zh_c1_s1", q.getIntent().getStringExtra("data"));
-        View single = page(q, "1/3");
+        View single = questionPage(q, "1/3");
         assertEquals("我国现行的大地坐标系统是（ ）。", shown(single, R.id.textView_question_content));
         tap(single.findViewById(1001)); // B, a wrong answer: it stays on this question
-        assertEquals(0, current(q));
-        swipe(q, 1);
-        tap(page(q, "2/3").findViewById(1000));
-        tap(page(q, "2/3").findViewById(1001));
-        tap(page(q, "2/3").findViewById(1002));
-        tap(page(q, "2/3").findViewById(R.id.button_commit)); // A, B, C: right, and on to the next
-        assertEquals(2, current(q));
+        assertEquals(0, currentPage(q));
+        swipeToPage(q, 1);
+        tap(questionPage(q, "2/3").findViewById(1000));
+        tap(questionPage(q, "2/3").findViewById(1001));
+        tap(questionPage(q, "2/3").findViewById(1002));
+        tap(questionPage(q, "2/3").findViewById(R.id.button_commit)); // A, B, C: right, and on to the next
+        assertEquals(2, currentPage(q));
         leave(c);
 
-        assertTrue(db("q_zh_single_1").isDone());
-        assertEquals(1, (int) db("q_zh_single_1").getWrongCount());
-        assertTrue(db("q_zh_multi_1").isRight());
-        String today = MyDateUtils.getDateStr(new Date(), "yyyy-MM-dd");
-        assertEquals(2, (int) DBSurveyorManager.findDBDayStat(today, "android").dCount);
+        assertTrue(dbQuestion("q_zh_single_1").isDone());
+        assertEquals(1, (int) dbQuestion("q_zh_single_1").getWrongCount());
+        assertTrue(dbQuestion("q_zh_multi_1").isRight());
+        assertEquals(2, (int) DBSurveyorManager.findDBDayStat(today(), "android").dCount);
         // The section's accuracy, read by the home progress and the analysis screen.
         List<AVObject> accuracy = stored("accuracy");
         assertEquals(1, accuracy.size());
@@ -245,19 +93,19 @@ public class PracticeJobsTest extends AppTest {
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
         QuestionActivity q = c.get();
-        View single = page(q, "1/3");
+        View single = questionPage(q, "1/3");
         assertEquals("单选题", text(single, R.id.TextView_head_category));
         assertEquals("2015真题", text(single, R.id.TextView_head_real));
-        assertEquals("评论", text(root(q), R.id.button_comment));
+        assertEquals("评论", text(q, R.id.button_comment));
         tap(single.findViewById(1000));
         assertEquals("✓ 2000国家大地坐标系", shown(single, 1000));
         assertEquals("A", text(single, R.id.textView_result_correct));
         assertEquals("A", text(single, R.id.textView_result_my));
         assertEquals(View.VISIBLE, single.findViewById(R.id.textView_analysis_content).getVisibility());
         assertEquals("第一节 大地测量基准", text(single, R.id.textView_analysis_chapter_content));
-        assertEquals(1, current(q)); // a right answer moves on
+        assertEquals(1, currentPage(q)); // a right answer moves on
 
-        View multi = page(q, "2/3");
+        View multi = questionPage(q, "2/3");
         assertEquals("多选题", text(multi, R.id.TextView_head_category));
         tap(multi.findViewById(1000));
         tap(multi.findViewById(1003));
@@ -265,29 +113,29 @@ public class PracticeJobsTest extends AppTest {
         assertEquals("ABC", text(multi, R.id.textView_result_correct));
         assertEquals("AD", text(multi, R.id.textView_result_my));
         assertEquals("✗ 时间比例尺", shown(multi, 1003));
-        assertEquals(1, current(q));
+        assertEquals(1, currentPage(q));
 
-        tap(root(q).findViewById(R.id.imagebutton_collect));
+        tap(q.findViewById(R.id.imagebutton_collect));
         assertTrue(q.findViewById(R.id.imagebutton_collect).isSelected());
-        assertTrue(db("q_zh_multi_1").isCollect());
+        assertTrue(dbQuestion("q_zh_multi_1").isCollect());
 
-        View analysis = page(q, "3/3");
+        View analysis = questionPage(q, "3/3");
         assertEquals("分析题", text(analysis, R.id.TextView_head_category));
         tap(analysis.findViewById(R.id.button_show_read));
         assertFalse(analysis.findViewById(R.id.button_show_read).isEnabled());
         assertEquals(View.VISIBLE, analysis.findViewById(R.id.textView_analysis_content).getVisibility());
 
-        tap(root(q).findViewById(R.id.button_sheet));
-        assertEquals("共3题，做对2道，做错1道，还有0未做", text(root(q), R.id.textView_sheet_stat));
-        tap(root(q).findViewById(R.id.button_close));
-        tapText(root(q).findViewById(R.id.segment_question), "错题模式");
+        tap(q.findViewById(R.id.button_sheet));
+        assertEquals("共3题，做对2道，做错1道，还有0未做", text(q, R.id.textView_sheet_stat));
+        tap(q.findViewById(R.id.button_close));
+        tapText(q.findViewById(R.id.segment_question), "错题模式");
         assertEquals(1, ((ViewPager) q.findViewById(R.id.viewpager_question)).getAdapter().getCount());
-        assertEquals("多选题", text(page(q, "1/1"), R.id.TextView_head_category)); // only the wrong one
+        assertEquals("多选题", text(questionPage(q, "1/1"), R.id.TextView_head_category)); // only the wrong one
         leave(c);
 
-        assertTrue(db("q_zh_single_1").isRight());
-        assertFalse(db("q_zh_multi_1").isRight());
-        assertTrue(db("q_zh_analysis_1").isDone()); // saved on leaving
+        assertTrue(dbQuestion("q_zh_single_1").isRight());
+        assertFalse(dbQuestion("q_zh_multi_1").isRight());
+        assertTrue(dbQuestion("q_zh_analysis_1").isDone()); // saved on leaving
     }
 
     @Test
@@ -297,9 +145,9 @@ public class PracticeJobsTest extends AppTest {
         ActivityController<QuestionActivity> c = practiceSection(home);
         tap(c.get().findViewById(R.id.button_more));
         tapText(popup(), "试题纠错");
-        QuestionJCActivity jc = follow(c.get(), QuestionJCActivity.class);
-        assertEquals("<p>我国现行的大地坐标系统是（ ）。</p>", text(root(jc), R.id.textView_question));
-        type(root(jc), R.id.editText_jc, "应为2000坐标系");
+        QuestionJCActivity jc = startNext(c.get(), QuestionJCActivity.class);
+        assertEquals("<p>我国现行的大地坐标系统是（ ）。</p>", text(jc, R.id.textView_question));
+        type(jc, R.id.editText_jc, "应为2000坐标系");
         tap(jc.findViewById(R.id.textView_commit));
         assertEquals("提交成功", toast());
         assertTrue(jc.isFinishing());
@@ -309,10 +157,9 @@ public class PracticeJobsTest extends AppTest {
         assertEquals("q_zh_single_1", reports.get(0).getAVObject("question").getObjectId());
         assertEquals(me.getObjectId(), reports.get(0).getAVObject("user").getObjectId());
 
-        tap(((ViewGroup) home.findViewById(R.id.tl_tab_home)).getChildAt(3));
-        tap(home.findViewById(R.id.view_jc));
-        MyJCActivity mine = follow(home, MyJCActivity.class);
-        View row = list(mine, R.id.listview_jc).getChildAt(0);
+        myRow(home, R.id.view_jc);
+        MyJCActivity mine = startNext(home, MyJCActivity.class);
+        View row = rows(mine, R.id.listview_jc).getChildAt(0);
         assertEquals("<p>我国现行的大地坐标系统是（ ）。</p>", text(row, R.id.textView_jc_question));
         assertEquals("应为2000坐标系", text(row, R.id.textView_jc_content));
         assertEquals("正在处理中", text(row, R.id.textView_jc_reply));
@@ -324,7 +171,7 @@ public class PracticeJobsTest extends AppTest {
         HomeActivity home = startHome();
         QuestionActivity q = practiceSection(home).get();
         tapAndSettle(q.findViewById(R.id.button_comment));
-        type(root(q), R.id.editText_content, "好题");
+        type(q, R.id.editText_content, "好题");
         tapAndSettle(q.findViewById(R.id.button_send));
         List<AVObject> comments = stored("question_comment");
         assertEquals(1, comments.size());
@@ -337,13 +184,13 @@ public class PracticeJobsTest extends AppTest {
         assertEquals(1, commentCount());
 
         // The commenter has no avatar: the row still shows, with its name and text.
-        View row = list(q, R.id.listview_question_comment).getChildAt(0);
+        View row = rows(q, R.id.listview_question_comment).getChildAt(0);
         assertEquals(me.getUsername(), text(row, R.id.textView_username));
         assertEquals("好题", text(row, R.id.textView_content));
 
-        shadowOf(list(q, R.id.listview_question_comment)).performItemClick(0);
+        shadowOf(rows(q, R.id.listview_question_comment)).performItemClick(0);
         assertEquals("回复这条评论", ((EditText) q.findViewById(R.id.editText_content)).getHint().toString());
-        type(root(q), R.id.editText_content, "同意");
+        type(q, R.id.editText_content, "同意");
         tapAndSettle(q.findViewById(R.id.button_send));
         comments = stored("question_comment", "comments");
         assertEquals(2, comments.size());
@@ -352,17 +199,12 @@ public class PracticeJobsTest extends AppTest {
         assertEquals(me.getObjectId(), reply.getAVObject("tarUser").getObjectId());
         assertEquals(reply.getObjectId(), ((AVObject) comments.get(0).getList("comments").get(0)).getObjectId());
         assertEquals(1, commentCount()); // replies leave the count as it is
-        row = list(q, R.id.listview_question_comment).getChildAt(0);
+        row = rows(q, R.id.listview_question_comment).getChildAt(0);
         assertEquals(me.getUsername() + ":同意", ((TextView) ((ViewGroup) row.findViewById(R.id.view_subcomments)).getChildAt(0)).getText().toString());
     }
 
     static int commentCount() throws Exception {
-        for (AVObject o : stored("new_question")) {
-            if (o.getObjectId().equals("q_zh_single_1")) {
-                return o.getInt("commentCount");
-            }
-        }
-        return -1;
+        return fetch("new_question", "q_zh_single_1").getInt("commentCount");
     }
 
     @Test
@@ -370,20 +212,20 @@ public class PracticeJobsTest extends AppTest {
         signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
-        tap(page(c.get(), "1/3").findViewById(1002)); // C: wrong
+        tap(questionPage(c.get(), "1/3").findViewById(1002)); // C: wrong
         leave(c);
 
         tap(home.findViewById(R.id.view_wrong));
-        ChapterListActivity wrong = follow(home, ChapterListActivity.class);
-        assertEquals("错题模式", text(root(wrong), R.id.chapter_textview_tips));
-        assertEquals("查看全部", text(root(wrong), R.id.textview_search));
-        assertEquals("1", text(list(wrong, R.id.titlelistview).getChildAt(0), R.id.textView_tag));
-        assertEquals("1", text(list(wrong, R.id.contentlistview).getChildAt(0), R.id.textView_tag));
+        ChapterListActivity wrong = startNext(home, ChapterListActivity.class);
+        assertEquals("错题模式", text(wrong, R.id.chapter_textview_tips));
+        assertEquals("查看全部", text(wrong, R.id.textview_search));
+        assertEquals("1", text(rows(wrong, R.id.titlelistview).getChildAt(0), R.id.textView_tag));
+        assertEquals("1", text(rows(wrong, R.id.contentlistview).getChildAt(0), R.id.textView_tag));
         tapRow(wrong, R.id.contentlistview, 0);
         assertEquals("wrong", GlobalObject.getInstance().questionMode);
-        QuestionActivity q = openQuestions(wrong).get();
-        assertEquals(Arrays.asList("q_zh_single_1"), ids(q.getIntent()));
-        View p = page(q, "1/1");
+        QuestionActivity q = startNext(wrong, QuestionActivity.class);
+        assertEquals(Arrays.asList("q_zh_single_1"), questionIds(q.getIntent()));
+        View p = questionPage(q, "1/1");
         assertEquals("错1次", text(p, R.id.TextView_head_wrong));
         assertEquals("C", text(p, R.id.textView_result_my)); // the earlier answer is shown again
     }
@@ -395,19 +237,19 @@ public class PracticeJobsTest extends AppTest {
         ActivityController<QuestionActivity> c = practiceSection(home);
         tap(c.get().findViewById(R.id.imagebutton_collect));
         leave(c);
-        assertTrue(db("q_zh_single_1").isCollect());
+        assertTrue(dbQuestion("q_zh_single_1").isCollect());
 
         tap(home.findViewById(R.id.view_collect));
-        ChapterListActivity collected = follow(home, ChapterListActivity.class);
-        assertEquals("收藏模式", text(root(collected), R.id.chapter_textview_tips));
-        tap(list(collected, R.id.titlelistview).getChildAt(0).findViewById(R.id.TextView_gotochapter));
+        ChapterListActivity collected = startNext(home, ChapterListActivity.class);
+        assertEquals("收藏模式", text(collected, R.id.chapter_textview_tips));
+        tap(rows(collected, R.id.titlelistview).getChildAt(0).findViewById(R.id.TextView_gotochapter));
         assertEquals("collect", GlobalObject.getInstance().questionMode);
-        QuestionActivity q = openQuestions(collected).get();
-        assertEquals(Arrays.asList("q_zh_single_1"), ids(q.getIntent()));
-        page(q, "1/1");
+        QuestionActivity q = startNext(collected, QuestionActivity.class);
+        assertEquals(Arrays.asList("q_zh_single_1"), questionIds(q.getIntent()));
+        questionPage(q, "1/1");
         assertTrue(q.findViewById(R.id.imagebutton_collect).isSelected());
         tap(q.findViewById(R.id.imagebutton_collect));
-        assertFalse(db("q_zh_single_1").isCollect());
+        assertFalse(dbQuestion("q_zh_single_1").isCollect());
     }
 
     @Test
@@ -415,15 +257,15 @@ public class PracticeJobsTest extends AppTest {
         signUp();
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.v_questionchoose));
-        QuestionChooseActivity choose = follow(home, QuestionChooseActivity.class);
-        assertEquals("测绘综合能力", text(root(choose), R.id.textView_subject));
-        assertEquals("50", text(root(choose), R.id.textView_count));
+        QuestionChooseActivity choose = startNext(home, QuestionChooseActivity.class);
+        assertEquals("测绘综合能力", text(choose, R.id.textView_subject));
+        assertEquals("50", text(choose, R.id.textView_count));
         pick(choose, R.id.view_tapType, "多选题");
-        assertEquals("多选题", text(root(choose), R.id.textView_type));
+        assertEquals("多选题", text(choose, R.id.textView_type));
         tap(choose.findViewById(R.id.button_commit));
         assertEquals("customer", GlobalObject.getInstance().questionMode);
-        QuestionActivity q = openQuestions(choose).get();
-        assertEquals(Arrays.asList("q_zh_multi_1"), ids(q.getIntent()));
-        assertEquals("多选题", text(page(q, "1/1"), R.id.TextView_head_category));
+        QuestionActivity q = startNext(choose, QuestionActivity.class);
+        assertEquals(Arrays.asList("q_zh_multi_1"), questionIds(q.getIntent()));
+        assertEquals("多选题", text(questionPage(q, "1/1"), R.id.TextView_head_category));
     }
 }

@@ -1,6 +1,5 @@
 package com.alnolio.icarus.alnolio;
 
-import static com.alnolio.icarus.alnolio.PracticeJobsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,14 +21,11 @@ import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionChooseActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionJCActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.MyJCActivity;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionVO;
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.LogInCallback;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,15 +50,6 @@ public class PracticeRulesTest extends AppTest {
         return q;
     }
 
-    static AVObject fetch(String className, String objectId) throws AVException {
-        for (AVObject o : stored(className)) {
-            if (o.getObjectId().equals(objectId)) {
-                return o;
-            }
-        }
-        return null;
-    }
-
     /** Records an answer as the question screen does, in memory and in the local DB. */
     static void answered(String objectId, boolean right) {
         QuestionAppendVO vo = new QuestionAppendVO();
@@ -70,22 +57,6 @@ public class PracticeRulesTest extends AppTest {
         vo.isRight = right;
         GlobalObject.getInstance().getQuestionResult().put(objectId, vo);
         DBSurveyorManager.addDoneQuestionToDB(objectId);
-    }
-
-    /** Saves as the app does; a little apart, so that "newest first" has an order. */
-    static void save(AVObject o) throws InterruptedException {
-        Thread.sleep(5);
-        o.saveInBackground();
-        idle();
-    }
-
-    static void logIn(String username) {
-        AVUser.logInInBackground(username, PASSWORD, new LogInCallback<AVUser>() {
-            @Override
-            public void done(AVUser user, AVException e) {
-            }
-        });
-        idle();
     }
 
     @Test
@@ -109,35 +80,35 @@ public class PracticeRulesTest extends AppTest {
         ActivityController<QuestionActivity> c = practiceSection(home);
         QuestionActivity q = c.get();
         // A single choice is done with the first tap and then locked.
-        View single = page(q, "1/3");
+        View single = questionPage(q, "1/3");
         tap(single.findViewById(1001));
         tap(single.findViewById(1000));
         assertEquals("B", text(single, R.id.textView_result_my));
-        assertFalse(db("q_zh_single_1").isRight());
+        assertFalse(dbQuestion("q_zh_single_1").isRight());
 
         // Multiple choice (A, B, C correct): no choice commits nothing.
-        swipe(q, 1);
-        tap(page(q, "2/3").findViewById(R.id.button_commit));
-        assertEquals(View.GONE, page(q, "2/3").findViewById(R.id.linear_answer_result).getVisibility());
-        assertNull(db("q_zh_multi_1"));
+        swipeToPage(q, 1);
+        tap(questionPage(q, "2/3").findViewById(R.id.button_commit));
+        assertEquals(View.GONE, questionPage(q, "2/3").findViewById(R.id.linear_answer_result).getVisibility());
+        assertNull(dbQuestion("q_zh_multi_1"));
         // Part of the correct options, with a wrong one tapped and taken back: right.
-        tap(page(q, "2/3").findViewById(1003));
-        tap(page(q, "2/3").findViewById(1003));
-        tap(page(q, "2/3").findViewById(1000));
-        tap(page(q, "2/3").findViewById(R.id.button_commit));
-        assertEquals("A", text(page(q, "2/3"), R.id.textView_result_my));
-        assertTrue(db("q_zh_multi_1").isRight());
+        tap(questionPage(q, "2/3").findViewById(1003));
+        tap(questionPage(q, "2/3").findViewById(1003));
+        tap(questionPage(q, "2/3").findViewById(1000));
+        tap(questionPage(q, "2/3").findViewById(R.id.button_commit));
+        assertEquals("A", text(questionPage(q, "2/3"), R.id.textView_result_my));
+        assertTrue(dbQuestion("q_zh_multi_1").isRight());
         // Cleared from the more menu and answered again with a wrong option among them: wrong.
-        swipe(q, 1);
+        swipeToPage(q, 1);
         tap(q.findViewById(R.id.button_more));
         tapText(popup(), "清除本题答案");
-        assertFalse(db("q_zh_multi_1").isDone());
-        tap(page(q, "2/3").findViewById(1000));
-        tap(page(q, "2/3").findViewById(1003));
-        tap(page(q, "2/3").findViewById(R.id.button_commit));
-        assertFalse(db("q_zh_multi_1").isRight());
-        assertEquals(1, (int) db("q_zh_multi_1").getRightCount());
-        assertEquals(1, (int) db("q_zh_multi_1").getWrongCount());
+        assertFalse(dbQuestion("q_zh_multi_1").isDone());
+        tap(questionPage(q, "2/3").findViewById(1000));
+        tap(questionPage(q, "2/3").findViewById(1003));
+        tap(questionPage(q, "2/3").findViewById(R.id.button_commit));
+        assertFalse(dbQuestion("q_zh_multi_1").isRight());
+        assertEquals(1, (int) dbQuestion("q_zh_multi_1").getRightCount());
+        assertEquals(1, (int) dbQuestion("q_zh_multi_1").getWrongCount());
     }
 
     @Test
@@ -145,32 +116,32 @@ public class PracticeRulesTest extends AppTest {
         signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
-        tap(page(c.get(), "1/3").findViewById(1000));
+        tap(questionPage(c.get(), "1/3").findViewById(1000));
         leave(c);
         GlobalObject.getInstance().questionResult.clear(); // as after a restart
 
         // Back in the section: the pager opens on the first question not done, the answer shown.
         c = practiceSection(home);
         QuestionActivity q = c.get();
-        assertEquals(1, current(q));
-        assertEquals("A", text(page(q, "1/3"), R.id.textView_result_my));
+        assertEquals(1, currentPage(q));
+        assertEquals("A", text(questionPage(q, "1/3"), R.id.textView_result_my));
         // Cleared and given the same answer again, it is restored with that answer.
-        swipe(q, 0);
+        swipeToPage(q, 0);
         tap(q.findViewById(R.id.button_more));
         tapText(popup(), "清除本题答案");
-        tap(page(q, "1/3").findViewById(1000));
+        tap(questionPage(q, "1/3").findViewById(1000));
         leave(c);
         GlobalObject.getInstance().questionResult.clear();
         c = practiceSection(home);
         q = c.get();
-        assertEquals("A", text(page(q, "1/3"), R.id.textView_result_my));
+        assertEquals("A", text(questionPage(q, "1/3"), R.id.textView_result_my));
 
         // The sheet's reset un-does the shown questions.
         tap(q.findViewById(R.id.button_sheet));
         tap(q.findViewById(R.id.button_reset));
-        assertFalse(db("q_zh_single_1").isDone());
+        assertFalse(dbQuestion("q_zh_single_1").isDone());
         tap(q.findViewById(R.id.button_sheet));
-        assertEquals("共3题，做对0道，做错0道，还有3未做", text(root(q), R.id.textView_sheet_stat));
+        assertEquals("共3题，做对0道，做错0道，还有3未做", text(q, R.id.textView_sheet_stat));
     }
 
     @Test
@@ -182,12 +153,12 @@ public class PracticeRulesTest extends AppTest {
         assertEquals(0, stored("accuracy").size()); // nothing done, nothing recorded
 
         c = practiceSection(home);
-        tap(page(c.get(), "1/3").findViewById(1001));
+        tap(questionPage(c.get(), "1/3").findViewById(1001));
         leave(c);
         c = practiceSection(home);
-        swipe(c.get(), 1);
-        tap(page(c.get(), "2/3").findViewById(1000));
-        tap(page(c.get(), "2/3").findViewById(R.id.button_commit));
+        swipeToPage(c.get(), 1);
+        tap(questionPage(c.get(), "2/3").findViewById(1000));
+        tap(questionPage(c.get(), "2/3").findViewById(R.id.button_commit));
         leave(c);
         List<AVObject> accuracy = stored("accuracy");
         assertEquals(1, accuracy.size());
@@ -196,10 +167,10 @@ public class PracticeRulesTest extends AppTest {
 
         // Practice by chapter records nothing.
         tap(home.findViewById(R.id.view_done));
-        ChapterListActivity chapters = follow(home, ChapterListActivity.class);
-        tap(list(chapters, R.id.titlelistview).getChildAt(0).findViewById(R.id.TextView_gotochapter));
-        c = openQuestions(chapters);
-        tap(page(c.get(), "3/3").findViewById(R.id.button_show_read));
+        ChapterListActivity chapters = startNext(home, ChapterListActivity.class);
+        tap(rows(chapters, R.id.titlelistview).getChildAt(0).findViewById(R.id.TextView_gotochapter));
+        c = startNextController(chapters, QuestionActivity.class);
+        tap(questionPage(c.get(), "3/3").findViewById(R.id.button_show_read));
         leave(c);
         assertEquals(0.5, stored("accuracy").get(0).getNumber("accuracy").doubleValue(), 1e-6);
     }
@@ -209,19 +180,18 @@ public class PracticeRulesTest extends AppTest {
         logInUserOfDaysAgo(10);
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.view_done));
-        ChapterListActivity chapters = follow(home, ChapterListActivity.class);
+        ChapterListActivity chapters = startNext(home, ChapterListActivity.class);
         tapRow(chapters, R.id.contentlistview, 0);
         assertNull(nextStarted(chapters));
-        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("您没有权限使用该功能，请前往购买。", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("您没有权限使用该功能，请前往购买。", latestDialogMessage());
         tap(home.findViewById(R.id.v_questionchoose));
-        QuestionChooseActivity choose = follow(home, QuestionChooseActivity.class);
+        QuestionChooseActivity choose = startNext(home, QuestionChooseActivity.class);
         tap(choose.findViewById(R.id.button_commit));
         assertNull(nextStarted(choose));
 
         buy("all", 30);
         tapRow(chapters, R.id.contentlistview, 0);
-        page(openQuestions(chapters).get(), "1/3");
+        questionPage(startNext(chapters, QuestionActivity.class), "1/3");
     }
 
     @Test
@@ -233,7 +203,7 @@ public class PracticeRulesTest extends AppTest {
         assertNull(nextStarted(home));
         UserDefaults.saveBool(UserDefaults.getCollectChapterKey(), false);
         tap(home.findViewById(R.id.view_collect));
-        ActivityController<QuestionActivity> empty = openQuestions(home);
+        ActivityController<QuestionActivity> empty = startNextController(home, QuestionActivity.class);
         assertEquals("暂无考题", toast());
         assertTrue(empty.get().isFinishing());
 
@@ -245,7 +215,7 @@ public class PracticeRulesTest extends AppTest {
         answered("q_zh_multi_1", false);
         answered("q_zh_single_1", true);
         tap(home.findViewById(R.id.view_wrong)); // still ungrouped: every wrong id
-        List<String> all = ids(nextStarted(home));
+        List<String> all = questionIds(nextStarted(home));
         Collections.sort(all);
         List<String> expected = new ArrayList<>(Arrays.asList(loose.getObjectId(), "q_zh_multi_1"));
         Collections.sort(expected);
@@ -253,9 +223,9 @@ public class PracticeRulesTest extends AppTest {
 
         UserDefaults.saveBool(UserDefaults.getWrongChapterKey(), true);
         tap(home.findViewById(R.id.view_wrong));
-        ChapterListActivity wrong = follow(home, ChapterListActivity.class);
-        assertEquals("1", text(list(wrong, R.id.contentlistview).getChildAt(0), R.id.textView_tag));
-        View second = list(wrong, R.id.titlelistview).getChildAt(1);
+        ChapterListActivity wrong = startNext(home, ChapterListActivity.class);
+        assertEquals("1", text(rows(wrong, R.id.contentlistview).getChildAt(0), R.id.textView_tag));
+        View second = rows(wrong, R.id.titlelistview).getChildAt(1);
         assertEquals(View.GONE, second.findViewById(R.id.textView_tag).getVisibility());
         tap(second.findViewById(R.id.TextView_gotochapter));
         assertEquals("暂无错题", toast());
@@ -265,7 +235,7 @@ public class PracticeRulesTest extends AppTest {
         assertNull(nextStarted(wrong));
         tap(wrong.findViewById(R.id.textview_search)); // 查看全部: the loose one too
         assertEquals("wrong", GlobalObject.getInstance().questionMode);
-        assertEquals(2, ids(nextStarted(wrong)).size());
+        assertEquals(2, questionIds(nextStarted(wrong)).size());
     }
 
     @Test
@@ -273,7 +243,7 @@ public class PracticeRulesTest extends AppTest {
         signUp();
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.v_questionchoose));
-        QuestionChooseActivity choose = follow(home, QuestionChooseActivity.class);
+        QuestionChooseActivity choose = startNext(home, QuestionChooseActivity.class);
         pick(choose, R.id.view_tapCount, "30");
         assertEquals(Arrays.asList("q_zh_analysis_1", "q_zh_multi_1", "q_zh_single_1"), commit(choose)); // fewer than asked: all, once
         pick(choose, R.id.view_tapReal, "只选真题");
@@ -299,7 +269,7 @@ public class PracticeRulesTest extends AppTest {
         assertEquals("未找到你想要的试题", toast());
         pick(choose, R.id.view_tapReal, "不限");
         pick(choose, R.id.view_tapSubject, "测绘管理与法律法规");
-        assertEquals("测绘管理与法律法规", text(root(choose), R.id.textView_subject));
+        assertEquals("测绘管理与法律法规", text(choose, R.id.textView_subject));
         assertEquals(Collections.emptyList(), commit(choose));
     }
 
@@ -310,7 +280,7 @@ public class PracticeRulesTest extends AppTest {
         if (intent == null) {
             return Collections.emptyList();
         }
-        List<String> ids = new ArrayList<>(ids(intent));
+        List<String> ids = new ArrayList<>(questionIds(intent));
         Collections.sort(ids);
         return ids;
     }
@@ -344,10 +314,10 @@ public class PracticeRulesTest extends AppTest {
         others.put("user", other);
         others.put("question", question);
         save(others);
-        logIn(me.getUsername());
+        logIn(me.getUsername(), PASSWORD);
 
         MyJCActivity mine = start(MyJCActivity.class, new Intent());
-        ViewGroup rows = list(mine, R.id.listview_jc);
+        ViewGroup rows = rows(mine, R.id.listview_jc);
         assertEquals(3, rows.getChildCount());
         assertEquals("纠错未采纳，已核实无误", text(rows.getChildAt(0), R.id.textView_jc_reply));
         assertEquals("纠错被采纳", text(rows.getChildAt(1), R.id.textView_jc_reply));
@@ -363,7 +333,7 @@ public class PracticeRulesTest extends AppTest {
         tapAndSettle(q.findViewById(R.id.button_comment));
         tapAndSettle(q.findViewById(R.id.button_send));
         assertEquals("内容不能为空", toast());
-        type(root(q), R.id.editText_content, "第一");
+        type(q, R.id.editText_content, "第一");
         tapAndSettle(q.findViewById(R.id.button_send));
 
         AVUser second = signUp();
@@ -372,19 +342,19 @@ public class PracticeRulesTest extends AppTest {
         save(second);
         q = practiceSection(home).get();
         tapAndSettle(q.findViewById(R.id.button_comment));
-        shadowOf(list(q, R.id.listview_question_comment)).performItemClick(0);
-        type(root(q), R.id.editText_content, "第二");
+        shadowOf(rows(q, R.id.listview_question_comment)).performItemClick(0);
+        type(q, R.id.editText_content, "第二");
         tapAndSettle(q.findViewById(R.id.button_send));
 
-        logIn(first.getUsername());
+        logIn(first.getUsername(), PASSWORD);
         q = practiceSection(home).get();
         tapAndSettle(q.findViewById(R.id.button_comment));
-        View row = list(q, R.id.listview_question_comment).getChildAt(0);
+        View row = rows(q, R.id.listview_question_comment).getChildAt(0);
         ViewGroup subs = row.findViewById(R.id.view_subcomments);
         assertEquals("乙:第二", ((TextView) subs.getChildAt(0)).getText().toString());
         tap(subs.getChildAt(0));
         assertEquals("回复乙", ((TextView) q.findViewById(R.id.editText_content)).getHint().toString());
-        type(root(q), R.id.editText_content, "第三");
+        type(q, R.id.editText_content, "第三");
         tapAndSettle(q.findViewById(R.id.button_send));
         List<AVObject> comments = stored("question_comment");
         AVObject third = comments.get(2);
@@ -392,12 +362,12 @@ public class PracticeRulesTest extends AppTest {
         assertEquals("乙", third.getString("replyname"));
         assertEquals(comments.get(0).getObjectId(), third.getAVObject("root").getObjectId());
         assertEquals(2, fetch("question_comment", comments.get(0).getObjectId()).getList("comments").size());
-        subs = list(q, R.id.listview_question_comment).getChildAt(0).findViewById(R.id.view_subcomments);
+        subs = rows(q, R.id.listview_question_comment).getChildAt(0).findViewById(R.id.view_subcomments);
         assertEquals(first.getUsername() + "回复乙:第三", ((TextView) subs.getChildAt(1)).getText().toString());
         assertEquals(1, fetch("new_question", "q_zh_single_1").getInt("commentCount"));
 
         AVUser.logOut();
-        type(root(q), R.id.editText_content, "第四");
+        type(q, R.id.editText_content, "第四");
         tapAndSettle(q.findViewById(R.id.button_send));
         assertEquals("请先登录", toast());
     }

@@ -1,15 +1,5 @@
 package com.alnolio.icarus.alnolio;
 
-import static com.alnolio.icarus.alnolio.StudyJobsTest.fetch;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.knowVideo;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.logInDebugUser;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.play;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.popup;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.row;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.rows;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.save;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.startList;
-import static com.alnolio.icarus.alnolio.StudyJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alnolio.icarus.alnolio.Common.GlobalObject;
@@ -79,7 +68,7 @@ public class StudyRulesTest extends AppTest {
 
     private static String promptOrNull() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), android.R.id.message) : null;
+        return dialog instanceof AlertDialog && dialog.isShowing() ? latestDialogMessage() : null;
     }
 
     @Test
@@ -212,32 +201,26 @@ public class StudyRulesTest extends AppTest {
         ((SearchView) search.findViewById(R.id.searchview_all)).setQuery("大地", true);
         idle();
         ListView rows = rows(search, R.id.listview_search);
-        int point = row(rows, R.id.textView_search_content, "2000国家大地坐标系");
-        int lecture = row(rows, R.id.textView_search_content, "大地测量基准精讲");
-        shadowOf(rows).performItemClick(point);
-        idle();
+        int point = rowWithText(rows, R.id.textView_search_content, "2000国家大地坐标系");
+        int lecture = rowWithText(rows, R.id.textView_search_content, "大地测量基准精讲");
+        tapRow(rows, point);
         assertEquals("您没有权限使用该功能，请前往购买。", promptOrNull());
         ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(rows).performItemClick(lecture);
-        idle();
+        tapRow(rows, lecture);
         assertEquals("您没有权限使用该功能，请前往购买。", promptOrNull());
         ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(rows).performItemClick(row(rows, R.id.textView_search_content, "大地水准面"));
-        idle();
+        tapRow(rows, rowWithText(rows, R.id.textView_search_content, "大地水准面"));
         assertNull(promptOrNull());
         assertNull(nextStarted(search));
-        shadowOf(rows).performItemClick(row(rows, R.id.textView_search_content, "国家大地测量基本技术规定"));
+        shadowOf(rows).performItemClick(rowWithText(rows, R.id.textView_search_content, "国家大地测量基本技术规定"));
         assertEquals(DocumentDetailActivity.class.getName(), nextStarted(search).getComponent().getClassName());
 
         buy("all", 30);
-        shadowOf(rows).performItemClick(point);
-        idle();
+        tapRow(rows, point);
         assertEquals(PointListActivity.class.getName(), nextStarted(search).getComponent().getClassName());
-        shadowOf(rows).performItemClick(lecture);
-        idle();
+        tapRow(rows, lecture);
         assertEquals(LecturePlayerActivity.class.getName(), nextStarted(search).getComponent().getClassName());
-        shadowOf(rows).performItemClick(row(rows, R.id.textView_search_content, "<p>我国现行的大地坐标系统是（ ）。</p>"));
-        idle();
+        tapRow(rows, rowWithText(rows, R.id.textView_search_content, "<p>我国现行的大地坐标系统是（ ）。</p>"));
         assertEquals(QuestionActivity.class.getName(), nextStarted(search).getComponent().getClassName());
         assertEquals("search", GlobalObject.getInstance().questionMode);
 
@@ -253,8 +236,7 @@ public class StudyRulesTest extends AppTest {
         HomeActivity home = startHome();
         home.findViewById(R.id.view_study).performClick();
         ChapterListActivity chapters = start(ChapterListActivity.class, nextStarted(home));
-        shadowOf(rows(chapters, R.id.contentlistview)).performItemClick(0);
-        idle();
+        tapRow(chapters, R.id.contentlistview, 0);
         assertEquals("您没有权限使用该功能，请前往购买。", promptOrNull());
         assertNull(nextStarted(chapters));
 
@@ -274,21 +256,21 @@ public class StudyRulesTest extends AppTest {
         signUp();
         startHome();
         Intent toList = new Intent(RuntimeEnvironment.getApplication(), LectureListActivity.class);
-        ActivityController<LectureListActivity> list = startList(LectureListActivity.class, toList);
+        ActivityController<LectureListActivity> list = startUnattached(LectureListActivity.class, toList);
         shadowOf(rows(list.get(), R.id.listview_lecture)).performItemClick(0);
         Intent toPlayer = nextStarted(list.get());
         list.pause().stop().destroy();
         knowVideo(toPlayer);
         ActivityController<LecturePlayerActivity> player = Robolectric.buildActivity(LecturePlayerActivity.class, toPlayer).setup();
-        play(61);
+        idleForSeconds(61);
         assertTrue(DBSurveyorManager.findLectureWithId("l_zh_1").finished);
         player.pause().stop().destroy();
         player = Robolectric.buildActivity(LecturePlayerActivity.class, toPlayer).setup();
-        play(5);
+        idleForSeconds(5);
         player.pause().stop().destroy();
         assertTrue(DBSurveyorManager.findLectureWithId("l_zh_1").finished);
 
-        list = startList(LectureListActivity.class, toList);
+        list = startUnattached(LectureListActivity.class, toList);
         ListView rows = rows(list.get(), R.id.listview_lecture);
         assertEquals("已学完", text(rows.getChildAt(0), R.id.textView_lecture_cell_tips));
         assertEquals("45:00", text(rows.getChildAt(0), R.id.textView_lecture_cell_time));
@@ -302,7 +284,7 @@ public class StudyRulesTest extends AppTest {
     public void theDocumentSearchFiltersTitlesUntilItLosesFocus() throws Exception {
         signUp();
         save("new_document", "title", "GB工程测量规范", "url", "http://127.0.0.1/gb.pdf");
-        DocumentListActivity docs = startList(DocumentListActivity.class, null).get();
+        DocumentListActivity docs = startUnattached(DocumentListActivity.class, null).get();
         SearchView box = docs.findViewById(R.id.searchview_doc);
         box.setQuery("大地", true);
         ListView rows = rows(docs, R.id.listview_doc);
@@ -335,7 +317,7 @@ public class StudyRulesTest extends AppTest {
         assertTrue(fetch("new_point", second.getObjectId()).getBoolean("noshow"));
 
         PointEditActivity edit = start(PointEditActivity.class, new Intent().putExtra("data", fetch("new_point", "p_zh_1")));
-        ((EditText) edit.findViewById(R.id.editText_content)).setText("<p>改过的内容</p>");
+        type(edit, R.id.editText_content, "<p>改过的内容</p>");
         edit.findViewById(R.id.textView_commit).performClick();
         idle();
         assertEquals("修改成功", toast());
@@ -353,10 +335,7 @@ public class StudyRulesTest extends AppTest {
         question.findViewById(R.id.imagebutton_debug).performClick();
         popup(R.id.menu2).performClick();
         idle();
-        ListView choices = (ListView) popup(R.id.listview_pop);
-        shadowOf(choices).populateItems();
-        shadowOf(choices).performItemClick(0);
-        idle();
+        tapRow((ListView) popup(R.id.listview_pop), 0);
         assertEquals("关联成功", toast());
         assertEquals("p_zh_1", fetch("new_question", "q_zh_single_1").getAVObject("point").getObjectId());
 

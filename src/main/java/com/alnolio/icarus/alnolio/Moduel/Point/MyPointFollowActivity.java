@@ -121,7 +121,10 @@ public class MyPointFollowActivity extends BaseActivity {
 
         // Each row holds one followType and its count. A label whose type has no row in the result
         // shows 0.
-        zdjyTV.setText("0"); jqjyTV.setText("0"); yzwTV.setText("0"); byzkTV.setText("0");
+        zdjyTV.setText("0");
+        jqjyTV.setText("0");
+        yzwTV.setText("0");
+        byzkTV.setText("0");
         for (int i = 0; i < result.size(); i++) {
             DbModel model = (DbModel) result.get(i);
             if (model.getDataMap().get("followType").toString().equals("zdjy")) {
