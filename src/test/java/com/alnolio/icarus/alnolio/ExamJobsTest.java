@@ -18,6 +18,7 @@ import com.alnolio.icarus.alnolio.Moduel.Exam.ExamResultActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
 import com.alnolio.icarus.alnolio.Request.Request.AccuracyVO;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionVO;
+import com.alnolio.icarus.alnolio.Util.MyDateUtils;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.roomorama.caldroid.CaldroidFragment;
@@ -238,6 +239,6 @@ public class ExamJobsTest extends AppTest {
         tap(analysis, R.id.analysis_sum);
         CaldroidFragment calendar = (CaldroidFragment) analysis.getSupportFragmentManager()
                 .findFragmentByTag("YourSurveyorActivity").getChildFragmentManager().findFragmentByTag("YourSurveyorActivity");
-        assertEquals("7", text(dayCell(calendar, new Date()), R.id.textView_count));
+        assertEquals("7", text(dayCell(calendar, MyDateUtils.getDateFromStr(day.getString("dateStr"), "yyyy-MM-dd")), R.id.textView_count));
     }
 }
