@@ -167,6 +167,13 @@ public class ExamJobsTest extends AppTest {
         View chapters = result.findViewById(R.id.fl_examresult);
         assertEquals("各章节数据为对应的错误题数量", text(chapters, R.id.chapter_textview_tips));
         assertEquals("1", text(rows(chapters, R.id.titlelistview).getChildAt(0), R.id.textView_tag));
+
+        // A wrong option chosen makes the multiple choice wrong, whatever is tapped after it.
+        exam = openExam(startHome());
+        choose(exam.get(), "2/3", 3, 0, 1);
+        result = handIn(exam, true);
+        assertEquals("0.0", text(result, R.id.textView_score));
+        assertEquals("共3题，做对0道，做错1道，还有2未做", text(result, R.id.textView_status));
     }
 
     @Test
