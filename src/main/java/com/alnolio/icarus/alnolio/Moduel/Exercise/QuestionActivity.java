@@ -728,22 +728,24 @@ public class QuestionActivity extends BaseActivity{
         if(bakquestions!=null)
         {
             GlobalObject.getInstance().saveQuestionToDB(bakquestions);
-            int done = 0, right = 0;
-            for (AVObject q : bakquestions) {
-                QuestionAppendVO vo = GlobalObject.getInstance().getQuestionResult().get(q.getObjectId());
-                if (vo != null && vo.isDone) {
-                    done++;
-                    if (vo.isRight) {
-                        right++;
+            if (GlobalObject.getInstance().questionMode.equals("section")) {
+                int done = 0, right = 0;
+                for (AVObject q : bakquestions) {
+                    QuestionAppendVO vo = GlobalObject.getInstance().getQuestionResult().get(q.getObjectId());
+                    if (vo != null && vo.isDone) {
+                        done++;
+                        if (vo.isRight) {
+                            right++;
+                        }
                     }
                 }
-            }
-            if (GlobalObject.getInstance().questionMode.equals("section") && done > 0) {
-                AccuracyVO.saveAccuracy((float) right / done, done, getIntent().getStringExtra("data"), new RequestBoolInterface() {
-                    @Override
-                    public void done_bool(boolean b) {
-                    }
-                });
+                if (done > 0) {
+                    AccuracyVO.saveAccuracy((float) right / done, done, getIntent().getStringExtra("data"), new RequestBoolInterface() {
+                        @Override
+                        public void done_bool(boolean b) {
+                        }
+                    });
+                }
             }
         }
     }
