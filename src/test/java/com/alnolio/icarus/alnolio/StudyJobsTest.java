@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import com.alnolio.icarus.alnolio.Moduel.Lecture.LecturePlayerActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.Debug.DebugActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.FollowPointListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.MyPointFollowActivity;
+import com.alnolio.icarus.alnolio.Moduel.Point.PointEditActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.PointListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Search.SearchActivity;
 import com.avos.avoscloud.AVObject;
@@ -216,5 +218,61 @@ public class StudyJobsTest extends AppTest {
         assertEquals("zh_c1", linked.getString("chapter"));
         assertEquals("zh_c1_s1", linked.getString("section"));
         assertTrue(chapters.isFinishing());
+    }
+
+    /** Links the screen's tapped row to 第二章's first section, as a debug user confirms it. */
+    private static void linkToSecondChapter(Intent toChapters, String mode) {
+        assertEquals(mode, toChapters.getStringExtra("chapterMode"));
+        ChapterListActivity chapters = start(ChapterListActivity.class, toChapters);
+        shadowOf(rows(chapters, R.id.titlelistview)).performItemClick(1);
+        shadowOf(rows(chapters, R.id.contentlistview)).performItemClick(0);
+        answerLatestAlert(true);
+        assertTrue(chapters.isFinishing());
+    }
+
+    @Test
+    public void job33_aDebugUserEditsAndHidesPointsAndLinksDocumentsAndLectures() throws Exception {
+        logInDebugUser();
+        save("new_point", "title", "高程基准", "content", "<p>1985国家高程基准</p>", "subject", "zh",
+                "chapter", "zh_c1", "section", "zh_c1_s1", "sort", 2);
+        AVObject doc = save("new_document", "title", "工程测量规范", "url", "http://127.0.0.1/x.pdf");
+        HomeActivity home = startHome();
+        home.findViewById(R.id.view_study).performClick();
+        ChapterListActivity sections = start(ChapterListActivity.class, nextStarted(home));
+        tapRow(sections, R.id.contentlistview, 0);
+        Intent toPoints = nextStarted(sections);
+        PointListActivity points = start(PointListActivity.class, toPoints);
+        points.findViewById(R.id.imagebutton_search).performClick();
+        popup(R.id.menu2).performClick();
+        PointEditActivity edit = startNext(points, PointEditActivity.class);
+        type(edit, R.id.editText_content, "<p>改过的内容</p>");
+        edit.findViewById(R.id.textView_commit).performClick();
+        idle();
+        assertEquals("修改成功", toast());
+        points = start(PointListActivity.class, toPoints);
+        assertTrue(shadowOf((WebView) points.findViewById(R.id.webview_point)).getLastLoadData().data.contains("改过的内容"));
+        points.findViewById(R.id.imagebutton_search).performClick();
+        popup(R.id.menu3).performClick();
+        idle();
+        assertEquals("删除成功！", toast());
+        ViewPager pager = start(PointListActivity.class, toPoints).findViewById(R.id.viewpager_point);
+        assertEquals(1, pager.getAdapter().getCount());
+
+        myTab(home);
+        home.findViewById(R.id.view_debug).performClick();
+        DebugActivity debug = start(DebugActivity.class, nextStarted(home));
+        debug.findViewById(R.id.button_doc).performClick();
+        DocumentListActivity docs = startUnattached(DocumentListActivity.class, nextStarted(debug)).get();
+        ListView docRows = rows(docs, R.id.listview_doc);
+        shadowOf(docRows).performItemClick(text(docRows.getChildAt(0), R.id.textView_doc_title).equals("工程测量规范") ? 0 : 1);
+        linkToSecondChapter(nextStarted(docs), "11");
+        AVObject linked = fetch("new_document", doc.getObjectId());
+        assertEquals(Arrays.asList("zh_c2", "zh_c2_s1"), Arrays.asList(linked.getString("chapter"), linked.getString("section")));
+        debug.findViewById(R.id.button_lecture).performClick();
+        LectureListActivity lectures = startUnattached(LectureListActivity.class, nextStarted(debug)).get();
+        shadowOf(rows(lectures, R.id.listview_lecture)).performItemClick(0);
+        linkToSecondChapter(nextStarted(lectures), "10");
+        linked = fetch("lecture", "l_zh_1");
+        assertEquals(Arrays.asList("zh", "zh_c2", "zh_c2_s1"), Arrays.asList(linked.getString("subject"), linked.getString("chapter"), linked.getString("section")));
     }
 }

@@ -162,6 +162,17 @@ public class StudyRulesTest extends AppTest {
         Intent toDoc = nextStarted(points);
         assertEquals(DocumentDetailActivity.class.getName(), toDoc.getComponent().getClassName());
         assertEquals("d_zh_1", ((AVObject) toDoc.getParcelableExtra("docment")).getObjectId());
+        points.findViewById(R.id.button_more).performClick();
+        popup(R.id.menu3).performClick();
+        idle();
+        shadowOf(rows((ListView) popup(R.id.listview_pop))).performItemClick(0);
+        assertEquals("l_zh_1", ((AVObject) nextStarted(points).getParcelableExtra("lecture")).getObjectId());
+        points.findViewById(R.id.button_more).performClick();
+        popup(R.id.menu5).performClick();
+        assertEquals(SearchActivity.class.getName(), nextStarted(points).getComponent().getClassName());
+        points.findViewById(R.id.button_more).performClick();
+        popup(R.id.menu6).performClick();
+        assertEquals("暂未开放，敬请期待", toast());
 
         save("new_document", "title", "工程测量规范", "chapter2", "zh_c2", "url", "http://127.0.0.1/x.pdf");
         AVObject c2 = save("new_point", "title", "控制网", "subject", "zh", "chapter", "zh_c2", "section", "zh_c2_s1");
@@ -300,9 +311,8 @@ public class StudyRulesTest extends AppTest {
     }
 
     @Test
-    public void onlyDebugUsersHideToggleEditAndLinkContent() throws Exception {
+    public void onlyDebugUsersToggleAndLinkContent_anEditNeedsAPoint() throws Exception {
         logInDebugUser();
-        AVObject second = secondPoint();
         startHome();
         PointListActivity points = start(PointListActivity.class, points("section", "zh_c1_s1"));
         points.findViewById(R.id.imagebutton_search).performClick();
@@ -310,18 +320,6 @@ public class StudyRulesTest extends AppTest {
         idle();
         assertEquals("切换成功！", toast());
         assertFalse(fetch("new_point", "p_zh_1").getBoolean("important"));
-        points.findViewById(R.id.imagebutton_search).performClick();
-        popup(R.id.menu3).performClick();
-        idle();
-        assertEquals("删除成功！", toast());
-        assertTrue(fetch("new_point", second.getObjectId()).getBoolean("noshow"));
-
-        PointEditActivity edit = start(PointEditActivity.class, new Intent().putExtra("data", fetch("new_point", "p_zh_1")));
-        type(edit, R.id.editText_content, "<p>改过的内容</p>");
-        edit.findViewById(R.id.textView_commit).performClick();
-        idle();
-        assertEquals("修改成功", toast());
-        assertEquals("<p>改过的内容</p>", fetch("new_point", "p_zh_1").getString("content"));
         start(PointEditActivity.class, new Intent());
         assertEquals("数据有误", toast());
         DebugActivity debug = start(DebugActivity.class, null);

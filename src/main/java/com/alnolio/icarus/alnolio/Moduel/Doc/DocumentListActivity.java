@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.avos.avoscloud.AVObject;
 import com.alnolio.icarus.alnolio.Common.DDHudView;
+import com.alnolio.icarus.alnolio.Moduel.Chapter.ChapterListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Search.SearchActivity;
 import com.alnolio.icarus.alnolio.R;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestArrayInterface;
@@ -81,7 +82,12 @@ public class DocumentListActivity extends AppCompatActivity implements SearchVie
                 // On first use the permission request is shown and this returns false, so the tap
                 // only shows the toast. Nothing here reopens the document after the grant, so the
                 // user has to tap again.
-                if (check_storage()) {
+                if (getIntent().getBooleanExtra("debug", false)) {
+                    Intent intent = new Intent(DocumentListActivity.this, ChapterListActivity.class);
+                    intent.putExtra("chapterMode", "11");
+                    intent.putExtra("data", getListData().get(position));
+                    startActivity(intent);
+                } else if (check_storage()) {
                     Intent intent = new Intent(DocumentListActivity.this, DocumentDetailActivity.class);
                     // position indexes the filtered docs list, the same list the adapter draws, so
                     // the tapped row and the document sent always match even while a search is

@@ -23,6 +23,7 @@ import com.alnolio.icarus.alnolio.Base.BaseActivity;
 import com.alnolio.icarus.alnolio.Common.DDHudView;
 import com.alnolio.icarus.alnolio.DB.DBLecture;
 import com.alnolio.icarus.alnolio.DB.DBSurveyorManager;
+import com.alnolio.icarus.alnolio.Moduel.Chapter.ChapterListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Search.SearchActivity;
 import com.alnolio.icarus.alnolio.R;
 
@@ -66,7 +67,12 @@ public class LectureListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Playing needs a signed-in user; without one only a toast is shown and nothing
                 // opens.
-                if (AVUser.getCurrentUser() != null){
+                if (getIntent().getBooleanExtra("debug", false)) {
+                    Intent intent = new Intent(LectureListActivity.this, ChapterListActivity.class);
+                    intent.putExtra("chapterMode", "10");
+                    intent.putExtra("data", (Parcelable) lectures.get(position));
+                    startActivity(intent);
+                } else if (AVUser.getCurrentUser() != null){
                     Intent intent = new Intent(LectureListActivity.this,LecturePlayerActivity.class);
                     // Position indexes lectures directly because the adapter counts and reads that
                     // same list. The record is passed as a Parcelable extra.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -251,6 +252,9 @@ public class PointListActivity extends BaseActivity {
                         startActivity(intent);
                         break;
                     case R.id.menu2:
+                        Intent editIntent = new Intent(PointListActivity.this, PointEditActivity.class);
+                        editIntent.putExtra("data", (Parcelable) points.get(points_viewpager.getCurrentItem()));
+                        startActivity(editIntent);
                         break;
                     case R.id.menu3:
                         // Hides the current point by saving "noshow" as true. It leaves points
@@ -386,7 +390,10 @@ public class PointListActivity extends BaseActivity {
         // 处理popWindow 显示内容
         contentView.findViewById(R.id.menu1).setOnClickListener(listener);
         contentView.findViewById(R.id.menu2).setOnClickListener(listener);
+        contentView.findViewById(R.id.menu3).setOnClickListener(listener);
         contentView.findViewById(R.id.menu4).setOnClickListener(listener);
+        contentView.findViewById(R.id.menu5).setOnClickListener(listener);
+        contentView.findViewById(R.id.menu6).setOnClickListener(listener);
     }
 
     /**

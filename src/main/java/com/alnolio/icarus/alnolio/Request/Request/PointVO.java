@@ -88,6 +88,7 @@ public class PointVO {
             }
         }
         query.whereContainedIn("subject",subjects);
+        query.whereNotEqualTo("noshow",true);
         query.limit(1000);
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -130,6 +131,7 @@ public class PointVO {
         AVQuery<AVObject> query = new AVQuery<>("new_point");
         query.limit(1000);
         query.whereEqualTo("section",section);
+        query.whereNotEqualTo("noshow",true);
         query.orderByAscending("sort");
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -157,6 +159,7 @@ public class PointVO {
         // This query caps at 200 rows, not 1000.
         query.limit(200);
         query.whereEqualTo("chapter",chapter);
+        query.whereNotEqualTo("noshow",true);
         query.include("lecture");
         query.include("document");
         query.orderByAscending("sort");
@@ -175,6 +178,7 @@ public class PointVO {
         AVQuery<AVObject> query = new AVQuery<>("new_point");
         query.limit(100);
         query.whereDoesNotExist("chapter");
+        query.whereNotEqualTo("noshow",true);
         query.include("lecture");
         query.include("document");
         query.orderByAscending("sort");
@@ -190,6 +194,7 @@ public class PointVO {
         AVQuery<AVObject> query = new AVQuery<>("new_point");
         query.limit(1000);
         query.whereEqualTo("lecture",lecture);
+        query.whereNotEqualTo("noshow",true);
         query.include("lecture");
         query.include("document");
         query.orderByAscending("sort");
@@ -209,6 +214,7 @@ public class PointVO {
         query.limit(1000);
         query.whereEqualTo("subject",subject);
         query.whereDoesNotExist("section");
+        query.whereNotEqualTo("noshow",true);
         query.include("lecture");
         query.include("document");
         query.orderByAscending("updatedAt");

@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.alnolio.icarus.alnolio.Base.BaseActivity;
 import com.alnolio.icarus.alnolio.Common.GlobalObject;
 import com.alnolio.icarus.alnolio.Moduel.Doc.DocumentListActivity;
+import com.alnolio.icarus.alnolio.Moduel.Lecture.LectureListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.PointListActivity;
 import com.alnolio.icarus.alnolio.R;
@@ -123,7 +124,9 @@ public class DebugActivity extends BaseActivity {
 		lectureBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				Intent intent = new Intent(DebugActivity.this, LectureListActivity.class);
+				intent.putExtra("debug", true);
+				startActivity(intent);
 			}
 		});
 
