@@ -58,7 +58,7 @@ public class ExamJobsTest extends AppTest {
         return startNextController(list, ExamActivity.class);
     }
 
-    /** Hands the exam in (confirming the not-all-done question if asked) and opens the result. */
+    /** Hands the exam in (confirming the not-all-done question if asked) and opens the result; the exam stops after it, as on Android. */
     static ExamResultActivity handIn(ActivityController<ExamActivity> exam, boolean confirmUndone) {
         tap(exam.get(), R.id.textView_commit);
         if (confirmUndone) {
@@ -66,8 +66,11 @@ public class ExamJobsTest extends AppTest {
             answerLatestAlert(true);
         }
         assertTrue(exam.get().isFinishing());
-        exam.pause().stop().destroy();
-        return startNext(exam.get(), ExamResultActivity.class);
+        exam.pause();
+        ExamResultActivity result = startNext(exam.get(), ExamResultActivity.class);
+        exam.stop().destroy();
+        idle();
+        return result;
     }
 
     @Test
@@ -149,6 +152,9 @@ public class ExamJobsTest extends AppTest {
         assertEquals("examed", GlobalObject.getInstance().questionMode);
         assertEquals("ABC", text(questionPage(review, "2/3"), R.id.textView_result_my));
         assertEquals("ABC", text(questionPage(review, "2/3"), R.id.textView_result_correct));
+        ExamActivity again = openExam(startHome()).get();
+        tap(again, R.id.button_sheet);
+        assertEquals("共3题，还有3未做", text(again, R.id.textView_sheet_stat));
     }
 
     @Test

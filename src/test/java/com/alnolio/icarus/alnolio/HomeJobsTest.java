@@ -217,6 +217,10 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.GONE, my.findViewById(R.id.view_debug).getVisibility());
         my.findViewById(R.id.view_notice).performClick();
         assertEquals(MyNoticeActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+        AVUser.logOut();
+        my = myTab(startHome());
+        assertEquals(View.GONE, my.findViewById(R.id.textView_notice_badge).getVisibility());
+        assertEquals(View.GONE, my.findViewById(R.id.textView_feedback_badge).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /** The rules the practice jobs rest on. */
@@ -246,6 +247,12 @@ public class PracticeRulesTest extends AppTest {
         QuestionChooseActivity choose = startNext(home, QuestionChooseActivity.class);
         pick(choose, R.id.view_tapCount, "30");
         assertEquals(Arrays.asList("q_zh_analysis_1", "q_zh_multi_1", "q_zh_single_1"), commit(choose)); // fewer than asked: all, once
+        for (int i = 0; i < 36; i++) {
+            save("new_question", "subject", "fg", "content", "<p>法规题" + i + "</p>");
+        }
+        pick(choose, R.id.view_tapSubject, "测绘管理与法律法规");
+        assertEquals(30, new HashSet<>(commit(choose)).size()); // more than asked: that many, each once
+        pick(choose, R.id.view_tapSubject, "测绘综合能力");
         pick(choose, R.id.view_tapReal, "只选真题");
         assertEquals(Arrays.asList("q_zh_single_1"), commit(choose));
         pick(choose, R.id.view_tapReal, "不选真题");

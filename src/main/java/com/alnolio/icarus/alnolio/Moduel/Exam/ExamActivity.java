@@ -234,8 +234,7 @@ public class ExamActivity extends BaseActivity {
     }
 
     /**
-     * finish leaves needsave true, so onStop still writes the progress after the exam is handed
-     * in.
+     * Clears needsave before finish, so onStop deletes the progress of the handed-in exam.
      */
     private void commitExam() {
         Intent intent = new Intent(ExamActivity.this, ExamResultActivity.class);
@@ -243,6 +242,7 @@ public class ExamActivity extends BaseActivity {
         intent.putExtra("data", examProduct);
         intent.putExtra("duration", originStart);
         startActivity(intent);
+        needsave = false;
         finish();
     }
 

@@ -25,6 +25,7 @@ import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -401,16 +402,13 @@ public class QuestionChooseActivity extends BaseActivity {
                 if (list != null && list.size() > 0) {
                     ArrayList<String> questionList = new ArrayList<String>();
 
-                    // Up to qCount ids are drawn at random positions in list. The loop runs
-                    // list.size() times, which is more than qCount here, so it always fills to
-                    // exactly qCount. For example, 120 results and qCount 50 give 50 ids.
+                    // qCount different ids are drawn: list is shuffled and its first qCount are
+                    // taken. For example, 120 results and qCount 50 give 50 ids.
                     if (list.size() > qCount) {
                         Random rand = new Random();
-                        for (int i = 0; i < list.size(); i++) {
-                            if (questionList.size() < qCount) {
-                                int num = rand.nextInt(list.size());
-                                questionList.add(list.get(num).getObjectId());
-                            }
+                        Collections.shuffle(list, rand);
+                        for (int i = 0; i < qCount; i++) {
+                            questionList.add(list.get(i).getObjectId());
                         }
                     }
                     else {

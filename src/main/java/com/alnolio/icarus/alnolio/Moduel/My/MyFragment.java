@@ -89,8 +89,8 @@ public class MyFragment extends Fragment {
         }
 
         GlobalObject global = GlobalObject.getInstance();
-        showBadge((TextView) rootView.findViewById(R.id.textView_notice_badge), global.questionBadge + global.messageBadge);
-        showBadge((TextView) rootView.findViewById(R.id.textView_feedback_badge), global.feedbackBadge);
+        showBadge((TextView) rootView.findViewById(R.id.textView_notice_badge), user == null ? 0 : global.questionBadge + global.messageBadge);
+        showBadge((TextView) rootView.findViewById(R.id.textView_feedback_badge), user == null ? 0 : global.feedbackBadge);
         rootView.findViewById(R.id.view_debug).setVisibility(global.isDebugUser() ? View.VISIBLE : View.GONE);
     }
 
