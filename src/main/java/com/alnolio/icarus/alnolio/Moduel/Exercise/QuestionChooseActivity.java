@@ -405,8 +405,7 @@ public class QuestionChooseActivity extends BaseActivity {
                     // qCount different ids are drawn: list is shuffled and its first qCount are
                     // taken. For example, 120 results and qCount 50 give 50 ids.
                     if (list.size() > qCount) {
-                        Random rand = new Random();
-                        Collections.shuffle(list, rand);
+                        Collections.shuffle(list);
                         for (int i = 0; i < qCount; i++) {
                             questionList.add(list.get(i).getObjectId());
                         }
