@@ -218,6 +218,9 @@ public class StudyJobsTest extends AppTest {
         assertEquals("zh_c1", linked.getString("chapter"));
         assertEquals("zh_c1_s1", linked.getString("section"));
         assertTrue(chapters.isFinishing());
+        linkToSecondChapterItself(toChapters);
+        linked = fetch("new_point", loose.getObjectId());
+        assertEquals(Arrays.asList("zh_c2", null), Arrays.asList(linked.getString("chapter"), linked.getString("section")));
     }
 
     /** Links the screen's tapped row to 第二章's first section, as a debug user confirms it. */
@@ -226,6 +229,14 @@ public class StudyJobsTest extends AppTest {
         ChapterListActivity chapters = start(ChapterListActivity.class, toChapters);
         shadowOf(rows(chapters, R.id.titlelistview)).performItemClick(1);
         shadowOf(rows(chapters, R.id.contentlistview)).performItemClick(0);
+        answerLatestAlert(true);
+        assertTrue(chapters.isFinishing());
+    }
+
+    /** Links the screen's tapped row to 第二章 itself with that chapter's button, while 第一章 stays highlighted. */
+    private static void linkToSecondChapterItself(Intent toChapters) {
+        ChapterListActivity chapters = start(ChapterListActivity.class, toChapters);
+        tap(rows(chapters, R.id.titlelistview).getChildAt(1), R.id.TextView_gotochapter);
         answerLatestAlert(true);
         assertTrue(chapters.isFinishing());
     }
@@ -265,14 +276,21 @@ public class StudyJobsTest extends AppTest {
         DocumentListActivity docs = startUnattached(DocumentListActivity.class, nextStarted(debug)).get();
         ListView docRows = rows(docs, R.id.listview_doc);
         shadowOf(docRows).performItemClick(text(docRows.getChildAt(0), R.id.textView_doc_title).equals("工程测量规范") ? 0 : 1);
-        linkToSecondChapter(nextStarted(docs), "11");
+        Intent toDocChapters = nextStarted(docs);
+        linkToSecondChapter(toDocChapters, "11");
         AVObject linked = fetch("new_document", doc.getObjectId());
         assertEquals(Arrays.asList("zh_c2", "zh_c2_s1"), Arrays.asList(linked.getString("chapter"), linked.getString("section")));
+        linkToSecondChapterItself(toDocChapters);
+        assertEquals("zh_c2", fetch("new_document", doc.getObjectId()).getString("chapter2"));
         debug.findViewById(R.id.button_lecture).performClick();
         LectureListActivity lectures = startUnattached(LectureListActivity.class, nextStarted(debug)).get();
         shadowOf(rows(lectures, R.id.listview_lecture)).performItemClick(0);
-        linkToSecondChapter(nextStarted(lectures), "10");
+        Intent toLectureChapters = nextStarted(lectures);
+        linkToSecondChapter(toLectureChapters, "10");
         linked = fetch("lecture", "l_zh_1");
         assertEquals(Arrays.asList("zh", "zh_c2", "zh_c2_s1"), Arrays.asList(linked.getString("subject"), linked.getString("chapter"), linked.getString("section")));
+        linkToSecondChapterItself(toLectureChapters);
+        linked = fetch("lecture", "l_zh_1");
+        assertEquals(Arrays.asList("zh_c2", null), Arrays.asList(linked.getString("chapter"), linked.getString("section")));
     }
 }

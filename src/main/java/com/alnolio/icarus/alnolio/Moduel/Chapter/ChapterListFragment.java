@@ -799,7 +799,7 @@ public class ChapterListFragment extends BaseFragment {
                                             public void onClick(SweetAlertDialog sDialog) {
 
                                                 // A null section links the point at chapter level.
-                                                PointVO.savePoint((AVObject) iData, GlobalObject.getInstance().getCurrentSubject().get("subjectId").toString(), chapters.get(chapterAdapter.getSelectedIndex()).get("chapterId").toString(), null, new RequestBoolInterface() {
+                                                PointVO.savePoint((AVObject) iData, GlobalObject.getInstance().getCurrentSubject().get("subjectId").toString(), chapters.get(position).get("chapterId").toString(), null, new RequestBoolInterface() {
                                                     @Override
                                                     public void done_bool(boolean b) {
                                                         if (b){
@@ -875,7 +875,7 @@ public class ChapterListFragment extends BaseFragment {
 
                                                 // A null section links the document at chapter
                                                 // level.
-                                                DocumentVO.saveDocument((AVObject) iData, chapters.get(chapterAdapter.getSelectedIndex()).get("chapterId").toString(), null, new RequestBoolInterface() {
+                                                DocumentVO.saveDocument((AVObject) iData, chapters.get(position).get("chapterId").toString(), null, new RequestBoolInterface() {
                                                     @Override
                                                     public void done_bool(boolean b) {
                                                         if (b){
@@ -911,7 +911,7 @@ public class ChapterListFragment extends BaseFragment {
                                             public void onClick(SweetAlertDialog sDialog) {
 
                                                 // A null section links the lecture at chapter level.
-                                                LectureVO.saveLecture((AVObject) iData, GlobalObject.getInstance().getCurrentSubject().get("subjectId").toString(), chapters.get(chapterAdapter.getSelectedIndex()).get("chapterId").toString(), null, new RequestBoolInterface() {
+                                                LectureVO.saveLecture((AVObject) iData, GlobalObject.getInstance().getCurrentSubject().get("subjectId").toString(), chapters.get(position).get("chapterId").toString(), null, new RequestBoolInterface() {
                                                     @Override
                                                     public void done_bool(boolean b) {
                                                         if (b){
