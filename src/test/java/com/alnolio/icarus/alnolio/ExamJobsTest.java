@@ -228,7 +228,8 @@ public class ExamJobsTest extends AppTest {
 
         HomeActivity home = startHome();
         tap(home, R.id.v_analysis);
-        YourSurveyorActivity analysis = startNext(home, YourSurveyorActivity.class);
+        ActivityController<YourSurveyorActivity> controller = startNextController(home, YourSurveyorActivity.class);
+        YourSurveyorActivity analysis = controller.get();
         idleForSeconds(1);
         assertEquals("25.0%", text(analysis, R.id.progress_dance_view)); // 1 of the 4 sections
         assertEquals("7", text(analysis, R.id.sum_dance_view));
@@ -253,5 +254,12 @@ public class ExamJobsTest extends AppTest {
         CaldroidFragment calendar = (CaldroidFragment) analysis.getSupportFragmentManager()
                 .findFragmentByTag("YourSurveyorActivity").getChildFragmentManager().findFragmentByTag("YourSurveyorActivity");
         assertEquals("7", text(dayCell(calendar, MyDateUtils.getDateFromStr(day.getString("dateStr"), "yyyy-MM-dd")), R.id.textView_count));
+
+        // Turned, the system brings the subject pages back through their empty constructor.
+        tap(analysis, R.id.analysis_chapter);
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals("50%", text(rows(controller.get().findViewById(R.id.fl_chapter_calendar), R.id.contentlistview).getChildAt(0), R.id.textView_tag));
     }
 }

@@ -58,11 +58,19 @@ public class ChapterAnalysisSubFragment extends BaseFragment {
         this.subject = subject;
         this.context = context;
         this.accuracys = accuracys;
+        // Kept in the arguments too, so a page the system recreates through the empty constructor
+        // still has its subject.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("subject", subject);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (subject == null) {
+            subject = (HashMap) getArguments().getSerializable("subject");
+        }
     }
 
     @Nullable
