@@ -91,7 +91,7 @@ public class JFVO {
                 Boolean has = false;
                 Integer skip =0;
                 List<AVObject> newlist = new ArrayList<>();
-                //分页拉取全部记录，出错时重试
+                //分页拉取全部记录，出错时停止
                 while (!has){
                     query.limit(1000);
                     query.skip(skip);
@@ -113,11 +113,14 @@ public class JFVO {
                         }
 
                     } catch (AVException e) {
+                        // A failed page ends the paging and reports 0, as with no records.
+                        newlist.clear();
+                        has = true;
                     }
                 }
 
 
-                // Summing starts only after every page has been loaded.
+                // Summing starts only after every page has been loaded or one has failed.
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
