@@ -60,7 +60,7 @@ public class StudyJobsTest extends AppTest {
         tapRow(chapters, R.id.contentlistview, 0);
         PointListActivity points = start(PointListActivity.class, nextStarted(chapters));
         assertEquals("出处:/测绘综合能力/第一章 大地测量/第一节 大地测量基准", text(points, R.id.textView_chapter));
-        assertTrue(shadowOf((WebView) points.findViewById(R.id.webview_point)).getLastLoadData().data.contains("整个地球的质量中心"));
+        assertTrue(shadowOf((WebView) points.findViewById(R.id.webview_point)).getLastLoadDataWithBaseURL().data.contains("整个地球的质量中心"));
 
         points.findViewById(R.id.imageButton_follow).performClick();
         popup(R.id.menu2).performClick();
@@ -190,6 +190,10 @@ public class StudyJobsTest extends AppTest {
         idle();
         assertEquals("显示章节", text(list, R.id.textView_right));
         assertEquals("出处:/测绘综合能力/第一章 大地测量/第一节 大地测量基准", text(list, R.id.textView_chapter));
+        // a turned screen builds its point pages and subject pages again
+        list = Robolectric.buildActivity(FollowPointListActivity.class, toList).setup().recreate().get();
+        idle();
+        assertEquals("出处:/测绘综合能力/第一章 大地测量/第一节 大地测量基准", text(list, R.id.textView_chapter));
     }
 
     @Test
@@ -245,12 +249,12 @@ public class StudyJobsTest extends AppTest {
         points.findViewById(R.id.imagebutton_search).performClick();
         popup(R.id.menu2).performClick();
         PointEditActivity edit = startNext(points, PointEditActivity.class);
-        type(edit, R.id.editText_content, "<p>改过的内容</p>");
+        type(edit, R.id.editText_content, "<p>改过的内容，精度95%</p>");
         edit.findViewById(R.id.textView_commit).performClick();
         idle();
         assertEquals("修改成功", toast());
         points = start(PointListActivity.class, toPoints);
-        assertTrue(shadowOf((WebView) points.findViewById(R.id.webview_point)).getLastLoadData().data.contains("改过的内容"));
+        assertTrue(shadowOf((WebView) points.findViewById(R.id.webview_point)).getLastLoadDataWithBaseURL().data.contains("改过的内容，精度95%"));
         points.findViewById(R.id.imagebutton_search).performClick();
         popup(R.id.menu3).performClick();
         idle();

@@ -63,17 +63,25 @@ public class FollowPointChapterSubFragment extends Fragment {
     }
 
     /**
-     * Keeps the caller's pointMap rather than a copy, so counts reflect that shared map.
+     * Keeps the caller's pointMap rather than a copy, so counts reflect that shared map. The
+     * subject is also kept in the arguments, so a page the system restores through the
+     * no-argument constructor reads it back in onCreate.
      */
     public FollowPointChapterSubFragment(HashMap subject, HashMap<String, ArrayList<AVObject>> pointMap, Context context) {
         this.subject = subject;
         this.context = context;
         this.pointMap = pointMap;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("subject", subject);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (subject == null) {
+            subject = (HashMap) getArguments().getSerializable("subject");
+        }
     }
 
     @Nullable

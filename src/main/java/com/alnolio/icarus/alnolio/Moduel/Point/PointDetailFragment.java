@@ -38,17 +38,23 @@ public class PointDetailFragment extends Fragment {
         super();
     }
     /**
-     * onCreateView reads point without a null check, so only this constructor yields a fragment
-     * that can build its view.
+     * The point is also kept in the arguments, so a fragment the system restores through the
+     * no-argument constructor reads it back in onCreate.
      */
     public PointDetailFragment(AVObject point, Context context) {
         super();
         this.point = point;
         this.context = context;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("point", point);
+        setArguments(arguments);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (this.point == null) {
+            this.point = getArguments().getParcelable("point");
+        }
     }
     @Override
     public void onResume() {
@@ -150,12 +156,12 @@ public class PointDetailFragment extends Fragment {
 
         if (this.point.get("content") != null) {
             String content = this.point.get("content").toString();
-            textView.getSettings().setDefaultTextEncodingName("UTF -8");
+            textView.getSettings().setDefaultTextEncodingName("UTF-8");
             // The stored content is decrypted first, then wrapped in an html element before the
             // image widths are rewritten.
             content = GlobalObject.decryptContent(content);
             content = getNewContent(String.format("<html>%s</html>", content));
-            textView.loadData(content, "text/html; charset=UTF-8", null);
+            textView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
 
         TextView TextViewCahpter = (TextView) v.findViewById(R.id.textView_chapter);
