@@ -114,12 +114,23 @@ public class StudyRulesTest extends AppTest {
         list.findViewById(R.id.textView_right).performClick();
         list.findViewById(R.id.textView_right).performClick();
         assertEquals(2, pages(list));
+
+        list.findViewById(R.id.textView_right).performClick();
+        idle();
+        ((ViewPager) list.findViewById(R.id.viewpager_anslysis_chapter)).setCurrentItem(1);
+        list.findViewById(R.id.textView_right).performClick();
+        assertEquals(0, pages(list));
+        list.findViewById(R.id.button_question).performClick();
+        assertEquals("暂无考点", toast());
+        list.findViewById(R.id.button_more).performClick();
+        popup(R.id.menu1).performClick();
+        assertNull(nextStarted(list));
     }
 
     @Test
     public void theImportantTabAndTheListShowTheSamePoints() throws Exception {
         signUp();
-        secondPoint();
+        AVObject second = secondPoint();
         startHome();
         PointListActivity points = start(PointListActivity.class, points("section", "zh_c1_s1"));
         assertEquals(2, pages(points));
@@ -137,6 +148,11 @@ public class StudyRulesTest extends AppTest {
         shadowOf(list).performItemClick(1);
         assertEquals(1, ((ViewPager) points.findViewById(R.id.viewpager_point)).getCurrentItem());
         assertEquals(View.VISIBLE, points.findViewById(R.id.detailview_points).getVisibility());
+
+        points = start(PointListActivity.class, points("single", second));
+        tapTab(points, R.id.segment_point, 1);
+        points.findViewById(R.id.button_question).performClick();
+        assertEquals("暂无考点", toast());
     }
 
     @Test

@@ -151,9 +151,13 @@ public class FollowPointListActivity extends BaseActivity {
         sectionQuestionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Reads the point on the current page; a subject with none of the followed
+                // points leaves no page to read.
+                if (points.isEmpty()) {
+                    Toast.makeText(FollowPointListActivity.this,"暂无考点",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(FollowPointListActivity.this,QuestionActivity.class);
-                // Reads the point on the current page, so points must not be empty when this is
-                // clicked.
                 String sectionId = points.get(points_viewpager.getCurrentItem()).get("section").toString();
                 intent.putExtra("data",sectionId);
                 // questionMode is set before starting QuestionActivity. In "section" mode the
@@ -216,6 +220,11 @@ public class FollowPointListActivity extends BaseActivity {
                 if (morePopWindow != null) {
                     morePopWindow.dissmiss();
                     morePopWindow = null;
+                }
+                // Every action but search reads the point on the current page.
+                if (points.isEmpty() && v.getId() != R.id.menu5) {
+                    Toast.makeText(FollowPointListActivity.this,"暂无考点",Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 switch (v.getId()) {
                     case R.id.menu1: {

@@ -189,9 +189,13 @@ public class PointListActivity extends BaseActivity {
         sectionQuestionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The 重要 tab can leave no page to read.
+                if (points.isEmpty()) {
+                    Toast.makeText(PointListActivity.this, "暂无考点", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(PointListActivity.this, QuestionActivity.class);
-                // Needs at least one loaded point and a non-null "section" on the current page.
-                // Otherwise get() or toString() throws.
+                // Needs a non-null "section" on the current page, or toString() throws.
                 intent.putExtra("data", points.get(points_viewpager.getCurrentItem()).get("section").toString());
                 // The question mode is a global that QuestionActivity sees, so it is set before
                 // the activity starts. "section" passes a section string, while the menu's "point"
@@ -243,6 +247,10 @@ public class PointListActivity extends BaseActivity {
                 if (debugPopWindow != null) {
                     debugPopWindow.dissmiss();
                     debugPopWindow = null;
+                }
+                if (points.isEmpty()) {
+                    Toast.makeText(PointListActivity.this, "暂无考点", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 switch (view.getId()) {
                     case R.id.menu1:
@@ -356,6 +364,11 @@ public class PointListActivity extends BaseActivity {
                 if (morePopWindow != null) {
                     morePopWindow.dissmiss();
                     morePopWindow = null;
+                }
+                // Every action but search reads the point on the current page.
+                if (points.isEmpty() && v.getId() != R.id.menu5) {
+                    Toast.makeText(PointListActivity.this, "暂无考点", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 switch (v.getId()) {
                     case R.id.menu1:
