@@ -41,7 +41,7 @@ public class PointEditActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (point != null) {
-                    point.put("content", contentEV.getText());
+                    point.put("content", contentEV.getText().toString());
                     point.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {

@@ -200,8 +200,10 @@ public class SearchActivity extends BaseActivity {
         }
         if (searchStr != null && !searchStr.equals("")) {
             // Resets the result list and the four flags before any query starts, so late callbacks
-            // from this run only add to an empty list.
+            // from this run only add to an empty list. The list is told at once, so it shows no
+            // row of the old results while the new ones load.
             this.objects.clear();
+            adapter.notifyDataSetChanged();
             loadQuestion = false;
             loadDoc = false;
             loadMoive = false;
