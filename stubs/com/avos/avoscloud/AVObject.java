@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -30,6 +31,8 @@ public class AVObject implements Parcelable {
     Date updatedAt;
     final Map<String, Object> data = new LinkedHashMap<>();
     final Set<String> dirty = new LinkedHashSet<>();
+    /** What add appended since the last save, by key: the save appends it to the stored array. */
+    final Map<String, List<Object>> added = new LinkedHashMap<>();
     /** True once the object holds the store's fields (fetched, included or saved), not just a pointer. */
     boolean fetched;
 
@@ -146,6 +149,17 @@ public class AVObject implements Parcelable {
         }
         data.put(key, value);
         dirty.add(key);
+        added.remove(key);
+    }
+
+    /** The SDK's Add: appends here at once, and to the array the store holds when saved. */
+    @SuppressWarnings("unchecked")
+    public void add(String key, Object value) {
+        List<Object> list = getList(key) == null ? new ArrayList<>() : new ArrayList<>(getList(key));
+        list.add(value);
+        data.put(key, list);
+        dirty.add(key);
+        added.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
     }
 
     public void saveInBackground() {

@@ -381,6 +381,12 @@ final class LocalCloud {
             for (String k : old == null ? o.data.keySet() : o.dirty) {
                 if (!AVObject.RESERVED.contains(k)) changes.put(k, encode(o.data.get(k), false, seen));
             }
+            for (Map.Entry<String, List<Object>> e : old == null ? Collections.<String, List<Object>>emptyMap().entrySet() : o.added.entrySet()) {
+                // An add appends to the array as the store holds it now, not as this object read it.
+                List<Object> list = old.get(e.getKey()) instanceof List ? new ArrayList<>((List<?>) old.get(e.getKey())) : new ArrayList<>();
+                list.addAll((List<?>) encode(e.getValue(), false, seen));
+                changes.put(e.getKey(), list);
+            }
             seen.remove(o);
             String password = o instanceof AVUser ? ((AVUser) o).pendingPassword : null;
             if (password != null) changes.put("password", hashPassword(password));
@@ -410,6 +416,7 @@ final class LocalCloud {
             }
             o.updatedAt = now;
             o.dirty.clear();
+            o.added.clear();
             o.fetched = true;
             if (o instanceof AVUser) ((AVUser) o).pendingPassword = null;
             persistStore();
