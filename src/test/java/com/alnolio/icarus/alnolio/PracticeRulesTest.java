@@ -20,6 +20,7 @@ import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionChooseActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionJCActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.MyJCActivity;
+import com.alnolio.icarus.alnolio.Request.Request.QuestionCommentVO;
 import com.alnolio.icarus.alnolio.Request.Request.QuestionVO;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
@@ -252,6 +253,11 @@ public class PracticeRulesTest extends AppTest {
         }
         pick(choose, R.id.view_tapSubject, "测绘管理与法律法规");
         assertEquals(30, new HashSet<>(commit(choose)).size()); // more than asked: that many, each once
+        buy("all", 30);
+        final HashSet<String> random = new HashSet<>();
+        QuestionVO.requestRandomQuestions(30, list -> list.forEach(o -> random.add(o.getObjectId())));
+        idle();
+        assertEquals(30, random.size()); // the 30 random questions too
         pick(choose, R.id.view_tapSubject, "测绘综合能力");
         pick(choose, R.id.view_tapReal, "只选真题");
         assertEquals(Arrays.asList("q_zh_single_1"), commit(choose));
@@ -262,12 +268,12 @@ public class PracticeRulesTest extends AppTest {
         pick(choose, R.id.view_tapType, "不限");
 
         pick(choose, R.id.view_tapWrong, "错1次");
-        assertEquals(Arrays.asList("q_zh_analysis_1", "q_zh_multi_1"), commit(choose)); // no local match: not filtered
+        assertEquals(Collections.emptyList(), commit(choose)); // no local match: none
         answered("q_zh_multi_1", false);
         answered("q_zh_analysis_1", true);
         assertEquals(Arrays.asList("q_zh_multi_1"), commit(choose));
         answered("q_zh_multi_1", false);
-        assertEquals(Arrays.asList("q_zh_analysis_1", "q_zh_multi_1"), commit(choose)); // now 2 wrong: no match
+        assertEquals(Collections.emptyList(), commit(choose)); // now 2 wrong: no match
         pick(choose, R.id.view_tapWrong, "错2次");
         assertEquals(Arrays.asList("q_zh_multi_1"), commit(choose));
 
@@ -361,16 +367,19 @@ public class PracticeRulesTest extends AppTest {
         assertEquals("乙:第二", ((TextView) subs.getChildAt(0)).getText().toString());
         tap(subs.getChildAt(0));
         assertEquals("回复乙", ((TextView) q.findViewById(R.id.editText_content)).getHint().toString());
+        AVObject root = stored("question_comment").get(0); // 乙 replies again from another device
+        QuestionCommentVO.replyQuestionComment("再说", root.getAVObject("question"), second, "乙", root, null, null, done -> { });
+        idle();
         type(q, R.id.editText_content, "第三");
         tapAndSettle(q.findViewById(R.id.button_send));
         List<AVObject> comments = stored("question_comment");
-        AVObject third = comments.get(2);
+        AVObject third = comments.get(3);
         assertEquals(second.getObjectId(), third.getAVObject("tarUser").getObjectId());
         assertEquals("乙", third.getString("replyname"));
         assertEquals(comments.get(0).getObjectId(), third.getAVObject("root").getObjectId());
-        assertEquals(2, fetch("question_comment", comments.get(0).getObjectId()).getList("comments").size());
+        assertEquals(3, fetch("question_comment", comments.get(0).getObjectId()).getList("comments").size());
         subs = rows(q, R.id.listview_question_comment).getChildAt(0).findViewById(R.id.view_subcomments);
-        assertEquals(first.getUsername() + "回复乙:第三", ((TextView) subs.getChildAt(1)).getText().toString());
+        assertEquals(first.getUsername() + "回复乙:第三", ((TextView) subs.getChildAt(2)).getText().toString());
         assertEquals(1, fetch("new_question", "q_zh_single_1").getInt("commentCount"));
 
         AVUser.logOut();

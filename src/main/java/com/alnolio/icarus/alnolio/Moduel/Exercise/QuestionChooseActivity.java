@@ -360,11 +360,11 @@ public class QuestionChooseActivity extends BaseActivity {
 
         //错题
         List<DBQuestion> dbQuestionList = DBSurveyorManager.findMyWrongDBQuestionsByCount(wrongTag);
-        // The objectId restriction is added only when the local list is non-empty. With no
-        // matching local records, the query stays unrestricted by wrong count.
-        if (dbQuestionList != null && dbQuestionList.size() > 0) {
+        // The objectId restriction is added whenever a wrong count is picked. With no matching
+        // local records, the id list is empty and no question matches.
+        if (wrongTag > 0) {
             ArrayList<String> questionIdList = new ArrayList<String>();
-            for (int i = 0; i < dbQuestionList.size(); i++) {
+            for (int i = 0; dbQuestionList != null && i < dbQuestionList.size(); i++) {
                 String questionId = dbQuestionList.get(i).getObjectId();
                 questionIdList.add(questionId);
             }
@@ -395,8 +395,8 @@ public class QuestionChooseActivity extends BaseActivity {
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                // The hud is hidden first so it goes away on every path. Only list decides the
-                // branch; e is never read.
+                // The hud is hidden first so it goes away on every path. A failed query is told
+                // apart from one that found nothing.
                 DDHudView.getInstance().hide();
 
                 if (list != null && list.size() > 0) {
@@ -425,7 +425,7 @@ public class QuestionChooseActivity extends BaseActivity {
                     startActivity(intent);
                 }
                 else {
-                    Toast.makeText(QuestionChooseActivity.this, "未找到你想要的试题", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(QuestionChooseActivity.this, e != null ? "加载失败，请检查网络并重试" : "未找到你想要的试题", Toast.LENGTH_SHORT).show();
                 }
             }
         });

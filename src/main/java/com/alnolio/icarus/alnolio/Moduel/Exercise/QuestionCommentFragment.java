@@ -203,6 +203,7 @@ public class QuestionCommentFragment extends Fragment {
             // Only zero-length text is rejected here; text made of spaces is still sent.
             if(commentET.getText().length() > 0){
                 DDHudView.getInstance().show(getActivity());
+                final boolean topLevel = rootVO == null;
                 // Sends the current target. rootVO and replyVO are both null for a top-level
                 // comment, and a reply name is passed only when answering a sub-comment.
                 QuestionCommentVO.replyQuestionComment(commentET.getText().toString(), question, AVUser.getCurrentUser(), GlobalObject.getNickName(AVUser.getCurrentUser()),
@@ -211,18 +212,16 @@ public class QuestionCommentFragment extends Fragment {
                             public void done_bool(boolean done) {
                                 DDHudView.getInstance().hide();
                                 if(done){
-                                    // Only top-level comments (rootVO null) raise the question's
-                                    // commentCount; replies leave it as it is. The count is read
-                                    // from this client's copy of the question, incremented and
-                                    // saved.
-                                    if(rootVO == null){
+                                    // Only top-level comments (rootVO null when sent) raise the
+                                    // question's commentCount; replies leave it as it is. The count
+                                    // is read from this client's copy of the question, incremented
+                                    // and saved.
+                                    if(topLevel){
                                         int count = question.getInt("commentCount");
                                         count++;
                                         question.put("commentCount", count);
                                         question.saveInBackground();
                                     }
-                                    // endEdit clears rootVO and replyVO, so it must run after the
-                                    // count check above.
                                     endEdit();
                                     commentET.setText("");
                                     loadComments();

@@ -68,6 +68,7 @@ public class AccuracyVO {
     public static void  saveAccuracy(final float accuracy, final Integer qCount, final String sectionId, final RequestBoolInterface result){
 
         if (AVUser.getCurrentUser()==null){
+            result.done_bool(false);
             return;
         }
 
@@ -77,6 +78,11 @@ public class AccuracyVO {
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
+                // A failed lookup saves nothing, so no second record is made for the section.
+                if (e != null) {
+                    result.done_bool(false);
+                    return;
+                }
                 // Only the first match is updated; any further records for the same section are
                 // left as they are.
                 if (list!=null&&list.size()>0){

@@ -11,7 +11,6 @@ import com.alnolio.icarus.alnolio.Request.Interface.RequestArrayInterface;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestIntInterface;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -132,14 +131,9 @@ public class QuestionCommentVO {
                 public void done(AVException e) {
                     if(e == null){
                         if(root != null){
-                            // Append the new reply to the root comment's list
-                            ArrayList<AVObject> comments = new ArrayList<>();
-                            if(root.getList("comments") != null
-                                    && root.getList("comments").size() > 0){
-                                comments.addAll(root.getList("comments"));
-                            }
-                            comments.add(comment);
-                            root.put("comments",comments);
+                            // Append the new reply to the root comment's list as the server holds it
+                            // at the save, so replies saved since the root was loaded are kept
+                            root.add("comments",comment);
                             root.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(AVException e) {

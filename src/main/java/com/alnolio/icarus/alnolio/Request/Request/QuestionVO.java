@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -109,6 +110,7 @@ public class QuestionVO {
      * gives an empty map with neither key.
      */
     public static HashMap<String,Object> loadResultFromXml(Context context, String examId) {
+        FileInputStream fIn = null;
         try {
             String fileName;
             if (examId.equals("everyday")) {
@@ -117,7 +119,7 @@ public class QuestionVO {
                 fileName = String.format("exam/%s.xml",examId);
             }
             String f = context.getFilesDir().getPath().toString() + "/" + fileName;
-            FileInputStream fIn = new FileInputStream(f);
+            fIn = new FileInputStream(f);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(fIn, "UTF-8");
@@ -202,6 +204,14 @@ public class QuestionVO {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (fIn != null) {
+                    fIn.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return new HashMap<>();
     }
@@ -306,6 +316,7 @@ public class QuestionVO {
 
             fileOutputStream.write(sw.toString().getBytes("UTF-8"));
             fileOutputStream.close();
+            return true;
         } catch (Exception e) {
             Log.e("Exception","error occurred while creating xml file");
         }
@@ -358,13 +369,14 @@ public class QuestionVO {
             public void done(List<AVObject> list, AVException e) {
                 if (list != null && list.size()>0) {
 
-                    // With more rows than requested, theCount rows are picked by random index.
-                    // With theCount or fewer rows, the whole list is returned as is.
+                    // With more rows than requested, theCount different rows are picked: the list
+                    // is shuffled and its first theCount taken. With theCount or fewer rows, the
+                    // whole list is returned as is.
                     if (list.size() > theCount) {
-                        Random ran = new Random();
+                        Collections.shuffle(list);
                         List<AVObject> subList = new ArrayList<AVObject>();
                         for (int i = 0; i < theCount;i++) {
-                            subList.add(list.get(ran.nextInt(list.size())));
+                            subList.add(list.get(i));
                         }
                         result.done_array(subList);
                     }else{
