@@ -104,6 +104,15 @@ public class PracticeJobsTest extends AppTest {
         assertEquals(View.VISIBLE, single.findViewById(R.id.textView_analysis_content).getVisibility());
         assertEquals("第一节 大地测量基准", text(single, R.id.textView_analysis_chapter_content));
         assertEquals(1, currentPage(q)); // a right answer moves on
+        // Nothing wrong yet: the wrong-answer tab has no pages, while the pager still scrolls on;
+        // its next frame and the collect button do nothing.
+        ViewPager pager = q.findViewById(R.id.viewpager_question);
+        tapText(q.findViewById(R.id.segment_question), "错题模式");
+        assertEquals(0, pager.getAdapter().getCount());
+        pager.computeScroll();
+        tap(q.findViewById(R.id.imagebutton_collect));
+        assertFalse(q.findViewById(R.id.imagebutton_collect).isSelected());
+        tapText(q.findViewById(R.id.segment_question), "练习模式");
 
         View multi = questionPage(q, "2/3");
         assertEquals("多选题", text(multi, R.id.TextView_head_category));

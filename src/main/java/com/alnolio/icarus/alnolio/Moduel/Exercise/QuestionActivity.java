@@ -175,10 +175,14 @@ public class QuestionActivity extends BaseActivity{
 
             // Runs repeatedly during a drag, with arg0 as the leftmost visible page. The collect
             // state and comment label follow that position, read straight from questions by index.
+            // An empty list (the wrong-answer tab with nothing wrong) still reports position 0.
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2)
             {
-
+                if(arg0>=questions.size())
+                {
+                    return;
+                }
                 DBQuestion dbquestion = DBSurveyorManager.findQuestion(questions.get(arg0).getObjectId());
                 if(dbquestion!=null&&dbquestion.isCollect())
                 {
@@ -212,6 +216,10 @@ public class QuestionActivity extends BaseActivity{
         debugBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(questions.isEmpty())
+                {
+                    return;
+                }
                 showDebugPopWindow(view);
             }
         });
@@ -219,7 +227,12 @@ public class QuestionActivity extends BaseActivity{
             @Override
             public void onClick(View view) {
                 // The button's selected state mirrors the stored collect flag for the current
-                // page. The database is written first and the button flipped after.
+                // page. The database is written first and the button flipped after. With no page
+                // shown there is nothing to collect.
+                if(questions.isEmpty())
+                {
+                    return;
+                }
                 if(collectBtn.isSelected())
                 {
                     DBSurveyorManager.removeCollectQuestion(questions.get(questionViewPager.getCurrentItem()).getObjectId());
@@ -246,12 +259,20 @@ public class QuestionActivity extends BaseActivity{
         commentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(questions.isEmpty())
+                {
+                    return;
+                }
                 showQuestionCommentFragment();
             }
         });
         moreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(questions.isEmpty())
+                {
+                    return;
+                }
                 showMorePopWindow(view);
             }
         });
