@@ -133,6 +133,11 @@ public class PracticeJobsTest extends AppTest {
         tap(analysis.findViewById(R.id.button_show_read));
         assertFalse(analysis.findViewById(R.id.button_show_read).isEnabled());
         assertEquals(View.VISIBLE, analysis.findViewById(R.id.textView_analysis_content).getVisibility());
+        // Recreated, as after a rotation: the restored pages show the answers given.
+        c.recreate();
+        idle();
+        q = c.get();
+        assertEquals("AD", text(questionPage(q, "2/3"), R.id.textView_result_my));
 
         tap(q.findViewById(R.id.button_sheet));
         assertEquals("共3题，做对2道，做错1道，还有0未做", text(q, R.id.textView_sheet_stat));

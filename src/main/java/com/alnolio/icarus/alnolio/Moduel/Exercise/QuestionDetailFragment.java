@@ -94,13 +94,17 @@ public class QuestionDetailFragment extends Fragment {
     }
 
     /**
-     * State comes in through the constructor, not an arguments bundle. With the no-arg constructor
-     * question stays null, and onCreateView returns the bare layout without binding anything.
+     * State comes in through the constructor and is kept in the arguments bundle too, so a
+     * fragment the system recreates through the no-arg constructor reads it back in onCreate.
      */
     public QuestionDetailFragment(AVObject question, String sort, Context context) {
         this.sortStr = sort;
         this.question = question;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putParcelable("question", question);
+        args.putString("sort", sort);
+        setArguments(args);
     }
 
     public void setQuestionDetailCallBack(QuestionDetailCallBack callBack) {
@@ -110,6 +114,10 @@ public class QuestionDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (question == null && getArguments() != null) {
+            question = getArguments().getParcelable("question");
+            sortStr = getArguments().getString("sort");
+        }
     }
 
     private void updateView() {
