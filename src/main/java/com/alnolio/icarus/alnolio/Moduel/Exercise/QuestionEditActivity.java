@@ -57,14 +57,14 @@ public class QuestionEditActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(question != null){
-                    question.put("content", contentEV.getText());
+                    question.put("content", contentEV.getText().toString());
                     try {
                         // The answers text must parse as a JSON array. Otherwise the catch shows
                         // an error and nothing is saved, though content has already been put on
                         // the local object.
                         JSONArray answers = new JSONArray(answerEV.getText().toString());
                         question.put("answers", answers);
-                        question.put("analysis", analysisEV.getText());
+                        question.put("analysis", analysisEV.getText().toString());
                         question.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(AVException e) {
