@@ -387,6 +387,18 @@ public class HomeActivity extends BaseActivity {
                                             }
                                         }
                                     });
+                                } else {
+                                    // An existing row for the day takes the local count.
+                                    AVObject item = avObjects.get(0);
+                                    item.put("dCount", dbDayStat.getdCount());
+                                    item.saveInBackground(new SaveCallback() {
+                                        @Override
+                                        public void done(AVException e) {
+                                            if (e == null) {
+                                                DBSurveyorManager.saveDayStatLoaded(dbDayStat);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -588,12 +600,13 @@ public class HomeActivity extends BaseActivity {
                    Intent intent = new Intent();
                     try {
                         // The "android" field holds a fully qualified activity class name. If the
-                        // class cannot be found, the intent has no target class.
+                        // class cannot be found, nothing opens.
                         intent.setClass(this, Class.forName(this.ads.get(target).getString("android")));
 
                     }catch (ClassNotFoundException e){
 
                         e.printStackTrace();
+                        return;
                     }
                    //支持原生参数
                     try {
@@ -671,9 +684,8 @@ public class HomeActivity extends BaseActivity {
 
         int total = GlobalObject.getInstance().feedbackBadge + GlobalObject.getInstance().messageBadge +
                 GlobalObject.getInstance().questionBadge;
-        // A total of zero still passes this test, so the badge on tab 3 is always set once any
-        // count arrives.
-        if (total >= 0){
+        // The badge on tab 3 shows only while something is unread.
+        if (total > 0){
 
             this.mTabLayout.showMsg(3,total);
             this.mTabLayout.setMsgMargin(3, -5, 5);

@@ -8,30 +8,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.alnolio.icarus.alnolio.Ad.AdPageFragment;
 import com.alnolio.icarus.alnolio.Common.GlobalObject;
 import com.alnolio.icarus.alnolio.Common.UserDefaults;
 import com.alnolio.icarus.alnolio.DB.DBSurveyorManager;
 import com.alnolio.icarus.alnolio.Model.QuestionAppendVO;
 import com.alnolio.icarus.alnolio.Moduel.Exam.ExamListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Exercise.QuestionActivity;
+import com.alnolio.icarus.alnolio.Moduel.Home.HomeFragment;
 import com.alnolio.icarus.alnolio.Moduel.Home.HomeWebActivity;
 import com.alnolio.icarus.alnolio.Moduel.Home.SubjectFragment;
 import com.alnolio.icarus.alnolio.Moduel.My.AboutActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.LoginActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.MyNoticeActivity;
 import com.alnolio.icarus.alnolio.Moduel.My.SettingActivity;
+import com.alnolio.icarus.alnolio.Util.MyDateUtils;
+import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -49,7 +58,13 @@ public class HomeJobsTest extends AppTest {
         AVUser me = signUp();
         save("accuracy", "user", me, "section", "zh_c1_s1", "accuracy", 0.8, "qCount", 10);
         save("new_examrecord", "user", me, "examProduct", fetch("new_examproduct", "e_zh_1"), "score", 72.4);
+        // Yesterday's count went up after the day's upload: the start corrects the server's row.
+        String yesterday = MyDateUtils.getDateStr(days(-1), "yyyy-MM-dd");
+        DBSurveyorManager.addStatToDB(yesterday, 5, "android", false);
+        AVObject uploaded = save("daystat", "user", me, "platform", "android", "dateStr", yesterday, "dCount", 2);
         HomeActivity home = startHome();
+        assertEquals(5, fetch("daystat", uploaded.getObjectId()).getInt("dCount"));
+        assertTrue(DBSurveyorManager.findNotUploadStats().isEmpty());
         ViewPager pager = home.findViewById(R.id.viewpager_subject);
         idleForSeconds(1);
         SubjectFragment zh = (SubjectFragment) pager.getAdapter().instantiateItem(pager, 0);
@@ -67,6 +82,15 @@ public class HomeJobsTest extends AppTest {
         Intent exams = nextStarted(home);
         assertEquals(ExamListActivity.class.getName(), exams.getComponent().getClassName());
         assertEquals("1", exams.getStringExtra("examlistMode"));
+
+        // A sideways swipe ended by a cancel; the next upward drag still scrolls the home screen.
+        ScrollView scroll = (ScrollView) home.findViewById(R.id.home_banner).getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        scroll.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        assertFalse(scroll.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 260, 0)));
+        scroll.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 300, 260, 0));
+        scroll.onInterceptTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        assertTrue(scroll.onInterceptTouchEvent(MotionEvent.obtain(t + 100, t + 110, MotionEvent.ACTION_MOVE, 300, 300, 0)));
     }
 
     @Test
@@ -78,6 +102,11 @@ public class HomeJobsTest extends AppTest {
         HomeWebActivity web = start(HomeWebActivity.class, nextStarted(home));
         WebView page = web.findViewById(R.id.webview_home);
         assertEquals("https://example.com/news", shadowOf(page).getLastLoadedUrl());
+
+        setCommonList("banners", entry("banner", "image", "file:///banner.png", "type", "class", "android", "com.example.NoSuchScreen"));
+        home = startHome();
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.home_banner)).getChildAt(0)).getChildAt(0).performClick();
+        assertNull(nextStarted(home));
     }
 
     @Test
@@ -108,6 +137,45 @@ public class HomeJobsTest extends AppTest {
         again.findViewById(R.id.imageview_ad).performClick();
         idle();
         assertEquals(View.GONE, again.findViewById(R.id.fl_content_ad).getVisibility());
+
+        // A native ad whose screen is not in this build opens nothing.
+        save("ad", "displayType", "1", "isNative", true, "android", "com.example.NoSuchScreen", "startDate", days(-1), "endDate", days(1));
+        HomeActivity third = startHome();
+        pager = third.findViewById(R.id.viewpager_ad);
+        pager.setCurrentItem(1);
+        idle();
+        ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.imageView_ad).performClick();
+        idle();
+        assertNull(nextStarted(third));
+    }
+
+    @Test
+    public void job1_job3_homeAndAdsComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+        save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a1", "startDate", days(-1), "endDate", days(1));
+        save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a2", "startDate", days(-1), "endDate", days(1));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        GlobalObject.getInstance().getSubjects().clear(); // a restored process has not loaded them yet
+        controller.recreate();
+        idle();
+        HomeActivity home = controller.get();
+        int pages = 0;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            pages += fragment instanceof AdPageFragment ? 1 : 0;
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                pages += child instanceof AdPageFragment ? 1 : 0;
+            }
+        }
+        assertEquals(2, pages); // one page per ad, none left from before
+
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) { // the restored one comes first
+                Fragment restored = fragment.getChildFragmentManager().getFragments().get(0);
+                restored.getView().findViewById(R.id.view_real).performClick();
+                assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
+                break;
+            }
+        }
     }
 
     @Test
@@ -117,11 +185,12 @@ public class HomeJobsTest extends AppTest {
         params.put("ids", Arrays.asList("q_zh_single_1"));
         setCommonList("tools",
                 entry("tool", "name", "每日一题", "isNative", true, "android", QuestionActivity.class.getName(), "androidParams", params),
-                entry("tool", "name", "报名入口", "isNative", false, "tar", "https://example.com/signup"));
+                entry("tool", "name", "报名入口", "isNative", false, "tar", "https://example.com/signup"),
+                entry("tool", "name", "旧工具", "isNative", true, "android", "com.example.NoSuchTool"));
         HomeActivity home = startHome();
         tapTab(home, R.id.tl_tab_home, 1);
         GridView grid = home.findViewById(R.id.itemGV);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(1, null, grid);
         assertEquals("报名入口", ((TextView) cell.findViewById(R.id.titleTV)).getText().toString());
 
@@ -131,6 +200,8 @@ public class HomeJobsTest extends AppTest {
         Intent tool = nextStarted(home);
         assertEquals(QuestionActivity.class.getName(), tool.getComponent().getClassName());
         assertEquals("[\"q_zh_single_1\"]", new org.json.JSONObject(tool.getStringExtra("androidParams")).getJSONArray("ids").toString());
+        grid.performItemClick(null, 2, 2);
+        assertNull(nextStarted(home));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class AdFragment extends Fragment {
 
     private void initUI(View v){
         adViewPager = (ViewPager) v.findViewById(R.id.viewpager_ad);
-        adapter = new AdPageAdapter(getFragmentManager(), getContext());
+        adapter = new AdPageAdapter(getChildFragmentManager(), getContext());
         adViewPager.setAdapter(adapter);
 
         closeIV = (ImageView) v.findViewById(R.id.imageview_ad);

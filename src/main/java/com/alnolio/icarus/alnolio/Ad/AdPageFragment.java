@@ -41,6 +41,10 @@ public class AdPageFragment extends Fragment {
        this.context = context;
         this.adsList = adsList;
         this.cPosition = cPosition;
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("adsList", adsList);
+        args.putInt("cPosition", cPosition);
+        setArguments(args);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,11 @@ public class AdPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ad_page_fragment, container, false);
         activity = getActivity();
+        // A page the system re-created through the empty constructor takes its ads from its arguments.
+        if (this.cPosition == null) {
+            this.adsList = getArguments().getParcelableArrayList("adsList");
+            this.cPosition = getArguments().getInt("cPosition");
+        }
         this.leftIV = (ImageView) v.findViewById(R.id.imageView_left);
         this.rightIV = (ImageView) v.findViewById(R.id.imageView_right);
         this.adIV = (ImageView) v.findViewById(R.id.imageView_ad);

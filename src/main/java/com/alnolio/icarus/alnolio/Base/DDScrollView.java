@@ -21,8 +21,10 @@ public class DDScrollView extends ScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Re-enable scrolling once the finger has been lifted.
+        // Re-enable scrolling when a gesture starts and once the finger has been lifted, so a
+        // gesture that ended with a cancel does not keep later ones from scrolling.
         switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
                 canScroll = true;
                 break;

@@ -44,6 +44,7 @@ public class DDHudView {
     public  void hide() {
         if (pDialog != null) {
             pDialog.cancel();
+            pDialog = null;
         }
     }
 

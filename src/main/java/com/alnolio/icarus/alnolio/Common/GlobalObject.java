@@ -352,6 +352,7 @@ public class GlobalObject implements Serializable{
 						}
 						
 					} catch (AVException e) {
+						finished = true;
 					}
 				}
 				

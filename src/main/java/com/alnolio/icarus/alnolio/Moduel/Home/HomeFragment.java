@@ -97,6 +97,8 @@ public class HomeFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
+        // A fragment the system restored before the subjects have loaded waits for them.
+        if (GlobalObject.getInstance().getSubjects().isEmpty()) return;
 
         // The current subject is taken from the pager's position, so it must index the same
         // subject list the adapter uses.
@@ -220,6 +222,7 @@ public class HomeFragment extends Fragment{
                         intent.setClass(getActivity(),Class.forName(this.banners.get(bannerIndex).getString("android")));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // 判断一下是否有参数
                     try{

@@ -58,7 +58,7 @@ public class SubjectFragment extends Fragment{
 
     /**
      * The system re-creates fragments through this empty constructor, so after such a re-creation
-     * subject and context stay null.
+     * subject stays null and onCreateView takes the context from the activity.
      */
     public SubjectFragment(){}
     public SubjectFragment(HashMap subject,Context context){
@@ -111,6 +111,7 @@ public class SubjectFragment extends Fragment{
 
         // With a null root, the layout_* attributes on the layout's root element are not applied.
         View view = inflater.inflate(R.layout.subject_fragment,null);
+        if (context == null) context = getActivity();
         initUI(view);
         return view;
     }

@@ -55,6 +55,7 @@ public class ToolFragment extends Fragment {
                         i.setClass(getActivity(), Class.forName(tool.getString("android")));
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // Parameters are passed on as a JSON string under "androidParams". Any error
                     // while reading them is swallowed, and the activity starts without them.
