@@ -30,8 +30,11 @@ import com.alnolio.icarus.alnolio.Moduel.Point.MyPointFollowActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.PointEditActivity;
 import com.alnolio.icarus.alnolio.Moduel.Point.PointListActivity;
 import com.alnolio.icarus.alnolio.Moduel.Search.SearchActivity;
+import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -308,6 +311,24 @@ public class StudyRulesTest extends AppTest {
         box.requestFocus();
         box.clearFocus();
         assertEquals(2, rows(docs, R.id.listview_doc).getCount());
+    }
+
+    @Test
+    public void aRefreshThatFindsNoDocumentsStillCloses() throws Exception {
+        System.setProperty("leancloud.data", "no-such-seed.json"); // a backend with nothing stored yet
+        try {
+            AVOSCloud.initialize(RuntimeEnvironment.getApplication(), "YOUR_APP_ID", "YOUR_APP_KEY");
+        } finally {
+            System.clearProperty("leancloud.data");
+        }
+        ActivityController<DocumentListActivity> docs = startUnattached(DocumentListActivity.class, null);
+        PtrFrameLayout frame = docs.get().findViewById(R.id.header_list_view_frame_doc);
+        frame.setLoadingMinTime(0);
+        frame.autoRefresh(); // not yet laid out, the header does not move
+        idle();
+        docs.visible(); // the list's posted work runs once its window is attached
+        idle();
+        assertFalse(frame.isRefreshing());
     }
 
     @Test

@@ -274,10 +274,10 @@ public class DocumentListActivity extends AppCompatActivity implements SearchVie
                     mPtrFrame.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            mPtrFrame.refreshComplete();
                             // Only a non-empty result replaces the lists. A null or empty reply
                             // keeps the previous documents.
                             if (list != null && list.size() > 0) {
-                                mPtrFrame.refreshComplete();
                                 allDocs.clear();
                                 allDocs.addAll(list);
                                 handleListData();
