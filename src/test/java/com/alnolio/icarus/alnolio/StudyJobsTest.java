@@ -38,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,11 +105,22 @@ public class StudyJobsTest extends AppTest {
         final byte[] pdf = "%PDF-1.4 job20".getBytes(StandardCharsets.UTF_8);
         final AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/docs/", exchange -> { // other paths get the server's 404 page
             requests.incrementAndGet();
             exchange.sendResponseHeaders(200, pdf.length);
             exchange.getResponseBody().write(pdf);
             exchange.close();
+        });
+        server.createContext("/chunked/", exchange -> { // no length given
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(pdf);
+            exchange.close();
+        });
+        server.createContext("/cut/", exchange -> { // the connection drops half way
+            exchange.sendResponseHeaders(200, 2 * pdf.length);
+            exchange.getResponseBody().write(pdf);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
         });
         server.start();
         try {
@@ -136,15 +149,30 @@ public class StudyJobsTest extends AppTest {
 
             start(DocumentDetailActivity.class, toDetail); // a second opening reads the stored file
             assertEquals(1, requests.get());
+
+            String host = "http://127.0.0.1:" + server.getAddress().getPort();
+            ShadowToast.reset();
+            start(DocumentDetailActivity.class, new Intent().putExtra("docment", host + "/chunked/whole.pdf"));
+            idleUntil(() -> "错误".equals(toast())); // shown once read to the end
+            assertTrue(Arrays.equals(pdf, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "whole.pdf").toPath())));
+            // a 404 page or a cut-off download is not kept as the document
+            for (String path : new String[]{"/missing/lost.pdf", "/cut/half.pdf"}) {
+                ShadowToast.reset();
+                start(DocumentDetailActivity.class, new Intent().putExtra("docment", host + path));
+                idleUntil(() -> "错误".equals(toast()));
+                assertFalse(new File(Environment.getExternalStorageDirectory(), path.substring(path.lastIndexOf('/') + 1)).exists());
+            }
         } finally {
             server.stop(0);
         }
         Intent toGone = new Intent().putExtra("docment", save("new_document", "title", "已下线规范",
                 "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/gone.pdf"));
+        ShadowToast.reset();
         start(DocumentDetailActivity.class, toGone);
-        // a failed download hides the loading dialog
+        // a failed download hides the loading dialog and says so
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("错误", toast());
     }
 
     @Test

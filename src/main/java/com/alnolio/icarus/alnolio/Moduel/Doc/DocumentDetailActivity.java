@@ -51,8 +51,8 @@ public class DocumentDetailActivity extends BaseActivity {
     private OkHttpClient okHttpClient;
     private String docUrl;
     /**
-     * Receives progress messages from the download thread. Every message hides the hud, and the
-     * file is opened only when arg1 reaches 100.
+     * Receives progress messages from the download thread. Every message hides the hud, what 0
+     * reports a failed download, and the file is opened only when arg1 reaches 100.
      */
     private Handler handler = new Handler() {
         @Override
@@ -61,6 +61,9 @@ public class DocumentDetailActivity extends BaseActivity {
             DDHudView.getInstance().hide();
             if (msg.what == 1) {
                 int progress = msg.arg1;
+            }
+            if (msg.what == 0) {
+                Toast.makeText(getApplicationContext(), "错误", Toast.LENGTH_SHORT).show();
             }
             // arg1 is checked whatever what holds. For example, after 5000 of 5000 bytes, progress
             // is 100.
@@ -229,6 +232,10 @@ public class DocumentDetailActivity extends BaseActivity {
                         String savePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         try {
                             is = response.body().byteStream();
+                            // An error status such as 404 is not saved as the document.
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             long total = response.body().contentLength();
                             File file = new File(savePath, docUrl.substring(docUrl.lastIndexOf("/") + 1));
                             fos = new FileOutputStream(file);
@@ -248,10 +255,20 @@ public class DocumentDetailActivity extends BaseActivity {
                             }
                             // Pushes buffered bytes to the file before the handler opens it.
                             fos.flush();
+                            // Without a length (total is -1) no chunk reaches 100, so the end of
+                            // the stream opens the file.
+                            if (total < 0) {
+                                Message msg = handler.obtainMessage();
+                                msg.what = 1;
+                                msg.arg1 = 100;
+                                handler.sendMessage(msg);
+                            }
                             // 下载完成
                             Log.d("h_bl", "文件下载成功");
                         } catch (Exception e) {
-
+                            // A cut-off file would be shown from the cache on later opens.
+                            new File(savePath, docUrl.substring(docUrl.lastIndexOf("/") + 1)).delete();
+                            handler.sendEmptyMessage(0);
                         } finally {
                             // The streams are closed in separate try blocks, so a failure closing
                             // one still closes the other.
@@ -259,13 +276,13 @@ public class DocumentDetailActivity extends BaseActivity {
                                 if (is != null)
                                     is.close();
                             } catch (IOException e) {
-                                Toast.makeText(getApplicationContext(), "错误", Toast.LENGTH_SHORT).show();
+                                handler.sendEmptyMessage(0);
                             }
                             try {
                                 if (fos != null)
                                     fos.close();
                             } catch (IOException e) {
-                                Toast.makeText(getApplicationContext(), "错误", Toast.LENGTH_SHORT).show();
+                                handler.sendEmptyMessage(0);
                             }
                         }
                     }
