@@ -35,7 +35,9 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -228,6 +230,25 @@ public class AccountForumJobsTest extends AppTest {
         assertEquals(1, posts.getAdapter().getCount());
         assertEquals("广场发表：坐标系怎么换算", text(item, R.id.textView_message_title));
         assertEquals(post.getObjectId(), ((AVObject) nextStarted(mine).getParcelableExtra("data")).getObjectId());
+
+        // Restored after a turn, the tabs load again; leaving before a tapped post comes back is no crash.
+        MessageCommentVO.replyMessageComment("还有别的办法", post, me, me.getUsername(), null, null, null, IGNORE);
+        idle();
+        ActivityController<MyNoticeActivity> turned = Robolectric.buildActivity(MyNoticeActivity.class, fromMyTab(R.id.view_notice)).setup().recreate();
+        idle();
+        ListView squares = (ListView) ((ViewPager) turned.get().findViewById(R.id.viewpager_my_notice)).getChildAt(1);
+        assertEquals("广场发表：坐标系怎么换算", text(rows(squares).getChildAt(0), R.id.textView_message_title));
+        shadowOf(squares).performItemClick(0);
+        leave(turned);
+        ActivityController<MyMessageActivity> mineTurned = Robolectric.buildActivity(MyMessageActivity.class, fromMyTab(R.id.view_message)).setup();
+        ((ViewPager) mineTurned.get().findViewById(R.id.viewpager_my_message)).setCurrentItem(2);
+        idle();
+        mineTurned.recreate();
+        idle();
+        ListView replies = (ListView) ((ViewPager) mineTurned.get().findViewById(R.id.viewpager_my_message)).getChildAt(2);
+        assertEquals("评论：还有别的办法", text(rows(replies).getChildAt(0), R.id.textView_message_subtitle));
+        shadowOf(replies).performItemClick(0);
+        leave(mineTurned);
     }
 
     /** Job 26: 我的 -> 意见反馈 -> 我要反馈; the team's reply is shown and marked read on a tap. */

@@ -82,7 +82,7 @@ public class AccountForumRulesTest extends AppTest {
         assertEquals(1, storedWhere("_User", "username", taken).size());
     }
 
-    /** Jobs 5 and 7: codes a phone may get a day - register refuses the 4th, forget the 5th. */
+    /** Jobs 5 and 7: codes a phone may get a day - register and forget refuse the 4th. */
     @Test
     public void dailySmsLimit() throws Exception {
         String phone = newPhone();
@@ -99,13 +99,13 @@ public class AccountForumRulesTest extends AppTest {
 
         String user = signUp().getUsername();
         AVUser.logOut();
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= 3; i++) {
             requestCode(ForgetActivity.class, user);
         }
-        assertEquals(5, codesSent(user));
+        assertEquals(4, codesSent(user));
         requestCode(ForgetActivity.class, user);
         assertEquals("每天最多使用3次短信验证码，请谨慎操作", toast());
-        assertEquals(5, codesSent(user));
+        assertEquals(4, codesSent(user));
     }
 
     /** Job 6: empty phone, empty password and a wrong password each keep the user out. */

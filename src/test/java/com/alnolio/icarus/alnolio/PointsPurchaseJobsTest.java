@@ -1,6 +1,7 @@
 package com.alnolio.icarus.alnolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -90,6 +91,7 @@ public class PointsPurchaseJobsTest extends AppTest {
         points("jf_checkin", 5, "plus");
         tapDay(calendar, new Date());
         assertEquals("签到失败，请重试", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, stored("user_jf").size());
 
         tapDay(calendar(openCheckIn(home)), new Date());

@@ -299,9 +299,9 @@ public class MessageListFragment extends Fragment {
 
             // 考点或题目名称
             TextView titleTV = (TextView) itemView.findViewById(R.id.textView_relevant);
-            // setFlags replaces the whole paint flag set, so the text paint ends up with only the
-            // underline flag.
-            titleTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            // The underline flag is added to the paint's own flags, so anti-aliasing and the rest
+            // stay set.
+            titleTV.getPaint().setFlags(titleTV.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
             // A linked question takes precedence over a linked point. Question content passes
             // through decryptContent before display, while a point's title is shown as stored.
             if (messages.get(i).getAVObject("question") != null) {

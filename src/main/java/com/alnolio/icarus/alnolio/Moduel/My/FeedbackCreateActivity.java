@@ -82,13 +82,14 @@ public class FeedbackCreateActivity extends BaseActivity {
             // images
             final ArrayList<AVFile> files = new ArrayList<>();
             // Every file is uploaded under the name "status.png" whatever its source. A file that
-            // fails to wrap is skipped silently, so feedback can go out with fewer images than
-            // were picked.
+            // fails to wrap stops the send with the failure toast, so no feedback goes out with
+            // fewer images than were picked.
             for (int i = 0; i < images.size(); i++) {
                 try {
                     files.add(AVFile.withAbsoluteLocalPath("status.png", images.get(i).getAbsolutePath()));
                 } catch (Exception e) {
-
+                    Toast.makeText(FeedbackCreateActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             // The HUD is shown once for both branches. Every success, failure and exception path
@@ -151,8 +152,12 @@ public class FeedbackCreateActivity extends BaseActivity {
      */
     public String getPath(Uri uri) {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex("_data"));
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex("_data"));
+        } finally {
+            cursor.close();
+        }
     }
 
 
@@ -160,7 +165,7 @@ public class FeedbackCreateActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Any gallery result that carries data is handled; resultCode itself is not checked. A
-        // failure while copying or compressing drops that pick silently.
+        // failure while copying or compressing drops that pick with a toast.
         if (requestCode == PHOTO_REQUEST_GALLERY && data != null) {
             try {
                 /**
@@ -177,6 +182,7 @@ public class FeedbackCreateActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
 
             } catch (Exception e) {
+                Toast.makeText(FeedbackCreateActivity.this, "图片读取失败，请重试", Toast.LENGTH_SHORT).show();
             }
         }
 

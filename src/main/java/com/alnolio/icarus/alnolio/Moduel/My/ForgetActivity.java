@@ -160,9 +160,9 @@ public class ForgetActivity extends BaseActivity {
             if (!GlobalObject.isPhone(this.phoneEV.getText().toString())) {
                 Toast.makeText(getApplicationContext(), "手机号格式不对", Toast.LENGTH_SHORT).show();
             } else {
-                // A request is refused once the stored count for this number is above 3. The count
-                // only grows after a code was actually sent.
-                if (UserDefaults.readPhoneSmsCount(this.phoneEV.getText().toString()) > 3) {
+                // A request is refused once 3 codes went to this number today. The count only grows
+                // after a code was actually sent.
+                if (UserDefaults.readPhoneSmsCount(this.phoneEV.getText().toString()) > 2) {
                     Toast.makeText(getApplicationContext(), "每天最多使用3次短信验证码，请谨慎操作", Toast.LENGTH_SHORT).show();
                 } else {
                     DDHudView.getInstance().show(this);

@@ -113,7 +113,7 @@ public class MyFeedbackActivity extends BaseActivity {
                 // list order. Entries already read ignore the tap.
                 if (!feedbacks.get(i).getBoolean("hasRead")) {
                     // The flag is set locally before saving, but the row is only redrawn after the
-                    // save succeeds.
+                    // save succeeds; a failed save clears it again so a later tap retries.
                     feedbacks.get(i).put("hasRead", true);
                     feedbacks.get(i).saveInBackground(new SaveCallback() {
                         @Override
@@ -121,6 +121,8 @@ public class MyFeedbackActivity extends BaseActivity {
                             if (e == null) {
                                 Toast.makeText(MyFeedbackActivity.this, "标为已读", Toast.LENGTH_SHORT).show();
                                 adpter.notifyDataSetChanged();
+                            } else {
+                                feedbacks.get(i).put("hasRead", false);
                             }
                         }
                     });

@@ -41,8 +41,9 @@ public class MyMessageFragment extends Fragment {
     private String title;
 
     /**
-     * With this constructor, title and context stay null, so loading, row text and tap handling
-     * all skip their work.
+     * With this constructor and no arguments, title and context stay null, so loading, row text and
+     * tap handling all skip their work. A fragment the system restores reads its title back from
+     * its arguments in onCreate.
      */
     public MyMessageFragment(){
 
@@ -51,11 +52,18 @@ public class MyMessageFragment extends Fragment {
     public MyMessageFragment(String title , Context context){
         this.title = title;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (title == null && getArguments() != null) {
+            title = getArguments().getString("title");
+            context = getActivity();
+        }
     }
 
     @Nullable
@@ -114,8 +122,9 @@ public class MyMessageFragment extends Fragment {
                     @Override
                     public void done_array(List<AVObject> avObjects) {
                         DDHudView.getInstance().hide();
-                        // If nothing comes back, nothing opens. The HUD is still hidden.
-                        if (avObjects != null && avObjects.size() > 0){
+                        // If nothing comes back, or the screen was left meanwhile, nothing opens. The
+                        // HUD is still hidden.
+                        if (avObjects != null && avObjects.size() > 0 && getActivity() != null){
                             Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
                             intent.putExtra("data",avObjects.get(0));
                             getActivity().startActivity(intent);

@@ -31,8 +31,9 @@ import java.util.List;
 /**
  * Lists unread reply notices for the current user. The title passed to the constructor picks the
  * kind of notice. The two title literals must match exactly in getView, the click handler and
- * loadMyMessages. Any other title, or the no-arg constructor, leaves the list empty and makes
- * clicks do nothing.
+ * loadMyMessages. Any other title, or the no-arg constructor without arguments, leaves the list
+ * empty and makes clicks do nothing. A fragment the system restores reads its title back from its
+ * arguments in onCreate.
  */
 public class MyNoticeFragment extends Fragment{
     private Context context;
@@ -47,6 +48,9 @@ public class MyNoticeFragment extends Fragment{
         super();
         this.title = _title;
         this.context = _context;
+        Bundle args = new Bundle();
+        args.putString("title", _title);
+        setArguments(args);
     }
 
     /**
@@ -100,6 +104,10 @@ public class MyNoticeFragment extends Fragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (title == null && getArguments() != null) {
+            title = getArguments().getString("title");
+            context = getActivity();
+        }
     }
 
     @Nullable
@@ -139,13 +147,13 @@ public class MyNoticeFragment extends Fragment{
                     }else if(title.equals("广场通知")){
                         DDHudView.getInstance().show(getActivity());
                         // The notice only points at the message, so the full message is fetched by
-                        // id. Only the first result is opened; an empty or null result just hides
-                        // the HUD.
+                        // id. Only the first result is opened; an empty or null result, or a screen
+                        // left meanwhile, just hides the HUD.
                         MessageVO.requestMessagesWithObjectId(objs.get(position).getAVObject("message").getObjectId(), new RequestArrayInterface() {
                             @Override
                             public void done_array(List<AVObject> array) {
                                 DDHudView.getInstance().hide();
-                                if(array != null && array.size() > 0){
+                                if(array != null && array.size() > 0 && getActivity() != null){
                                     Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
                                     intent.putExtra("data",array.get(0));
                                     getActivity().startActivity(intent);

@@ -130,7 +130,9 @@ public class RegisterActivity extends BaseActivity{
                         query.findInBackground(new FindCallback<AVObject>() {
                             @Override
                             public void done(List<AVObject> list, AVException e) {
-                                if(list != null && list.size() > 0){
+                                if(e != null){
+                                    Toast.makeText(getApplicationContext(),"注册失败，请重试，如有疑问，请联系客服",Toast.LENGTH_SHORT).show();
+                                }else if(list != null && list.size() > 0){
                                     Toast.makeText(getApplicationContext(),"该手机号已被他人注册，如有疑问请联系客服",Toast.LENGTH_SHORT).show();
                                 }else{
                                     AVUser.signUpOrLoginByMobilePhoneInBackground(phoneEV.getText().toString(), codeEV.getText().toString(), new LogInCallback<AVUser>() {
@@ -196,14 +198,16 @@ public class RegisterActivity extends BaseActivity{
             return;
         }
         DDHudView.getInstance().show(this);
-        // An already registered number is refused before any SMS is sent.
+        // An already registered number, or a failed lookup, is refused before any SMS is sent.
         AVQuery<AVObject> query = new AVQuery<>("_User");
         query.whereEqualTo("username", phoneEV.getText().toString());
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 DDHudView.getInstance().hide();
-                if(list != null && list.size() > 0){
+                if(e != null){
+                    Toast.makeText(getApplicationContext(),"验证码发送失败，请重试",Toast.LENGTH_SHORT).show();
+                }else if(list != null && list.size() > 0){
                     Toast.makeText(getApplicationContext(),"该手机号已被他人注册，如有疑问请联系客服",Toast.LENGTH_SHORT).show();
                 }else{
                     DDHudView.getInstance().show(RegisterActivity.this);

@@ -104,6 +104,7 @@ public class MyCheckInActivity extends BaseActivity {
                         JFVO.updateCheckIn("jf_checkin", new RequestBoolInterface() {
                             @Override
                             public void done_bool(boolean succeeded) {
+                                DDHudView.getInstance().hide();
                                 if (succeeded) {
                                     Toast.makeText(MyCheckInActivity.this, "签到成功，获得积分奖励", Toast.LENGTH_SHORT).show();
                                     // The reload refetches the records and swaps in a new
