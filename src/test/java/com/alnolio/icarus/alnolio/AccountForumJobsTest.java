@@ -186,6 +186,13 @@ public class AccountForumJobsTest extends AppTest {
         ViewGroup subs = comments.getAdapter().getView(0, null, comments).findViewById(R.id.view_subcomments);
         assertEquals(me.getUsername() + ":明天继续", ((TextView) subs.getChildAt(0)).getText().toString());
         assertEquals(1, storedWhere("user_jf", "jfType", "jf_messagereply").size());
+        // A reply saved from elsewhere meanwhile stays in the root's list when this screen replies again.
+        MessageCommentVO.replyMessageComment("同意", post, me, me.getUsername(), fetch("message_comment", comment.getObjectId()), null, null, IGNORE);
+        idle();
+        tapRow(comments, 0);
+        type(detail, R.id.editText_content, "后天也来");
+        tap(detail, R.id.button_send);
+        assertEquals(3, fetch("message_comment", comment.getObjectId()).getList("comments").size());
     }
 
     /** Job 25: 我的 -> 我的通知 (replies to me, marked read when opened) and 我的消息 (my own posts). */

@@ -60,7 +60,7 @@ public class MessageCreateActivity extends BaseActivity {
         contentEV = (EditText) findViewById(R.id.editText_content);
         imageGridView = (GridView) findViewById(R.id.gridview_images);
         relevantTV = (TextView) findViewById(R.id.textView_relevant);
-        relevantTV.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        relevantTV.getPaint().setFlags(relevantTV.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         if(relevantObj == null) {
             relevantTV.setVisibility(View.GONE);
         } else {

@@ -144,8 +144,8 @@ public class MessageDetailActivity extends BaseActivity {
         }
 
         TextView textView_relevant = (TextView) findViewById(R.id.textView_relevant);
-        // setFlags replaces the paint's flags, leaving only underline set.
-        textView_relevant.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the paint's other flags.
+        textView_relevant.getPaint().setFlags(textView_relevant.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // A linked question takes precedence over a linked point. The click listener below keeps
         // the same order.
         if(messageVo.getAVObject("question") != null){

@@ -11,7 +11,6 @@ import com.alnolio.icarus.alnolio.Request.Interface.RequestArrayInterface;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestBoolInterface;
 import com.alnolio.icarus.alnolio.Request.Interface.RequestIntInterface;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class MessageCommentVO {
@@ -147,14 +146,10 @@ public class MessageCommentVO {
                 if(e==null){
                     if(root!=null) {
                         //对别人的评论回复需要同时关联评论
-                        ArrayList<AVObject> list = new ArrayList<>();
-                        // The root's existing comments are copied and the new one appended. For
+                        // The new one is appended to the root's comments as the server holds them
+                        // at the save, so replies saved since the root was loaded are kept. For
                         // example, a root with 2 comments gets back a list of 3.
-                        if(root.getList("comments") != null && root.getList("comments").size()>0){
-                            list.addAll(root.getList("comments"));
-                        }
-                        list.add(comment);
-                        root.put("comments",list);
+                        root.add("comments",comment);
                         // True only when both saves succeed. If this save fails, the comment stays
                         // saved but is not in the root's list.
                         root.saveInBackground(new SaveCallback() {
