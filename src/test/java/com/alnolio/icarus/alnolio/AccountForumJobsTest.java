@@ -45,7 +45,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 5-7 and 24-26: accounts, the forum, notices and feedback, run as a user runs them. */
+/** Accounts, the forum, notices and feedback, run as a user runs them. */
 public class AccountForumJobsTest extends AppTest {
 
     static final RequestBoolInterface IGNORE = new RequestBoolInterface() {
@@ -75,7 +75,7 @@ public class AccountForumJobsTest extends AppTest {
         return file;
     }
 
-    /** Job 5: 我的 -> 登录 -> 注册账号; phone, SMS code, password twice -> a new user. */
+    /** 我的 -> 登录 -> 注册账号; phone, SMS code, password twice -> a new user. */
     @Test
     public void registerWithSmsCode() throws Exception {
         LoginActivity login = start(LoginActivity.class, fromMyTab(R.id.view_header));
@@ -102,7 +102,7 @@ public class AccountForumJobsTest extends AppTest {
         assertEquals(phone, AVUser.getCurrentUser().getUsername());
     }
 
-    /** Job 6: 我的 -> 登录; phone and password log the user in and bind this device. */
+    /** 我的 -> 登录; phone and password log the user in and bind this device. */
     @Test
     public void logInBindsDevice() throws Exception {
         String phone = signUp().getUsername();
@@ -117,7 +117,7 @@ public class AccountForumJobsTest extends AppTest {
         assertEquals("device-B", storedWhere("_User", "username", phone).get(0).get("deviceId"));
     }
 
-    /** Job 7: 登录 -> 忘记密码; an SMS code and a new password replace the old one. */
+    /** 登录 -> 忘记密码; an SMS code and a new password replace the old one. */
     @Test
     public void resetPasswordBySms() throws Exception {
         String phone = signUp().getUsername();
@@ -140,7 +140,7 @@ public class AccountForumJobsTest extends AppTest {
         assertEquals(phone, AVUser.getCurrentUser().getUsername());
     }
 
-    /** Job 24: 考友广场 -> post text and a picked image; open it, comment, reply; points once a day. */
+    /** 考友广场 -> post text and a picked image; open it, comment, reply; points once a day. */
     @Test
     public void forumPostCommentAndReply() throws Exception {
         AVUser me = signUp();
@@ -195,7 +195,7 @@ public class AccountForumJobsTest extends AppTest {
         assertEquals(3, fetch("message_comment", comment.getObjectId()).getList("comments").size());
     }
 
-    /** Job 25: 我的 -> 我的通知 (replies to me, marked read when opened) and 我的消息 (my own posts). */
+    /** 我的 -> 我的通知 (replies to me, marked read when opened) and 我的消息 (my own posts). */
     @Test
     public void noticesAndMyActivity() throws Exception {
         AVUser me = signUp();
@@ -258,7 +258,7 @@ public class AccountForumJobsTest extends AppTest {
         leave(mineTurned);
     }
 
-    /** Job 26: 我的 -> 意见反馈 -> 我要反馈; the team's reply is shown and marked read on a tap. */
+    /** 我的 -> 意见反馈 -> 我要反馈; the team's reply is shown and marked read on a tap. */
     @Test
     public void feedbackAndReply() throws Exception {
         AVUser me = signUp();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The checks behind jobs 5-7 and 24: field checks, the daily SMS limit, log-in and forum checks. */
+/** The checks behind accounts and the forum: field checks, the daily SMS limit, log-in and forum checks. */
 public class AccountForumRulesTest extends AppTest {
 
     static void fill(Activity a, String phone, String code, String pass1, String pass2) {
@@ -50,7 +50,7 @@ public class AccountForumRulesTest extends AppTest {
         return n;
     }
 
-    /** Jobs 5 and 7: each field check, in order, with its toast; a taken phone; a wrong code. */
+    /** Each field check, in order, with its toast; a taken phone; a wrong code. */
     @Test
     public void registerAndForgetFieldChecks() throws Exception {
         String taken = signUp().getUsername();
@@ -82,7 +82,7 @@ public class AccountForumRulesTest extends AppTest {
         assertEquals(1, storedWhere("_User", "username", taken).size());
     }
 
-    /** Jobs 5 and 7: codes a phone may get a day - register and forget refuse the 4th. */
+    /** Codes a phone may get a day - register and forget refuse the 4th. */
     @Test
     public void dailySmsLimit() throws Exception {
         String phone = newPhone();
@@ -108,7 +108,7 @@ public class AccountForumRulesTest extends AppTest {
         assertEquals(4, codesSent(user));
     }
 
-    /** Job 6: empty phone, empty password and a wrong password each keep the user out. */
+    /** Empty phone, empty password and a wrong password each keep the user out. */
     @Test
     public void logInChecks() throws Exception {
         String phone = signUp().getUsername();
@@ -126,7 +126,7 @@ public class AccountForumRulesTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Job 24: posting needs a user and some content; the post reward comes once a day; comment checks. */
+    /** Posting needs a user and some content; the post reward comes once a day; comment checks. */
     @Test
     public void forumChecks() throws Exception {
         HomeActivity home = startHome();

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 16, 17, 18 and 23: taking an exam, its result, the exam records and the learning analysis. */
+/** Taking an exam, its result, the exam records and the learning analysis. */
 public class ExamJobsTest extends AppTest {
 
     static final List<String> EXAM_IDS = Arrays.asList("q_zh_single_1", "q_zh_multi_1", "q_zh_analysis_1");
@@ -74,7 +74,7 @@ public class ExamJobsTest extends AppTest {
     }
 
     @Test
-    public void job16_takeExam_answerTimerLeaveSaveResumeAndHandIn() throws Exception {
+    public void takeExam_answerTimerLeaveSaveResumeAndHandIn() throws Exception {
         signUp();
         HomeActivity home = startHome();
         tap(home, R.id.view_real);
@@ -124,7 +124,7 @@ public class ExamJobsTest extends AppTest {
     }
 
     @Test
-    public void job17_examResult_scoreStoredRecordAndReview() throws Exception {
+    public void examResult_scoreStoredRecordAndReview() throws Exception {
         AVUser me = signUp();
         ActivityController<ExamActivity> exam = openExam(startHome());
         choose(exam.get(), "1/3", 0);
@@ -183,7 +183,7 @@ public class ExamJobsTest extends AppTest {
     }
 
     @Test
-    public void job18_examRecords_listGateAndReview() throws Exception {
+    public void examRecords_listGateAndReview() throws Exception {
         AVUser me = logInUserOfDaysAgo(30);
         AVObject record = new AVObject("new_examrecord");
         record.put("user", me);
@@ -215,7 +215,7 @@ public class ExamJobsTest extends AppTest {
     }
 
     @Test
-    public void job23_learningAnalysis_progressChaptersGoAndDays() throws Exception {
+    public void learningAnalysis_progressChaptersGoAndDays() throws Exception {
         signUp();
         AccuracyVO.saveAccuracy(0.5f, 10, "zh_c1_s1", ok -> { });
         idle();

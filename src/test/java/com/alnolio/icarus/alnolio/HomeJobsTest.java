@@ -50,11 +50,11 @@ import java.util.Map;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Jobs 1-4 and 30-32: the start, home, web pages, launch ads, tools, settings, about and "我的". */
+/** The start, home, web pages, launch ads, tools, settings, about and "我的". */
 public class HomeJobsTest extends AppTest {
 
     @Test
-    public void job1_homeShowsEachSubjectsProgressAndOpensItsTiles() throws Exception {
+    public void homeShowsEachSubjectsProgressAndOpensItsTiles() throws Exception {
         AVUser me = signUp();
         save("accuracy", "user", me, "section", "zh_c1_s1", "accuracy", 0.8, "qCount", 10);
         save("new_examrecord", "user", me, "examProduct", fetch("new_examproduct", "e_zh_1"), "score", 72.4);
@@ -94,7 +94,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job2_bannerOpensItsWebPage() throws Exception {
+    public void bannerOpensItsWebPage() throws Exception {
         setCommonList("banners", entry("banner", "image", "file:///banner.png", "type", "web", "url", "https://example.com/news"));
         HomeActivity home = startHome();
         ViewGroup bannerPager = (ViewGroup) ((ViewGroup) home.findViewById(R.id.home_banner)).getChildAt(0);
@@ -110,7 +110,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job3_launchAdsShowByTheirDisplayType() throws Exception {
+    public void launchAdsShowByTheirDisplayType() throws Exception {
         save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a1", "startDate", days(-1), "endDate", days(1));
         save("ad", "displayType", "2", "isNative", false, "tar", "https://example.com/a2", "startDate", days(-1), "endDate", days(1));
         save("ad", "displayType", "3", "isNative", false, "tar", "https://example.com/a3", "startDate", days(-1), "endDate", days(1));
@@ -150,7 +150,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job1_job3_homeAndAdsComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
+    public void homeAndAdsComeBackWhenTheSystemRecreatesTheScreen() throws Exception {
         save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a1", "startDate", days(-1), "endDate", days(1));
         save("ad", "displayType", "1", "isNative", false, "tar", "https://example.com/a2", "startDate", days(-1), "endDate", days(1));
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -179,7 +179,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job4_toolCenterOpensNativeAndWebTools() throws Exception {
+    public void toolCenterOpensNativeAndWebTools() throws Exception {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("iData", "webids");
         params.put("ids", Arrays.asList("q_zh_single_1"));
@@ -205,7 +205,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job30_settingsKeepOptionsClearDataAndLogOut() throws Exception {
+    public void settingsKeepOptionsClearDataAndLogOut() throws Exception {
         signUp();
         DBSurveyorManager.addCollectQuestion("q_zh_single_1");
         QuestionAppendVO wrong = new QuestionAppendVO();
@@ -249,7 +249,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job31_aboutShowsTheVersionAndOpensTheStudyInfo() throws Exception {
+    public void aboutShowsTheVersionAndOpensTheStudyInfo() throws Exception {
         HomeActivity home = startHome();
         myRow(home, R.id.view_about);
         AboutActivity about = start(AboutActivity.class, nextStarted(home));
@@ -262,7 +262,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void job32_myTabShowsTheUserBadgesAndRows() throws Exception {
+    public void myTabShowsTheUserBadgesAndRows() throws Exception {
         HomeActivity home = startHome();
         View my = myTab(home);
         assertEquals("登录/注册", ((TextView) my.findViewById(R.id.textView_nickname)).getText().toString());

@@ -31,7 +31,7 @@ import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** The rules the jobs rest on: access (B1), the version block (B2), the clock check (B3), one device (B4). */
+/** The rules the jobs rest on: access, the version block, the clock check, one device. */
 public class HomeRulesTest extends AppTest {
 
     private static final String LEAD = "leancloud.serverClockLead";

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 27, 28 and 29: the daily check-in, the points and buying access. */
+/** The daily check-in, the points and buying access. */
 public class PointsPurchaseJobsTest extends AppTest {
 
     static final Date TOMORROW = new Date(System.currentTimeMillis() + 86400000L);
@@ -63,7 +63,7 @@ public class PointsPurchaseJobsTest extends AppTest {
     }
 
     @Test
-    public void job27_checkIn_firstTimeFromMyTab() throws Exception {
+    public void checkIn_firstTimeFromMyTab() throws Exception {
         signUp();
         HomeActivity home = startHome();
         MyCheckInActivity checkIn = openCheckIn(home);
@@ -100,7 +100,7 @@ public class PointsPurchaseJobsTest extends AppTest {
     }
 
     @Test
-    public void job28_points_historyAndTotal() throws Exception {
+    public void points_historyAndTotal() throws Exception {
         signUp();
         points("jf_checkin", 5, "plus");
         points("jf_messagecreate", 2, "plus");
@@ -156,7 +156,7 @@ public class PointsPurchaseJobsTest extends AppTest {
     }
 
     @Test
-    public void job29_buyAccess_promptThenPayWithPointsAndMyPurchases() throws Exception {
+    public void buyAccess_promptThenPayWithPointsAndMyPurchases() throws Exception {
         AVUser me = logInUserOfDaysAgo(30);
         points("jf_extra", 6000, "plus");
         HomeActivity home = startHome();

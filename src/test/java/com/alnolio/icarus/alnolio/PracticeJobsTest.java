@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 10-15: practice by chapter, the question screen, reports, comments, wrong, collected, custom sets. */
+/** Practice by chapter, the question screen, reports, comments, wrong, collected, custom sets. */
 public class PracticeJobsTest extends AppTest {
 
     /** The text of the view with its blank runs (the HTML's paragraphs) shown as one space. */
@@ -38,7 +38,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job8_practiceBySectionAndChapter() throws Exception {
+    public void practiceBySectionAndChapter() throws Exception {
         AVUser me = signUp();
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.view_done));
@@ -88,7 +88,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job10_answerSingleMultipleAnalysis() throws Exception {
+    public void answerSingleMultipleAnalysis() throws Exception {
         signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
@@ -153,7 +153,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job11_reportAnErrorAndSeeIt() throws Exception {
+    public void reportAnErrorAndSeeIt() throws Exception {
         AVUser me = signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
@@ -180,7 +180,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job12_commentAndReply() throws Exception {
+    public void commentAndReply() throws Exception {
         AVUser me = signUp();
         HomeActivity home = startHome();
         QuestionActivity q = practiceSection(home).get();
@@ -222,7 +222,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job13_reviewWrongQuestions() throws Exception {
+    public void reviewWrongQuestions() throws Exception {
         signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
@@ -245,7 +245,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job14_reviewCollectedQuestions() throws Exception {
+    public void reviewCollectedQuestions() throws Exception {
         signUp();
         HomeActivity home = startHome();
         ActivityController<QuestionActivity> c = practiceSection(home);
@@ -267,7 +267,7 @@ public class PracticeJobsTest extends AppTest {
     }
 
     @Test
-    public void job15_customQuestionSet() throws Exception {
+    public void customQuestionSet() throws Exception {
         signUp();
         HomeActivity home = startHome();
         tap(home.findViewById(R.id.v_questionchoose));

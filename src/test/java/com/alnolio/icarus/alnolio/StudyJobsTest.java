@@ -49,11 +49,11 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 
-/** Jobs 9, 19, 20, 21, 22 and 33: knowledge points, lectures, documents, search, followed points, debug tools. */
+/** Knowledge points, lectures, documents, search, followed points, debug tools. */
 public class StudyJobsTest extends AppTest {
 
     @Test
-    public void job09_studyASectionsPointsAndFollowOne() throws Exception {
+    public void studyASectionsPointsAndFollowOne() throws Exception {
         signUp();
         HomeActivity home = startHome();
         home.findViewById(R.id.view_study).performClick();
@@ -70,7 +70,7 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job19_watchALectureItsPlaceIsKeptAndResumed() throws Exception {
+    public void watchALectureItsPlaceIsKeptAndResumed() throws Exception {
         signUp();
         HomeActivity home = startHome();
         home.findViewById(R.id.v_moive).performClick();
@@ -101,8 +101,8 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job20_openADocumentItsPdfIsDownloaded() throws Exception {
-        final byte[] pdf = "%PDF-1.4 job20".getBytes(StandardCharsets.UTF_8);
+    public void openADocumentItsPdfIsDownloaded() throws Exception {
+        final byte[] pdf = "%PDF-1.4 standard".getBytes(StandardCharsets.UTF_8);
         final AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/docs/", exchange -> { // other paths get the server's 404 page
@@ -126,7 +126,7 @@ public class StudyJobsTest extends AppTest {
         try {
             signUp();
             save("new_document", "title", "工程测量规范", "important", false,
-                    "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/job20.pdf");
+                    "url", "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/standard.pdf");
             HomeActivity home = startHome();
             home.findViewById(R.id.v_doc).performClick();
             DocumentListActivity list = startUnattached(DocumentListActivity.class, nextStarted(home)).get();
@@ -139,7 +139,7 @@ public class StudyJobsTest extends AppTest {
             Intent toDetail = nextStarted(list);
 
             DocumentDetailActivity detail = start(DocumentDetailActivity.class, toDetail);
-            File file = new File(Environment.getExternalStorageDirectory(), "job20.pdf");
+            File file = new File(Environment.getExternalStorageDirectory(), "standard.pdf");
             // the renderer has no native part here: PDFView ends in its onError
             idleUntil(() -> "错误".equals(toast()));
             assertTrue(Arrays.equals(pdf, Files.readAllBytes(file.toPath())));
@@ -176,7 +176,7 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job21_searchEverythingAndOpenAPoint() throws Exception {
+    public void searchEverythingAndOpenAPoint() throws Exception {
         signUp();
         HomeActivity home = startHome();
         home.findViewById(R.id.imageButton_home_search).performClick();
@@ -198,7 +198,7 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job22_followedPointsFromTheMyTab() throws Exception {
+    public void followedPointsFromTheMyTab() throws Exception {
         signUp();
         DBSurveyorManager.addFollow("p_zh_1", "zdjy");
         HomeActivity home = startHome();
@@ -225,7 +225,7 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job33_aDebugUserLinksAPointThatHasNoSection() throws Exception {
+    public void aDebugUserLinksAPointThatHasNoSection() throws Exception {
         logInDebugUser();
         AVObject loose = save("new_point", "title", "新考点", "content", "<p>待关联</p>", "subject", "zh");
         HomeActivity home = startHome();
@@ -274,7 +274,7 @@ public class StudyJobsTest extends AppTest {
     }
 
     @Test
-    public void job33_aDebugUserEditsAndHidesPointsAndLinksDocumentsAndLectures() throws Exception {
+    public void aDebugUserEditsAndHidesPointsAndLinksDocumentsAndLectures() throws Exception {
         logInDebugUser();
         save("new_point", "title", "高程基准", "content", "<p>1985国家高程基准</p>", "subject", "zh",
                 "chapter", "zh_c1", "section", "zh_c1_s1", "sort", 2);
