@@ -180,8 +180,7 @@ public class GlobalObject implements Serializable{
 	 */
 	public String getCurrentSubjectId(){
 		
-		String vc = currentSubject.get("subjectId").toString();
-		return vc;
+		return currentSubject.get("subjectId").toString();
 	}
 	public ArrayList<String> getSubjectIds(){
 		ArrayList<String> reList = new ArrayList<String>();
@@ -611,9 +610,7 @@ public class GlobalObject implements Serializable{
 	 * Removes only the plain space character. Tabs and other whitespace stay.
 	 */
 	public static String trim(String str){
-		String trimStr = str;
-		trimStr = trimStr.replaceAll(" ", "");
-		return trimStr;
+		return str.replaceAll(" ", "");
 	}
 	/**
 	 * The pattern also matches the empty string, so isNum("") is true.
@@ -635,11 +632,9 @@ public class GlobalObject implements Serializable{
 	 public static boolean isPhone(String str) {   
 	        Pattern p1 = null;   
 	        Matcher m = null;   
-	        boolean b = false;    
 	        p1=Pattern.compile("^1[345678]\\d{9}$");
 	        m = p1.matcher(str);   
-	        b = m.matches();     
-	        return b;   
+	        return m.matches();     
 	    }
 	  /**
 	   * One CJK character, letter, digit or underscore, followed by 5 to 12 of any character. So
@@ -648,21 +643,17 @@ public class GlobalObject implements Serializable{
 	  public static boolean isCorrectPass(String str){
 		  Pattern p1 = null;
 		  Matcher m = null;
-		  boolean b = false;
 		  p1=Pattern.compile("^([\\u4e00-\\u9fa5]|[0-9_a-zA-Z]).{5,12}");
 		  m=p1.matcher(str);
-		  b=m.matches();
-		  return b;
+		  return m.matches();
 	  }
 	    
 	  public static boolean isEmail(String str) {   
-	        boolean b=false;   
 	        String strr = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";            //简单匹配 
 	        Pattern p1 = null;   
 	        p1 = Pattern.compile(strr);   
 	        Matcher m = p1.matcher(str);   
-	        b = m.matches();     
-	        return b;   
+	        return m.matches();     
 	        } 
 	   
 	   
@@ -722,8 +713,7 @@ public class GlobalObject implements Serializable{
 	            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));  
 	    view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());  
 	    view.buildDrawingCache();  
-	    Bitmap bitmap = view.getDrawingCache();  
-	    return bitmap;  
+	    return view.getDrawingCache();  
 	}
 	  /**
 	   * The signed text is suffix, then each key and value in ascending key order, then suffix
@@ -734,14 +724,12 @@ public class GlobalObject implements Serializable{
 	        StringBuffer beforeSign = getBeforeSign(map, new StringBuffer(suffix));
 	        //md5签名
 	        if (beforeSign != null) {
-	            String sign;
 	            beforeSign.append(suffix);
 	            try {
 	                final MessageDigest mdInst = MessageDigest.getInstance("MD5");
 	                mdInst.update(beforeSign.toString().getBytes("utf-8"));
 	                byte md5[] = mdInst.digest();
-	                sign = byte2hex(md5);
-	                return sign;
+	                return byte2hex(md5);
 	            } catch (Exception e) {
 	                throw new RuntimeException("sign error !");
 	            }
