@@ -115,25 +115,25 @@ public class GlobalObject implements Serializable{
 	/**
 	 * A null or empty list keeps the previous tools.
 	 */
-	public void handleToolsCenterWithData(ArrayList<AVObject> obj){
-		if (obj==null || obj.size() <= 0) {
+	public void handleToolsCenterWithData(ArrayList<AVObject> toolList){
+		if (toolList==null || toolList.size() <= 0) {
 			return ;
 		}
 		tools.clear();
-		tools.addAll(obj);
+		tools.addAll(toolList);
 	}
 	
 	/**
 	 * Entries without a username are skipped. A null or empty list keeps the previous users.
 	 */
-	public void handleDebugUserWithData(ArrayList<AVObject> obj){
-		if (obj != null && obj.size() > 0) {
+	public void handleDebugUserWithData(ArrayList<AVObject> userList){
+		if (userList != null && userList.size() > 0) {
 			debugUsers.clear();
-			for (int i = 0; i < obj.size(); i ++) {
-				if (obj.get(i)==null || obj.get(i).get("username")==null) {
+			for (int i = 0; i < userList.size(); i ++) {
+				if (userList.get(i)==null || userList.get(i).get("username")==null) {
 					continue;
 				}
-				debugUsers.add(obj.get(i).get("username").toString());
+				debugUsers.add(userList.get(i).get("username").toString());
 			}	
 		}
 	}
@@ -151,11 +151,11 @@ public class GlobalObject implements Serializable{
 	 * first subject. chapterMap and sectionMap are only added to or overwritten by id here. Every
 	 * chapter needs a chapterId and every section a sectionId, or this throws.
 	 */
-	public void handleSubjectsWithData (ArrayList<HashMap> obj){
+	public void handleSubjectsWithData (ArrayList<HashMap> subjectList){
 		
-		if (obj != null && obj.size() > 0) {
+		if (subjectList != null && subjectList.size() > 0) {
 			subjects.clear();
-			subjects.addAll(obj);
+			subjects.addAll(subjectList);
 			currentSubject = subjects.get(0);
 		}
 		if (subjects.size() > 0) {
@@ -630,10 +630,10 @@ public class GlobalObject implements Serializable{
 	  * Exactly 11 digits: 1, then 3 to 8, then nine more digits.
 	  */
 	 public static boolean isPhone(String str) {   
-	        Pattern p1 = null;   
+	        Pattern pattern = null;   
 	        Matcher m = null;   
-	        p1=Pattern.compile("^1[345678]\\d{9}$");
-	        m = p1.matcher(str);   
+	        pattern=Pattern.compile("^1[345678]\\d{9}$");
+	        m = pattern.matcher(str);   
 	        return m.matches();     
 	    }
 	  /**
@@ -641,18 +641,18 @@ public class GlobalObject implements Serializable{
 	   * only 6 to 13 characters in total pass, for example "a12345" but not "a1234".
 	   */
 	  public static boolean isCorrectPass(String str){
-		  Pattern p1 = null;
+		  Pattern pattern = null;
 		  Matcher m = null;
-		  p1=Pattern.compile("^([\\u4e00-\\u9fa5]|[0-9_a-zA-Z]).{5,12}");
-		  m=p1.matcher(str);
+		  pattern=Pattern.compile("^([\\u4e00-\\u9fa5]|[0-9_a-zA-Z]).{5,12}");
+		  m=pattern.matcher(str);
 		  return m.matches();
 	  }
 	    
 	  public static boolean isEmail(String str) {   
-	        String strr = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";            //简单匹配 
-	        Pattern p1 = null;   
-	        p1 = Pattern.compile(strr);   
-	        Matcher m = p1.matcher(str);   
+	        String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";            //简单匹配 
+	        Pattern pattern = null;   
+	        pattern = Pattern.compile(regex);   
+	        Matcher m = pattern.matcher(str);   
 	        return m.matches();     
 	        } 
 	   
