@@ -512,7 +512,7 @@ public class GlobalObject implements Serializable{
 						oldRecorderQuestion.isRight = Boolean.parseBoolean(dict.get("isRight").toString());
 						JSONObject answerResult = dict.getJSONObject("answerResult");
 						if (answerResult != null) {
-							Iterator inAnswer = ((JSONObject)answerResult).keys();
+							Iterator inAnswer = answerResult.keys();
 
 							while (inAnswer.hasNext()) {
 								String keyAnswer = (String) inAnswer.next();
