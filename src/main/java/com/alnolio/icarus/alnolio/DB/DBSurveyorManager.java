@@ -165,9 +165,8 @@ public class DBSurveyorManager {
     public static DBPoint findPoint(String objectId) {
         try {
             DbManager db = x.getDb(daoConfig);
-            DBPoint result = db.selector(DBPoint.class).where("username", "=", AVUser.getCurrentUser().getUsername())
+            return db.selector(DBPoint.class).where("username", "=", AVUser.getCurrentUser().getUsername())
                     .and("objectId", "=", objectId).findFirst();
-            return result;
         } catch (Throwable throwable) {
         }
         return null;
@@ -382,12 +381,11 @@ public class DBSurveyorManager {
             return null;
         try {
             DbManager db = x.getDb(daoConfig);
-            DBDayStat result = db.selector(DBDayStat.class)
+            return db.selector(DBDayStat.class)
                     .where("username", "=", user.username)
                     .and("dateStr", "=", dateStr)
                     .and("platform", "=", platform)
                     .findFirst();
-            return result;
         } catch (Throwable throwable) {
             return null;
         }
@@ -425,12 +423,11 @@ public class DBSurveyorManager {
             return null;
         try {
             DbManager db = x.getDb(daoConfig);
-            List<DBDayStat> result = db.selector(DBDayStat.class)
+            return db.selector(DBDayStat.class)
                     .where("username", "=", user.username)
                     .and("load", "=", false)
                     .and("platform", "=", "android")
                     .findAll();
-            return result;
         } catch (Throwable throwable) {
             return null;
         }
@@ -611,8 +608,7 @@ public class DBSurveyorManager {
         try {
             DbManager db = x.getDb(daoConfig);
             String ownId = String.format("%s%s", questionObjectId, username);
-            List<DBAnswer> dbAnswers = db.selector(DBAnswer.class).where("ownId", "=", ownId).findAll();
-            return dbAnswers;
+            return db.selector(DBAnswer.class).where("ownId", "=", ownId).findAll();
         } catch (Throwable throwable) {
         }
         return null;
@@ -621,11 +617,10 @@ public class DBSurveyorManager {
     private static DBAnswer findAnswer(String answerId, String questionObjectId, String username) {
         try {
             DbManager db = x.getDb(daoConfig);
-            DBAnswer answer = db.selector(DBAnswer.class)
+            return db.selector(DBAnswer.class)
                     .where("answerId", "=", answerId)
                     .and("ownId", "=", String.format("%s%s", questionObjectId, username))
                     .findFirst();
-            return answer;
         } catch (Throwable throwable) {
         }
         return null;
@@ -638,11 +633,10 @@ public class DBSurveyorManager {
     public static DBQuestion findQuestion(String questionObjectId) {
         try {
             DbManager db = x.getDb(daoConfig);
-            DBQuestion dbQuestion = db.selector(DBQuestion.class)
+            return db.selector(DBQuestion.class)
                     .where("username", "=",AVUser.getCurrentUser().getUsername())
                     .and("objectId", "=", questionObjectId)
                     .findFirst();
-            return dbQuestion;
         } catch (Throwable throwable) {
         }
         return null;
@@ -681,10 +675,9 @@ public class DBSurveyorManager {
             return null;
         try {
             DbManager db = x.getDb(daoConfig);
-            List<DBLecture> lectures = db.selector(DBLecture.class)
+            return db.selector(DBLecture.class)
                     .where("username", "=",user.username)
                     .findAll();
-            return lectures;
         }catch(Throwable throwable){
 
         }
@@ -700,11 +693,10 @@ public class DBSurveyorManager {
             return null;
         try {
             DbManager db = x.getDb(daoConfig);
-            DBLecture lecture = db.selector(DBLecture.class)
+            return db.selector(DBLecture.class)
                     .where("username", "=",user.username)
                     .and("objectId", "=", lectureId)
                     .findFirst();
-            return lecture;
         }catch(Throwable throwable){
 
         }
