@@ -30,8 +30,7 @@ public class DDScrollView extends ScrollView {
                 break;
         }
         // Intercept only if the ScrollView wants the event and the detector sees a vertical scroll
-        boolean b = super.onInterceptTouchEvent(event) && this.mGestureDetector.onTouchEvent(event);
-        return b;
+        return super.onInterceptTouchEvent(event) && this.mGestureDetector.onTouchEvent(event);
 
 
     }
