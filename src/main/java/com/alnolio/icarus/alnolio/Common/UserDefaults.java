@@ -60,9 +60,9 @@ public class UserDefaults {
             getSharedPreferences(key2).edit().putString("dateStr", dateStr).apply();
             getSharedPreferences(key2).edit().putInt("count", 1).apply();
         } else {
-            int a = getSharedPreferences(key2).getInt("count", 0);
+            int count = getSharedPreferences(key2).getInt("count", 0);
             getSharedPreferences(key2).edit().putString("dateStr", dateStr).apply();
-            getSharedPreferences(key2).edit().putInt("count", a + 1).apply();
+            getSharedPreferences(key2).edit().putInt("count", count + 1).apply();
         }
     }
 
