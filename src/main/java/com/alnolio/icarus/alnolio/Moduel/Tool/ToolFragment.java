@@ -105,14 +105,14 @@ public class ToolFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View myGridView;
+            View itemView;
             ImageView iconIV;
             TextView titleTV;
 
             // A new cell is inflated on every call, and convertView is not reused.
-            myGridView = layoutInflater.inflate(R.layout.tool_center_grid_item, null);
-            iconIV = (ImageView) myGridView.findViewById(R.id.iconIV);
-            titleTV = (TextView) myGridView.findViewById(R.id.titleTV);
+            itemView = layoutInflater.inflate(R.layout.tool_center_grid_item, null);
+            iconIV = (ImageView) itemView.findViewById(R.id.iconIV);
+            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
 
             AVObject tool = GlobalObject.getInstance().tools.get(position);
 
@@ -126,7 +126,7 @@ public class ToolFragment extends Fragment {
             }
 
 
-            return myGridView;
+            return itemView;
         }
     }
 }
