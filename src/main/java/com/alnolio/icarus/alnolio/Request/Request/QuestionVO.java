@@ -176,9 +176,9 @@ public class QuestionVO {
                                 answerAppendVO.isRight = xpp.nextText().equals("true");
                             }
                         } else if (name.equals("duration")) {
-                            String da = xpp.nextText();
-                            if (da != null) {
-                                intermidiary.put("duration", da);
+                            String duration = xpp.nextText();
+                            if (duration != null) {
+                                intermidiary.put("duration", duration);
                             }
                         }
                         break;
@@ -497,8 +497,8 @@ public class QuestionVO {
         if ((obj.getList("answers") != null) && (obj.getList("answers").size() > 0)) {
             int i = 0;
             for (int c = 0; c < obj.getList("answers").size(); c++) {
-                HashMap hh = (HashMap) obj.getList("answers").get(c);
-                if (hh.get("isCorrect").equals("1")) {
+                HashMap answer = (HashMap) obj.getList("answers").get(c);
+                if (answer.get("isCorrect").equals("1")) {
                     i++;
                 }
             }
