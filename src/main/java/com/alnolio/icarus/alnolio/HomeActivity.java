@@ -656,25 +656,25 @@ public class HomeActivity extends BaseActivity {
 
         CommonVO.requestMyFeedbackCount(new RequestIntInterface() {
             @Override
-            public void done_int(int item) {
+            public void done_int(int count) {
 
-                GlobalObject.getInstance().feedbackBadge = item;
+                GlobalObject.getInstance().feedbackBadge = count;
                 updateTabBadge();
             }
         });
         CommonVO.requestMyUnReadMessageCount(new RequestIntInterface() {
             @Override
-            public void done_int(int item) {
+            public void done_int(int count) {
 
-                GlobalObject.getInstance().messageBadge = item;
+                GlobalObject.getInstance().messageBadge = count;
                 updateTabBadge();
             }
         });
         CommonVO.requestMyUnReadQuestionCount(new RequestIntInterface() {
             @Override
-            public void done_int(int item) {
+            public void done_int(int count) {
 
-                GlobalObject.getInstance().questionBadge = item;
+                GlobalObject.getInstance().questionBadge = count;
                 updateTabBadge();
             }
         });
