@@ -168,22 +168,22 @@ public class QuestionActivity extends BaseActivity{
         {
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
 
-            // Runs repeatedly during a drag, with arg0 as the leftmost visible page. The collect
+            // Runs repeatedly during a drag, with position as the leftmost visible page. The collect
             // state and comment label follow that position, read straight from questions by index.
             // An empty list (the wrong-answer tab with nothing wrong) still reports position 0.
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
-                if(arg0>=questions.size())
+                if(position>=questions.size())
                 {
                     return;
                 }
-                DBQuestion dbquestion = DBSurveyorManager.findQuestion(questions.get(arg0).getObjectId());
+                DBQuestion dbquestion = DBSurveyorManager.findQuestion(questions.get(position).getObjectId());
                 if(dbquestion!=null&&dbquestion.isCollect())
                 {
                     collectBtn.setSelected(true);
@@ -191,7 +191,7 @@ public class QuestionActivity extends BaseActivity{
                 {
                     collectBtn.setSelected(false);
                 }
-                AVObject question = questions.get(arg0);
+                AVObject question = questions.get(position);
                 if(question!=null&&question.getInt("commentCount")>0)
                 {
                     // The count is capped for display: 150 comments shows "评论(99)" and 42 shows
@@ -205,7 +205,7 @@ public class QuestionActivity extends BaseActivity{
             }
 
             @Override
-            public void onPageSelected(int arg0)
+            public void onPageSelected(int position)
             {
             }
         });
