@@ -145,7 +145,7 @@ public class QuestionActivity extends BaseActivity{
                     List<AVObject> errorQuestions = new ArrayList<AVObject>();
                     for (int i=0;i<bakquestions.size();i++)
                     {
-                        QuestionAppendVO appendVo = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(bakquestions.get(i).getObjectId());
+                        QuestionAppendVO appendVo = GlobalObject.getInstance().getQuestionResult().get(bakquestions.get(i).getObjectId());
                         if(appendVo!=null&& appendVo.isDone)
                         {
                             if(!appendVo.isRight)
@@ -355,7 +355,7 @@ public class QuestionActivity extends BaseActivity{
             GlobalObject.getInstance().loadQuestionFromDB(bakquestions);
             for(int i=0;i<questions.size();i++)
             {
-                QuestionAppendVO appendVo = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
+                QuestionAppendVO appendVo = GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
                 if(appendVo==null)
                 {
                     currentIndex = i;

@@ -169,7 +169,7 @@ public class QuestionChooseActivity extends BaseActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                String subjectName = (String) GlobalObject.getInstance().getSubjectnames().get(options1);
+                String subjectName = GlobalObject.getInstance().getSubjectnames().get(options1);
                 HashMap object = GlobalObject.getInstance().getSujectWithName(subjectName);
                 subjectId = object.get("subjectId").toString();
                 updateSubject();

@@ -206,7 +206,7 @@ public class QuestionDetailFragment extends Fragment {
         }
         // Reuse the stored state for this question, or create it and store it at once so later
         // writes go to the shared entry.
-        questionAppendVO = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
+        questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
         if (questionAppendVO == null && question.getObjectId() != null) {
             questionAppendVO = new QuestionAppendVO();
             GlobalObject.getInstance().getQuestionResult().put(question.getObjectId(), questionAppendVO);
@@ -398,7 +398,7 @@ public class QuestionDetailFragment extends Fragment {
      */
     private boolean chooseSingleAnswerRight(int index) {
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
             if (answers.get(index) != null) {
                 if (answers.get(index).get("isCorrect").equals("1")) {
                     return true;
@@ -463,7 +463,7 @@ public class QuestionDetailFragment extends Fragment {
         answersLinear.removeAllViews();
 
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 TextView textView = new TextView(getActivity());
@@ -673,7 +673,7 @@ public class QuestionDetailFragment extends Fragment {
         super.onResume();
 
         // Re-reads the shared entry so the view shows whatever is stored under this id now.
-        questionAppendVO = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
+        questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
         if (questionAppendVO == null && question.getObjectId() != null) {
             questionAppendVO = new QuestionAppendVO();
             GlobalObject.getInstance().getQuestionResult().put(question.getObjectId(), questionAppendVO);
@@ -689,7 +689,7 @@ public class QuestionDetailFragment extends Fragment {
     private String getQuestionRightResult() {
         String result = "";
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 if (answers.get(i).get("isCorrect").equals("1")) {
@@ -706,7 +706,7 @@ public class QuestionDetailFragment extends Fragment {
     private String getMyDoneResult() {
         String result = "";
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 if (questionAppendVO.answersResult.get(answers.get(i).get("answerId")) != null) {
