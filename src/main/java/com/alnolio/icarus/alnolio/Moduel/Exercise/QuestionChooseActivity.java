@@ -136,8 +136,8 @@ public class QuestionChooseActivity extends BaseActivity {
     }
 
     private void updateSubject() {
-        HashMap object = GlobalObject.getInstance().getSubjectWithId(subjectId);
-        String title = object.get("title").toString();
+        HashMap subject = GlobalObject.getInstance().getSubjectWithId(subjectId);
+        String title = subject.get("title").toString();
         if (title != null) {
             subjectTV.setText(title);
         }
@@ -170,8 +170,8 @@ public class QuestionChooseActivity extends BaseActivity {
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String subjectName = GlobalObject.getInstance().getSubjectnames().get(options1);
-                HashMap object = GlobalObject.getInstance().getSujectWithName(subjectName);
-                subjectId = object.get("subjectId").toString();
+                HashMap subject = GlobalObject.getInstance().getSujectWithName(subjectName);
+                subjectId = subject.get("subjectId").toString();
                 updateSubject();
             }
         }).setTitleText("请选择科目")
