@@ -1127,9 +1127,9 @@ public class QuestionActivity extends BaseActivity{
                 //移除答案记录
                 GlobalObject.getInstance().getQuestionResult().remove(objectId);
                 //同时清除本地数据库相关记录
-                ArrayList<String> vids = new ArrayList<String>();
-                vids.add(objectId);
-                DBSurveyorManager.removeQuestionListFromDB(vids);
+                ArrayList<String> questionIds = new ArrayList<String>();
+                questionIds.add(objectId);
+                DBSurveyorManager.removeQuestionListFromDB(questionIds);
                 adapter.notifyDataSetChanged();
             }
         });
