@@ -300,7 +300,7 @@ public class QuestionCommentFragment extends Fragment {
                     remarkTV.setTextColor(Color.parseColor("#212121"));
                     remarkTV.setBackgroundColor(Color.parseColor("#00e0e0e0"));
                     remarkTV.setTextSize(14);
-                    ForegroundColorSpan colorSpanBlue = new ForegroundColorSpan(Color.parseColor("#FB6900"));
+                    ForegroundColorSpan colorSpanOrange = new ForegroundColorSpan(Color.parseColor("#FB6900"));
                     // A sub-comment with a "reply" field reads "username回复replyname:content", and
                     // both names are colored by index. For example, username "ab" and replyname
                     // "cd" give spans 0–2 and 4–6.
@@ -309,12 +309,12 @@ public class QuestionCommentFragment extends Fragment {
                         SpannableStringBuilder styleFirstLine = new SpannableStringBuilder(reply);
                         styleFirstLine.setSpan(new ForegroundColorSpan(Color.parseColor("#FB6900")),0,tempVO.getString("username").length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         // the two characters of "回复" separate the two names
-                        styleFirstLine.setSpan(colorSpanBlue,2+tempVO.getString("username").length(),2+tempVO.getString("username").length() + tempVO.getString("replyname").length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styleFirstLine.setSpan(colorSpanOrange,2+tempVO.getString("username").length(),2+tempVO.getString("username").length() + tempVO.getString("replyname").length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         remarkTV.setText(styleFirstLine);
                     }else {
                         String reply = String.format("%s:%s", tempVO.getString("username"), tempVO.getString("content"));
                         SpannableStringBuilder styleFirstLine = new SpannableStringBuilder(reply);
-                        styleFirstLine.setSpan(colorSpanBlue,0,tempVO.getString("username").length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        styleFirstLine.setSpan(colorSpanOrange,0,tempVO.getString("username").length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         remarkTV.setText(styleFirstLine);
                     }
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
