@@ -764,9 +764,9 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) docCell.findViewById(R.id.textView_analysis_doc_content);
+            TextView docTitleTV = (TextView) docCell.findViewById(R.id.textView_analysis_doc_content);
             // A linked doc must have a "title".
-            questionAnalysisTV.setText(question.getAVObject("doc").get("title").toString());
+            docTitleTV.setText(question.getAVObject("doc").get("title").toString());
         }
 
 
@@ -785,10 +785,10 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) chapterCell.findViewById(R.id.textView_analysis_chapter_content);
+            TextView chapterTitleTV = (TextView) chapterCell.findViewById(R.id.textView_analysis_chapter_content);
             // The chapter title comes from GlobalObject's sectionMap keyed by the question's
             // "section" value. That key must have an entry with a "title".
-            questionAnalysisTV.setText(((HashMap)GlobalObject.getInstance().sectionMap.get(question.get("section"))).get("title").toString());
+            chapterTitleTV.setText(((HashMap)GlobalObject.getInstance().sectionMap.get(question.get("section"))).get("title").toString());
 
         }
 
@@ -808,9 +808,9 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) sectionCell.findViewById(R.id.textView_analysis_section_content);
+            TextView pointTitleTV = (TextView) sectionCell.findViewById(R.id.textView_analysis_section_content);
             if (question.getAVObject("point").get("title") != null) {
-                questionAnalysisTV.setText(question.getAVObject("point").get("title").toString());
+                pointTitleTV.setText(question.getAVObject("point").get("title").toString());
             }
 
         }
