@@ -43,9 +43,8 @@ public class LecturePlayerActivity extends BaseActivity {
         // The "lecture" extra must be present. The lookup can return null when no record exists
         // for this lecture, and the null checks below depend on that.
         dbLecture = DBSurveyorManager.findLectureWithId(lecture.getObjectId());
-        String source1 = lecture.getString("url");
 
-        detailPlayer.setUp(source1, true, null, lecture.getString("title"));
+        detailPlayer.setUp(lecture.getString("url"), true, null, lecture.getString("title"));
         resolveNormalVideoUI();
 
         //外部辅助的旋转，帮助全屏
