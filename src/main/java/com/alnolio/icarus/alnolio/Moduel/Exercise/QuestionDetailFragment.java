@@ -206,7 +206,7 @@ public class QuestionDetailFragment extends Fragment {
         }
         // Reuse the stored state for this question, or create it and store it at once so later
         // writes go to the shared entry.
-        questionAppendVO = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
+        questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
         if (questionAppendVO == null && question.getObjectId() != null) {
             questionAppendVO = new QuestionAppendVO();
             GlobalObject.getInstance().getQuestionResult().put(question.getObjectId(), questionAppendVO);
@@ -398,7 +398,7 @@ public class QuestionDetailFragment extends Fragment {
      */
     private boolean chooseSingleAnswerRight(int index) {
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
             if (answers.get(index) != null) {
                 if (answers.get(index).get("isCorrect").equals("1")) {
                     return true;
@@ -463,7 +463,7 @@ public class QuestionDetailFragment extends Fragment {
         answersLinear.removeAllViews();
 
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 TextView textView = new TextView(getActivity());
@@ -673,7 +673,7 @@ public class QuestionDetailFragment extends Fragment {
         super.onResume();
 
         // Re-reads the shared entry so the view shows whatever is stored under this id now.
-        questionAppendVO = (QuestionAppendVO) GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
+        questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(question.getObjectId());
         if (questionAppendVO == null && question.getObjectId() != null) {
             questionAppendVO = new QuestionAppendVO();
             GlobalObject.getInstance().getQuestionResult().put(question.getObjectId(), questionAppendVO);
@@ -689,7 +689,7 @@ public class QuestionDetailFragment extends Fragment {
     private String getQuestionRightResult() {
         String result = "";
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 if (answers.get(i).get("isCorrect").equals("1")) {
@@ -706,7 +706,7 @@ public class QuestionDetailFragment extends Fragment {
     private String getMyDoneResult() {
         String result = "";
         if (question.getList("answers") != null) {
-            List<HashMap<String, Object>> answers = (List) question.getList("answers");
+            List<HashMap<String, Object>> answers = question.getList("answers");
 
             for (int i = 0; i < answers.size(); i++) {
                 if (questionAppendVO.answersResult.get(answers.get(i).get("answerId")) != null) {
@@ -764,9 +764,9 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) docCell.findViewById(R.id.textView_analysis_doc_content);
+            TextView docTitleTV = (TextView) docCell.findViewById(R.id.textView_analysis_doc_content);
             // A linked doc must have a "title".
-            questionAnalysisTV.setText(question.getAVObject("doc").get("title").toString());
+            docTitleTV.setText(question.getAVObject("doc").get("title").toString());
         }
 
 
@@ -785,10 +785,10 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) chapterCell.findViewById(R.id.textView_analysis_chapter_content);
+            TextView chapterTitleTV = (TextView) chapterCell.findViewById(R.id.textView_analysis_chapter_content);
             // The chapter title comes from GlobalObject's sectionMap keyed by the question's
             // "section" value. That key must have an entry with a "title".
-            questionAnalysisTV.setText(((HashMap)GlobalObject.getInstance().sectionMap.get(question.get("section"))).get("title").toString());
+            chapterTitleTV.setText(((HashMap)GlobalObject.getInstance().sectionMap.get(question.get("section"))).get("title").toString());
 
         }
 
@@ -808,9 +808,9 @@ public class QuestionDetailFragment extends Fragment {
             layoutParams.height = 0;
         } else {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            TextView questionAnalysisTV = (TextView) sectionCell.findViewById(R.id.textView_analysis_section_content);
+            TextView pointTitleTV = (TextView) sectionCell.findViewById(R.id.textView_analysis_section_content);
             if (question.getAVObject("point").get("title") != null) {
-                questionAnalysisTV.setText(question.getAVObject("point").get("title").toString());
+                pointTitleTV.setText(question.getAVObject("point").get("title").toString());
             }
 
         }
