@@ -178,7 +178,7 @@ public class ExamResultActivity extends BaseActivity {
             score += QuestionVO.getScore(questions.get(i));
             if (GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId())!=null)
             {
-                QuestionAppendVO questionAppendVO = (QuestionAppendVO)GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
+                QuestionAppendVO questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
                 if (questionAppendVO.isDone && questionAppendVO.isRight)
                     rightNum ++;
                 else if (questionAppendVO.isDone && !questionAppendVO.isRight)

@@ -100,7 +100,7 @@ public class ExamResultChapterFragment extends Fragment {
                 ExamResultChapterFragment.this.sections.clear();
                 // Reads the index that was just set, so the right list shows the clicked chapter's
                 // sections.
-                ExamResultChapterFragment.this.sections.addAll((List)((HashMap)ExamResultChapterFragment.this.chapters.get(ExamResultChapterFragment.this.chapterAdapter.getSelectedIndex())).get("sections"));
+                ExamResultChapterFragment.this.sections.addAll((List)ExamResultChapterFragment.this.chapters.get(ExamResultChapterFragment.this.chapterAdapter.getSelectedIndex()).get("sections"));
                 ExamResultChapterFragment.this.sectionAdapter.notifyDataSetChanged();
             }
         });
@@ -134,7 +134,7 @@ public class ExamResultChapterFragment extends Fragment {
     private void handleExamResultBySections() {
         questionMap.clear();
         for (int i=0; i<questions.size(); i++) {
-            QuestionAppendVO questionAppendVO = (QuestionAppendVO)GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
+            QuestionAppendVO questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
             // Skips questions with no result entry, not yet done, or answered right.
             if (questionAppendVO!=null && questionAppendVO.isDone && !questionAppendVO.isRight)
             {

@@ -97,7 +97,7 @@ public class ExamSheetFragment extends Fragment {
         for (int i=0; i<questionIds.size(); i++) {
             if (GlobalObject.getInstance().getQuestionResult().get(questionIds.get(i))!=null)
             {
-                QuestionAppendVO questionAppendVO = (QuestionAppendVO)GlobalObject.getInstance().getQuestionResult().get(questionIds.get(i));
+                QuestionAppendVO questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(questionIds.get(i));
                 if (questionAppendVO.isDone && questionAppendVO.isRight)
                     rightNum ++;
                 else if (questionAppendVO.isDone && !questionAppendVO.isRight)
@@ -158,7 +158,7 @@ public class ExamSheetFragment extends Fragment {
             String questionId = questionIds.get(position);
             if (GlobalObject.getInstance().getQuestionResult().get(questionId)!=null)
             {
-                QuestionAppendVO questionAppendVO = (QuestionAppendVO)GlobalObject.getInstance().getQuestionResult().get(questionId);
+                QuestionAppendVO questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(questionId);
                 if (questionAppendVO.isDone)
                     background.setColor(Color.parseColor("#666666"));
                 else
