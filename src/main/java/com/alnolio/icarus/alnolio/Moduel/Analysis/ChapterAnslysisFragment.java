@@ -18,7 +18,6 @@ import com.alnolio.icarus.alnolio.Common.GlobalObject;
 import com.alnolio.icarus.alnolio.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Hosts one ChapterAnalysisSubFragment per subject in a pager, with a sliding tab for each
@@ -71,7 +70,7 @@ public class ChapterAnslysisFragment extends Fragment {
             @Override
             public void onTabSelect(int position) {
 
-                GlobalObject.getInstance().setCurrentSubject((HashMap) GlobalObject.getInstance().getSubjects().get(position));
+                GlobalObject.getInstance().setCurrentSubject(GlobalObject.getInstance().getSubjects().get(position));
             }
 
             @Override
@@ -89,7 +88,7 @@ public class ChapterAnslysisFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
 
-                GlobalObject.getInstance().setCurrentSubject((HashMap) GlobalObject.getInstance().getSubjects().get(position));
+                GlobalObject.getInstance().setCurrentSubject(GlobalObject.getInstance().getSubjects().get(position));
 
             }
 
@@ -117,7 +116,7 @@ public class ChapterAnslysisFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
 
-            return ((HashMap) GlobalObject.getInstance().getSubjects().get(position)).get("title").toString();
+            return GlobalObject.getInstance().getSubjects().get(position).get("title").toString();
 
         }
 
@@ -130,7 +129,7 @@ public class ChapterAnslysisFragment extends Fragment {
         public ChapterAnalysisSubFragment getItem(int position) {
             // Builds a new fragment per call, using the subject at this index and the shared
             // accuracys list.
-            return new ChapterAnalysisSubFragment((HashMap) GlobalObject.getInstance().getSubjects().get(position),accuracys,this.context);
+            return new ChapterAnalysisSubFragment(GlobalObject.getInstance().getSubjects().get(position),accuracys,this.context);
         }
 
         @Override
