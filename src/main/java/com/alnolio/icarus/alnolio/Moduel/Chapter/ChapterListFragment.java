@@ -89,7 +89,7 @@ public class ChapterListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.chapter_fragment, container, false);
-        activity = (Activity) getActivity();
+        activity = getActivity();
         title_lv = (ListView) rootView.findViewById(R.id.titlelistview);
         content_lv = (ListView) rootView.findViewById(R.id.contentlistview);
         categoryTV = (TextView) rootView.findViewById(R.id.textview_category);
