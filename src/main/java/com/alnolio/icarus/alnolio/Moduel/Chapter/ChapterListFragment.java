@@ -161,7 +161,7 @@ public class ChapterListFragment extends BaseFragment {
         content_lv.setAdapter(sectionAdapter);
         title_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The stored selectedIndex also drives the highlight in TitleAdapter.getView and
                 // the chapter id used by the link modes.
                 chapterAdapter.setSelectedIndex(position);
@@ -176,7 +176,7 @@ public class ChapterListFragment extends BaseFragment {
         });
         content_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Read on every tap, so it follows any subject chosen from the popup. Modes 1 to 4
                 // open content only when isAuthoredWithData reports true. Otherwise they show the
                 // purchase prompt for this subject.
@@ -568,9 +568,9 @@ public class ChapterListFragment extends BaseFragment {
                     width, GlobalObject.getInstance().getSubjects().size() * DensityUtil.dip2px(activity, 40.0F));
             popListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     PopupAdapter adapter = (PopupAdapter) popListView.getAdapter();
-                    HashMap currentSubject = adapter.list.get(arg2);
+                    HashMap currentSubject = adapter.list.get(position);
                     // The chosen subject becomes the global current subject. Chapters are reloaded
                     // before the popup closes. questionMap is not refetched.
                     GlobalObject.getInstance().setCurrentSubject(currentSubject);
@@ -678,7 +678,7 @@ public class ChapterListFragment extends BaseFragment {
             }
             (convertView.findViewById(R.id.TextView_gotochapter)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     final String productId = GlobalObject.getInstance().getCurrentSubject().get("subjectId").toString();
 
                     if (chapterMode.equals("2")) {
