@@ -58,9 +58,9 @@ public class ExamResultChapterFragment extends Fragment {
      */
     private HashMap<String, ArrayList<AVObject>> questionMap = new HashMap<>();
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -218,10 +218,10 @@ public class ExamResultChapterFragment extends Fragment {
         private int selectedIndex = 0;
         private LayoutInflater mInflater;
 
-        public ExamChapterAdapter(Context paramContext)
+        public ExamChapterAdapter(Context context)
         {
-            this.mInflater = LayoutInflater.from(paramContext);
-            this.context = paramContext;
+            this.mInflater = LayoutInflater.from(context);
+            this.context = context;
         }
 
         public int getSelectedIndex() {
@@ -296,9 +296,9 @@ public class ExamResultChapterFragment extends Fragment {
     public class ExamSectionAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        public ExamSectionAdapter(Context paramContext)
+        public ExamSectionAdapter(Context context)
         {
-            this.mInflater = LayoutInflater.from(paramContext);
+            this.mInflater = LayoutInflater.from(context);
         }
 
         public int getCount()
@@ -316,15 +316,15 @@ public class ExamResultChapterFragment extends Fragment {
             return position;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             View localView = this.mInflater.inflate(R.layout.chapter_fragment_section_cell, null);
 
             TextView titleTV = localView.findViewById(R.id.title);
-            titleTV.setText(ExamResultChapterFragment.this.sections.get(paramInt).get("title").toString());
+            titleTV.setText(ExamResultChapterFragment.this.sections.get(position).get("title").toString());
 
             TextView tagTV = localView.findViewById(R.id.textView_tag);
-            String secId = ExamResultChapterFragment.this.sections.get(paramInt).get("sectionId").toString();
+            String secId = ExamResultChapterFragment.this.sections.get(position).get("sectionId").toString();
             String tagstr = ExamResultChapterFragment.this.getSectionStr(secId);
             if (tagstr!=null) {
                 tagTV.setText(tagstr);
