@@ -147,8 +147,7 @@ public class ExamResultActivity extends BaseActivity {
             record.put("questionIds", qid);
 
             // Snapshot of the global answer results, keyed by question id.
-            Object localResdic = GlobalObject.getInstance().transQuestionToMap();
-            record.put("resultDic", localResdic);
+            record.put("resultDic", GlobalObject.getInstance().transQuestionToMap());
 
             record.saveInBackground(new SaveCallback() {
                 @Override
