@@ -49,7 +49,7 @@ public class ExamActivity extends BaseActivity {
      * Elapsed exam time in seconds. It is restored from saved progress, incremented each tick, and
      * passed on as "duration".
      */
-    private int originStart = 0;
+    private int elapsedSeconds = 0;
     AVObject examProduct;//试卷对象
     private Timer timer = new Timer();
 
@@ -83,7 +83,7 @@ public class ExamActivity extends BaseActivity {
         // elapsed seconds are saved under the exam's objectId. The seconds are stored as a decimal
         // string.
         if (examProduct != null && needsave) {
-            QuestionVO.writeStrToXml(getApplicationContext(), GlobalObject.getInstance().getQuestionResult(), String.format("%d", originStart), examProduct.getObjectId());
+            QuestionVO.writeStrToXml(getApplicationContext(), GlobalObject.getInstance().getQuestionResult(), String.format("%d", elapsedSeconds), examProduct.getObjectId());
         }
     }
 
@@ -240,7 +240,7 @@ public class ExamActivity extends BaseActivity {
         Intent intent = new Intent(ExamActivity.this, ExamResultActivity.class);
 
         intent.putExtra("data", examProduct);
-        intent.putExtra("duration", originStart);
+        intent.putExtra("duration", elapsedSeconds);
         startActivity(intent);
         needsave = false;
         finish();
@@ -346,8 +346,8 @@ public class ExamActivity extends BaseActivity {
     private void updateTimeView() {
         // The minutes do not wrap at 60. For example, 125 seconds shows "02:05" and 3700 seconds
         // shows "61:40".
-        int m = originStart / 60;
-        int s = originStart % 60;
+        int m = elapsedSeconds / 60;
+        int s = elapsedSeconds % 60;
         String str = String.format("%02d:%02d", m, s);
 
         timeTV.setText(String.format("%s", str));
@@ -380,7 +380,7 @@ public class ExamActivity extends BaseActivity {
                         // for other keys are left in place.
                         HashMap<String, Object> data = QuestionVO.loadResultFromXml(getApplicationContext(), examProduct.getObjectId());
                         if (data.size() > 0) {
-                            originStart = Integer.parseInt(data.get("duration").toString());
+                            elapsedSeconds = Integer.parseInt(data.get("duration").toString());
                             HashMap<String, QuestionAppendVO> res = (HashMap<String,QuestionAppendVO>) data.get("result");
                             for (String key : res.keySet()) {
                                 GlobalObject.getInstance().getQuestionResult().put(key, res.get(key));
@@ -406,7 +406,7 @@ public class ExamActivity extends BaseActivity {
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == 1) {
-                originStart++;
+                elapsedSeconds++;
                 updateTimeView();
             }
             super.handleMessage(msg);
