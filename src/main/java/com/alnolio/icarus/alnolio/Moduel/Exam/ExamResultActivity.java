@@ -147,8 +147,7 @@ public class ExamResultActivity extends BaseActivity {
             record.put("questionIds", qid);
 
             // Snapshot of the global answer results, keyed by question id.
-            Object localResdic = GlobalObject.getInstance().transQuestionToMap();
-            record.put("resultDic", localResdic);
+            record.put("resultDic", GlobalObject.getInstance().transQuestionToMap());
 
             record.saveInBackground(new SaveCallback() {
                 @Override
@@ -178,7 +177,7 @@ public class ExamResultActivity extends BaseActivity {
             score += QuestionVO.getScore(questions.get(i));
             if (GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId())!=null)
             {
-                QuestionAppendVO questionAppendVO = (QuestionAppendVO)GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
+                QuestionAppendVO questionAppendVO = GlobalObject.getInstance().getQuestionResult().get(questions.get(i).getObjectId());
                 if (questionAppendVO.isDone && questionAppendVO.isRight)
                     rightNum ++;
                 else if (questionAppendVO.isDone && !questionAppendVO.isRight)
