@@ -84,7 +84,7 @@ public class FollowPointChapterFragment extends Fragment {
         mSubjectSegmentLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
-                HashMap subject = (HashMap) GlobalObject.getInstance().getSubjects().get(position);
+                HashMap subject = GlobalObject.getInstance().getSubjects().get(position);
                 GlobalObject.getInstance().setCurrentSubject(subject);
             }
 
@@ -102,7 +102,7 @@ public class FollowPointChapterFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                HashMap subject = (HashMap) GlobalObject.getInstance().getSubjects().get(position);
+                HashMap subject = GlobalObject.getInstance().getSubjects().get(position);
                 GlobalObject.getInstance().setCurrentSubject(subject);
             }
 
@@ -127,7 +127,7 @@ public class FollowPointChapterFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            HashMap eachSubject = (HashMap) GlobalObject.getInstance().getSubjects().get(position);
+            HashMap eachSubject = GlobalObject.getInstance().getSubjects().get(position);
 
             return eachSubject.get("title").toString();
         }
@@ -141,7 +141,7 @@ public class FollowPointChapterFragment extends Fragment {
 
         @Override
         public FollowPointChapterSubFragment getItem(int position) {
-            HashMap eachSubject = (HashMap) GlobalObject.getInstance().getSubjects().get(position);
+            HashMap eachSubject = GlobalObject.getInstance().getSubjects().get(position);
 
             FollowPointChapterSubFragment eachSubjectInfoFragment = new FollowPointChapterSubFragment(eachSubject, pointMap, context);
             // The click is relayed through the outer fragment's clickCallBack at click time, so a
