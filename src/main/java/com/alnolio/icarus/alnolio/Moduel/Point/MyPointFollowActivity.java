@@ -126,7 +126,7 @@ public class MyPointFollowActivity extends BaseActivity {
         yzwTV.setText("0");
         byzkTV.setText("0");
         for (int i = 0; i < result.size(); i++) {
-            DbModel model = (DbModel) result.get(i);
+            DbModel model = result.get(i);
             if (model.getDataMap().get("followType").toString().equals("zdjy")) {
                 this.zdjyTV.setText(String.format("%s",model.getDataMap().get("count").toString()));
             } else if (model.getDataMap().get("followType").toString().equals("jqjy")) {

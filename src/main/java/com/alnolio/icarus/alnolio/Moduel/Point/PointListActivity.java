@@ -911,7 +911,7 @@ public class PointListActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // Each page gets a new fragment built from the point at that index.
-            return new PointDetailFragment((AVObject) points.get(position), context);
+            return new PointDetailFragment(points.get(position), context);
         }
 
         @Override
