@@ -646,8 +646,7 @@ public class FollowPointListActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // Each page is a fresh fragment built from the point at that position.
-            PointDetailFragment detailFragment = new PointDetailFragment(points.get(position),this.context);
-            return detailFragment;
+            return new PointDetailFragment(points.get(position),this.context);
         }
 
         @Override
