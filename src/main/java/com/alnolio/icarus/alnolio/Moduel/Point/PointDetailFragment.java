@@ -152,16 +152,16 @@ public class PointDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Defines the xml file for the fragment
         View v = inflater.inflate(R.layout.point_fragment, null);
-        WebView textView = (WebView) v.findViewById(R.id.webview_point);
+        WebView webView = (WebView) v.findViewById(R.id.webview_point);
 
         if (this.point.get("content") != null) {
             String content = this.point.get("content").toString();
-            textView.getSettings().setDefaultTextEncodingName("UTF-8");
+            webView.getSettings().setDefaultTextEncodingName("UTF-8");
             // The stored content is decrypted first, then wrapped in an html element before the
             // image widths are rewritten.
             content = GlobalObject.decryptContent(content);
             content = getNewContent(String.format("<html>%s</html>", content));
-            textView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
 
         TextView TextViewCahpter = (TextView) v.findViewById(R.id.textView_chapter);
