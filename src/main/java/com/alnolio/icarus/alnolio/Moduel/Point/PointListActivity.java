@@ -468,9 +468,9 @@ public class PointListActivity extends BaseActivity {
         // null or empty result closes the activity instead of showing an empty pager.
         if (listType.equals("section")) {
 
-            String consec = (String) odata;
+            String sectionId = (String) odata;
             DDHudView.getInstance().show(this);
-            PointVO.requestPointsWithSection(consec, new RequestArrayInterface() {
+            PointVO.requestPointsWithSection(sectionId, new RequestArrayInterface() {
                 @Override
                 public void done_array(List<AVObject> retList) {
                     DDHudView.getInstance().hide();
@@ -507,9 +507,9 @@ public class PointListActivity extends BaseActivity {
                 }
             });
         } else if (listType.equals("chapter")){
-            String cchapter = (String) odata;
+            String chapterId = (String) odata;
             DDHudView.getInstance().show(this);
-            PointVO.requestPointsWithChapter(cchapter, new RequestArrayInterface() {
+            PointVO.requestPointsWithChapter(chapterId, new RequestArrayInterface() {
                 @Override
                 public void done_array(List<AVObject> retList) {
                     DDHudView.getInstance().hide();
