@@ -119,7 +119,7 @@ public class DocumentDetailActivity extends BaseActivity {
     //检查是否有权限保存文件
     private boolean check_storage() {
         // Below API 23 the permission is granted at install.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
