@@ -84,9 +84,9 @@ public class SinglePurchaseActivity  extends BaseActivity {
         infoTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent loginIntent = new Intent(SinglePurchaseActivity.this, HomeWebActivity.class);
-                loginIntent.putExtra("url",GlobalObject.getInstance().appConfig.get("pruchaseinfo").toString());
-                SinglePurchaseActivity.this.startActivity(loginIntent);
+                Intent intent = new Intent(SinglePurchaseActivity.this, HomeWebActivity.class);
+                intent.putExtra("url",GlobalObject.getInstance().appConfig.get("pruchaseinfo").toString());
+                SinglePurchaseActivity.this.startActivity(intent);
             }
         });
         payBtn.setOnClickListener(new View.OnClickListener() {
