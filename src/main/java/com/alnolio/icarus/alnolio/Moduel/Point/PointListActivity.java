@@ -468,9 +468,9 @@ public class PointListActivity extends BaseActivity {
         // null or empty result closes the activity instead of showing an empty pager.
         if (listType.equals("section")) {
 
-            String consec = (String) odata;
+            String sectionId = (String) odata;
             DDHudView.getInstance().show(this);
-            PointVO.requestPointsWithSection(consec, new RequestArrayInterface() {
+            PointVO.requestPointsWithSection(sectionId, new RequestArrayInterface() {
                 @Override
                 public void done_array(List<AVObject> retList) {
                     DDHudView.getInstance().hide();
@@ -507,9 +507,9 @@ public class PointListActivity extends BaseActivity {
                 }
             });
         } else if (listType.equals("chapter")){
-            String cchapter = (String) odata;
+            String chapterId = (String) odata;
             DDHudView.getInstance().show(this);
-            PointVO.requestPointsWithChapter(cchapter, new RequestArrayInterface() {
+            PointVO.requestPointsWithChapter(chapterId, new RequestArrayInterface() {
                 @Override
                 public void done_array(List<AVObject> retList) {
                     DDHudView.getInstance().hide();
@@ -911,7 +911,7 @@ public class PointListActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // Each page gets a new fragment built from the point at that index.
-            return new PointDetailFragment((AVObject) points.get(position), context);
+            return new PointDetailFragment(points.get(position), context);
         }
 
         @Override
