@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -136,7 +135,7 @@ public class MessageListFragment extends Fragment {
                         MessageDetailActivity.class);
                 // Row position i indexes messages directly, because the adapter's count is
                 // messages.size(). The object is passed under the extra key "data".
-                intent.putExtra("data", (Parcelable) messages.get(i));
+                intent.putExtra("data", messages.get(i));
                 getActivity().startActivity(intent);
 
             }
@@ -208,7 +207,7 @@ public class MessageListFragment extends Fragment {
             // 用户名
             TextView usernameTV = (TextView) itemView.findViewById(R.id.textView_username);
             // A message with no "user" shows the placeholder name instead of a nickname.
-            final AVUser avUser=(AVUser)messages.get(i).getAVUser("user");
+            final AVUser avUser=messages.get(i).getAVUser("user");
             if(avUser!=null){
                 usernameTV.setText(GlobalObject.getNickName(avUser));
             }else{
@@ -245,7 +244,7 @@ public class MessageListFragment extends Fragment {
                 imagesLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         160));
-                List<AVFile> imageArray = (List) messages.get(i).getList(
+                List<AVFile> imageArray = messages.get(i).getList(
                         "images");
                 // Only the first four images have slots (i1 to i4). With six images, entries 4 and
                 // 5 fall to default and are not shown.
