@@ -184,8 +184,8 @@ public class MyFeedbackActivity extends BaseActivity {
             // A fresh row is inflated on every call, and the passed-in view is never reused.
             View v = this.mInflater.inflate(R.layout.my_feedback_list_item, null);
 
-            TextView placeTV = (TextView)v.findViewById(R.id.textView_content);
-            placeTV.setText(feedbacks.get(i).getString("content"));
+            TextView contentTV = (TextView)v.findViewById(R.id.textView_content);
+            contentTV.setText(feedbacks.get(i).getString("content"));
 
             TextView usernameTV = (TextView)v.findViewById(R.id.textView_username);
             // A missing platform falls back to a generic device label.
@@ -195,9 +195,9 @@ public class MyFeedbackActivity extends BaseActivity {
                 usernameTV.setText("反馈在未知用户设备");
             }
 
-            TextView avgTV = (TextView)v.findViewById(R.id.textView_time);
+            TextView timeTV = (TextView)v.findViewById(R.id.textView_time);
             // Shows the entry's creation time to the second.
-            avgTV.setText(String.format("%s", MyDateUtils.getDateStr(feedbacks.get(i).getCreatedAt(), "yyyy-MM-dd HH:mm:ss")));
+            timeTV.setText(String.format("%s", MyDateUtils.getDateStr(feedbacks.get(i).getCreatedAt(), "yyyy-MM-dd HH:mm:ss")));
 
             ImageView imgIV = (ImageView)v.findViewById(R.id.imageView_avartar);
 
@@ -253,20 +253,20 @@ public class MyFeedbackActivity extends BaseActivity {
                 lc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0));
             }
 
-            TextView mTV = (TextView)v.findViewById(R.id.textView_reply);
+            TextView replyTV = (TextView)v.findViewById(R.id.textView_reply);
 
             // Reply text is orange until the entry is read and grey after that. Without a reply,
             // the read flag has no visible effect.
             if (feedbacks.get(i).getString("reply") != null) {
-                mTV.setText(String.format("回复:%s", feedbacks.get(i).getString("reply")));
+                replyTV.setText(String.format("回复:%s", feedbacks.get(i).getString("reply")));
 
                 if (feedbacks.get(i).getBoolean("hasRead")) {
-                    mTV.setBackgroundColor(Color.parseColor("#e0e0e0"));
+                    replyTV.setBackgroundColor(Color.parseColor("#e0e0e0"));
                 } else {
-                    mTV.setBackgroundColor(Color.parseColor("#FB6900"));
+                    replyTV.setBackgroundColor(Color.parseColor("#FB6900"));
                 }
             } else {
-                mTV.setText("");
+                replyTV.setText("");
             }
 
             return v;
