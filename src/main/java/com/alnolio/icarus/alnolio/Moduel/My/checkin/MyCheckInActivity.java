@@ -77,12 +77,12 @@ public class MyCheckInActivity extends BaseActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -7);
-        Date lastyear = calendar.getTime();
+        Date weekAgo = calendar.getTime();
 
         // Date 7 days after the current date
         Calendar calendar3 = Calendar.getInstance();
         calendar3.add(Calendar.DATE, 7);
-        Date yesterDay = calendar3.getTime();
+        Date weekLater = calendar3.getTime();
 
         final CaldroidListener mListener = new CaldroidListener() {
             @Override
