@@ -335,7 +335,6 @@ public class MessageDetailActivity extends BaseActivity {
                                             }
                                         }
                                     });
-                                    AVObject object = rootVO;
                                     // endEdit runs before the field is emptied and the list
                                     // reloaded, so the hint and targets reset even if the reload
                                     // returns nothing.
