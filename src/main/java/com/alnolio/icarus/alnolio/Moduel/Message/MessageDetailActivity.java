@@ -167,12 +167,12 @@ public class MessageDetailActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(messageVo.getAVObject("question") != null){
-                    Intent intent2 = new Intent(MessageDetailActivity.this, QuestionActivity.class);
+                    Intent intent = new Intent(MessageDetailActivity.this, QuestionActivity.class);
                     // The mode is set on the shared GlobalObject instance before QuestionActivity
                     // starts.
                     GlobalObject.getInstance().questionMode = "notice";
-                    intent2.putExtra("data", messageVo.getAVObject("question").getObjectId());
-                    startActivity(intent2);
+                    intent.putExtra("data", messageVo.getAVObject("question").getObjectId());
+                    startActivity(intent);
                 }else if(messageVo.getAVObject("point") != null){
                     Intent intent = new Intent(MessageDetailActivity.this, PointListActivity.class);
                     intent.putExtra("data", messageVo.getAVObject("point"));
