@@ -167,12 +167,12 @@ public class MessageDetailActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(messageVo.getAVObject("question") != null){
-                    Intent intent2 = new Intent(MessageDetailActivity.this, QuestionActivity.class);
+                    Intent intent = new Intent(MessageDetailActivity.this, QuestionActivity.class);
                     // The mode is set on the shared GlobalObject instance before QuestionActivity
                     // starts.
                     GlobalObject.getInstance().questionMode = "notice";
-                    intent2.putExtra("data", messageVo.getAVObject("question").getObjectId());
-                    startActivity(intent2);
+                    intent.putExtra("data", messageVo.getAVObject("question").getObjectId());
+                    startActivity(intent);
                 }else if(messageVo.getAVObject("point") != null){
                     Intent intent = new Intent(MessageDetailActivity.this, PointListActivity.class);
                     intent.putExtra("data", messageVo.getAVObject("point"));
@@ -335,7 +335,6 @@ public class MessageDetailActivity extends BaseActivity {
                                             }
                                         }
                                     });
-                                    AVObject object = rootVO;
                                     // endEdit runs before the field is emptied and the list
                                     // reloaded, so the hint and targets reset even if the reload
                                     // returns nothing.
