@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -839,7 +838,7 @@ public class QuestionActivity extends BaseActivity{
                 //修改相关章节
                 Intent intent = new Intent(QuestionActivity.this, ChapterListActivity.class);
                 intent.putExtra("chapterMode","9");
-                intent.putExtra("data", (Parcelable) questions.get(questionViewPager.getCurrentItem()));
+                intent.putExtra("data", questions.get(questionViewPager.getCurrentItem()));
 
                 startActivity(intent);
             }
@@ -864,7 +863,7 @@ public class QuestionActivity extends BaseActivity{
                 }
                 //修改题目细节
                 Intent intent = new Intent(QuestionActivity.this, QuestionEditActivity.class);
-                intent.putExtra("data", (Parcelable) questions.get(questionViewPager.getCurrentItem()));
+                intent.putExtra("data", questions.get(questionViewPager.getCurrentItem()));
                 startActivity(intent);
             }
         });
@@ -1111,7 +1110,7 @@ public class QuestionActivity extends BaseActivity{
                     morePopWindow = null;
                 }
                 Intent intent = new Intent(QuestionActivity.this, MessageCreateActivity.class);
-                intent.putExtra("relevant", (Parcelable) questions.get(questionViewPager.getCurrentItem()));
+                intent.putExtra("relevant", questions.get(questionViewPager.getCurrentItem()));
                 startActivity(intent);
             }
         });
@@ -1141,7 +1140,7 @@ public class QuestionActivity extends BaseActivity{
                     morePopWindow = null;
                 }
                 Intent intent = new Intent(QuestionActivity.this,QuestionJCActivity.class);
-                intent.putExtra("data", (Parcelable) questions.get(questionViewPager.getCurrentItem()));
+                intent.putExtra("data", questions.get(questionViewPager.getCurrentItem()));
                 startActivity(intent);
             }
         });

@@ -3,7 +3,6 @@ package com.alnolio.icarus.alnolio.Moduel.Lecture;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,13 +69,13 @@ public class LectureListActivity extends BaseActivity {
                 if (getIntent().getBooleanExtra("debug", false)) {
                     Intent intent = new Intent(LectureListActivity.this, ChapterListActivity.class);
                     intent.putExtra("chapterMode", "10");
-                    intent.putExtra("data", (Parcelable) lectures.get(position));
+                    intent.putExtra("data", lectures.get(position));
                     startActivity(intent);
                 } else if (AVUser.getCurrentUser() != null){
                     Intent intent = new Intent(LectureListActivity.this,LecturePlayerActivity.class);
                     // Position indexes lectures directly because the adapter counts and reads that
                     // same list. The record is passed as a Parcelable extra.
-                    intent.putExtra("lecture",(Parcelable) lectures.get(position));
+                    intent.putExtra("lecture",lectures.get(position));
                     startActivity(intent);
                 }else {
                     Toast.makeText(LectureListActivity.this,"请登录",Toast.LENGTH_SHORT).show();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -261,7 +260,7 @@ public class PointListActivity extends BaseActivity {
                         break;
                     case R.id.menu2:
                         Intent editIntent = new Intent(PointListActivity.this, PointEditActivity.class);
-                        editIntent.putExtra("data", (Parcelable) points.get(points_viewpager.getCurrentItem()));
+                        editIntent.putExtra("data", points.get(points_viewpager.getCurrentItem()));
                         startActivity(editIntent);
                         break;
                     case R.id.menu3:
